@@ -1,0 +1,29 @@
+/*
+ * Stateless ValueEncoder with a shared INSTANCE. Its static block builds descriptors for tags 1
+ * and 2 through the legacy tag properties, each using LegacyIntEncoding.DEFAULT.
+ */
+package unnamed;
+
+public final class LogEncoder implements ValueEncoder {
+    /**
+     * One instance serves every caller because there are no instance fields.
+     */
+    public static final LogEncoder INSTANCE =
+        new LogEncoder();
+
+    // Field descriptors are built at class load; the results are not kept.
+    static {
+        DescriptorUtil.buildDescriptor(DescriptorUtil.legacyTagProperties(LegacyProtobufTag.class, new LegacyProtobufTagImpl(1, LegacyIntEncoding.DEFAULT)));
+        DescriptorUtil.buildDescriptor(DescriptorUtil.legacyTagProperties(LegacyProtobufTag.class, new LegacyProtobufTagImpl(2, LegacyIntEncoding.DEFAULT)));
+    }
+
+    @Override
+    public final void encode(Object obj, Object in) {
+        if (obj == null) {
+            EncoderContext ctx = (EncoderContext) in;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+
+}

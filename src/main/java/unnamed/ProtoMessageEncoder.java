@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class ProtoMessageEncoder implements ValueEncoder {
+    public static final ProtoMessageEncoder INSTANCE;
+
+    @Override
+    public final void encode(Object obj, Object obj2) {
+        if (obj == null) {
+            EncoderContext context = (EncoderContext) obj2;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+
+    static {
+        ProtoMessageEncoder encoder = new ProtoMessageEncoder();
+        INSTANCE = encoder;
+        Descriptors.build(Descriptors.withProperty(ProtoField.class, new ProtoFieldValue(1, IntEncoding.DEFAULT)));
+        Descriptors.build(Descriptors.withProperty(ProtoField.class, new ProtoFieldValue(2, IntEncoding.DEFAULT)));
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ProxyRequestHandler extends RequestHandlerBase {
+   
+    public ProxyRequestHandler(StreamMetadataRequester streamMetadataRequester) {
+    super(streamMetadataRequester);
+  }
+
+}
