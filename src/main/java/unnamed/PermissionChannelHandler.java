@@ -71,7 +71,7 @@ public final class PermissionChannelHandler implements io.flutter.plugin.common.
                         permissions = CollectionsKt.emptyList();
                     }
                     LinkedHashMap linkedHashMap = new LinkedHashMap(
-                            RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.k(permissions)), 16));
+                            RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(permissions, 10)), 16));
                     for (Object obj4 : permissions) {
                         linkedHashMap.put(obj4, Boolean.valueOf(PermissionState.isGranted(mainActivity, (String) obj4)));
                     }
@@ -103,7 +103,7 @@ public final class PermissionChannelHandler implements io.flutter.plugin.common.
                     }
                     if (arrayList2.isEmpty()) {
                         LinkedHashMap linkedHashMap2 = new LinkedHashMap(
-                                RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.k(requested)), 16));
+                                RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(requested, 10)), 16));
                         for (Object obj7 : requested) {
                             linkedHashMap2.put(obj7, Boolean.valueOf(PermissionState.isGranted(mainActivity, (String) obj7)));
                         }
@@ -115,7 +115,7 @@ public final class PermissionChannelHandler implements io.flutter.plugin.common.
                     if (pending != null) {
                         Iterable pendingPermissions = PermissionState.pendingPermissions;
                         LinkedHashMap linkedHashMap3 = new LinkedHashMap(
-                                RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.k(pendingPermissions)), 16));
+                                RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(pendingPermissions, 10)), 16));
                         for (Object obj8 : pendingPermissions) {
                             linkedHashMap3.put(obj8, Boolean.valueOf(PermissionState.isGranted(mainActivity, (String) obj8)));
                         }

@@ -1,0 +1,88 @@
+package ai.yoklama.student
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import io.flutter.plugin.common.BinaryMessenger
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.time.Duration
+
+/** What the Dart side got back for one call. */
+data class Reply(val kind: String, val value: Any? = null, val code: String? = null, val message: String? = null)
+
+/** Starts MainActivity under Robolectric and plays the Dart side on its engine, for the tests and the calls file. */
+class AppHarness {
+    val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+    val messenger: BinaryMessenger get() = activity.flutterEngine.dartExecutor
+
+    /** Sends a call; [onReply] gets the answer whenever it comes. */
+    fun send(channel: String, method: String, arguments: Any? = null, onReply: (Reply) -> Unit) {
+        messenger.send(channel, method, arguments, object : BinaryMessenger.Reply {
+            override fun success(value: Any?) = onReply(Reply("ok", value))
+            override fun error(code: String, message: String?, details: Any?) = onReply(Reply("error", details, code, message))
+            override fun notImplemented() = onReply(Reply("notImplemented"))
+        })
+    }
+
+    /** Sends a call and runs the app until it answers (null if it does not within 60 s of looper time). */
+    fun call(channel: String, method: String, arguments: Any? = null): Reply? {
+        var reply: Reply? = null
+        send(channel, method, arguments) { reply = it }
+        runUntil(60_000) { reply != null }
+        return reply
+    }
+
+    /**
+     * Runs the main looper and gives the app's threads real time until [done]; while nothing is left
+     * to run now, the looper clock moves to its next delayed task, [maxMillis] in all at most.
+     */
+    fun runUntil(maxMillis: Long, done: () -> Boolean): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + maxMillis
+        var quiet = 0
+        while (true) {
+            looper.idle()
+            if (done()) return true
+            Thread.sleep(10)
+            if (++quiet < 5) continue
+            quiet = 0
+            val now = SystemClock.uptimeMillis()
+            if (now >= end) return done()
+            val next = looper.nextScheduledTaskTime.toMillis()
+            val step = if (next > now) next - now else 100
+            looper.idleFor(Duration.ofMillis(minOf(step, end - now)))
+        }
+    }
+
+    /**
+     * Closes the system permission dialog as the user left it: the grant state of each permission asked
+     * for goes back to the activity through the framework's own dispatch, which also ends the request.
+     */
+    fun answerPermissions() {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        val results = request.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
+        val data = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            Activity::class.java, activity, "dispatchActivityResult",
+            ClassParameter.from(String::class.java, "@android:requestPermissions:"),
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ClassParameter.from(Int::class.javaPrimitiveType, Activity.RESULT_OK),
+            ClassParameter.from(Intent::class.java, data),
+            ClassParameter.from(String::class.java, "permissions"),
+        )
+    }
+
+    /** Lets [millis] of looper time pass, with the app's threads running alongside. */
+    fun pass(millis: Long) {
+        val end = SystemClock.uptimeMillis() + millis
+        runUntil(millis) { SystemClock.uptimeMillis() >= end }
+    }
+}

@@ -1,0 +1,140 @@
+package ai.yoklama.student
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.util.Base64
+import com.google.firebase.messaging.FirebaseMessaging
+import io.flutter.plugin.common.BinaryMessenger
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The start command: MainActivity under Robolectric, driven by the calls file named by -Dcalls
+ * (format in README.md). Not a test: surefire runs it only when named with -Dtest=CallsRunner.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallsRunner {
+    private lateinit var app: AppHarness
+    private var lastPermissionRequest: Any? = null
+
+    @Test
+    fun run() {
+        val file = File(System.getProperty("calls") ?: error("name the calls file with -Dcalls=FILE"))
+        app = AppHarness()
+        for (raw in file.readLines()) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            val words = line.split(Regex("\\s+"), limit = 4)
+            when (words[0]) {
+                "call" -> {
+                    var done = false
+                    send(words[1], words[2], words.getOrNull(3)) { done = true }
+                    if (!app.runUntil(60_000) { done }) println("reply ${words[1]} ${words[2]} none")
+                }
+                "send" -> send(words[1], words[2], words.getOrNull(3)) {}
+                "listen" -> app.messenger.listen(words[1], words.getOrNull(2)?.let(::fromJson)) { event ->
+                    println("event ${words[1]} ${toJson(event)}")
+                }
+                "cancel" -> app.messenger.cancel(words[1])
+                "wait" -> app.pass(words[1].toLong())
+                "host" -> host(line.split(Regex("\\s+")).drop(1))
+                else -> error("unknown line: $line")
+            }
+            reportHost()
+        }
+        app.controller.pause().stop().destroy()
+    }
+
+    private fun send(channel: String, method: String, json: String?, done: () -> Unit) {
+        app.messenger.send(channel, method, json?.let(::fromJson), object : BinaryMessenger.Reply {
+            override fun success(value: Any?) = println("reply $channel $method ok ${toJson(value)}").also { done() }
+            override fun error(code: String, message: String?, details: Any?) =
+                println("reply $channel $method error $code $message ${toJson(details)}").also { done() }
+            override fun notImplemented() = println("reply $channel $method notImplemented").also { done() }
+        })
+    }
+
+    /** Acts as the system or a device would. */
+    private fun host(words: List<String>) {
+        val activity = app.activity
+        val application = shadowOf(activity.application)
+        when (words[0]) {
+            "grant" -> application.grantPermissions(*words.drop(1).toTypedArray())
+            "deny" -> application.denyPermissions(*words.drop(1).toTypedArray())
+            // answers the pending permission request, as the system dialog does when it closes
+            "answer-permissions" -> app.answerPermissions()
+            // answers the activity started for a result: `host result ok|cancel [FILE]`
+            "result" -> {
+                val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity waits for a result")
+                val data = words.getOrNull(2)?.let { Intent().setData(Uri.fromFile(File(it).absoluteFile)) }
+                val code = if (words[1] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
+                shadowOf(activity).receiveResult(started.intent, code, data)
+            }
+            // Play services installed at a version code: `host gms VERSION`
+            "gms" -> shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.google.android.gms"
+                longVersionCode = words[1].toLong()
+                applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gms"; enabled = true }
+            })
+            // the default Firebase app configured, with the token the push service issues: `host firebase [TOKEN]`
+            "firebase" -> {
+                FirebaseMessaging.initialize(true)
+                FirebaseMessaging.getInstance().setToken(words.getOrNull(1))
+            }
+            else -> error("unknown host line: ${words.joinToString(" ")}")
+        }
+    }
+
+    /** Prints what the app asked of the system since the last line. */
+    private fun reportHost() {
+        val shadow = shadowOf(app.activity)
+        val request = shadow.lastRequestedPermission
+        if (request != null && request !== lastPermissionRequest) {
+            lastPermissionRequest = request
+            println("host permission-request ${request.requestCode} ${request.requestedPermissions.joinToString(" ")}")
+        }
+        while (true) {
+            val intent = shadow.nextStartedActivity ?: break
+            if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
+            println("host activity ${intent.action} ${intent.data ?: ""}".trimEnd())
+        }
+    }
+
+    companion object {
+        fun fromJson(text: String): Any? = convert(JSONArray("[$text]").get(0))
+
+        private fun convert(value: Any?): Any? = when (value) {
+            JSONObject.NULL, null -> null
+            is JSONObject ->
+                if (value.length() == 1 && value.has("\$bytes")) Base64.decode(value.getString("\$bytes"), Base64.NO_WRAP)
+                else value.keys().asSequence().associateWith { convert(value.get(it)) }
+            is JSONArray -> (0 until value.length()).map { convert(value.get(it)) }
+            is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
+            is Number -> if (value is Int || value is Double) value else value.toDouble()
+            else -> value
+        }
+
+        fun toJson(value: Any?): String = JSONArray().put(wrap(value)).toString().let { it.substring(1, it.length - 1) }
+
+        private fun wrap(value: Any?): Any? = when (value) {
+            null -> JSONObject.NULL
+            is ByteArray -> JSONObject().put("\$bytes", Base64.encodeToString(value, Base64.NO_WRAP))
+            is Map<*, *> -> JSONObject().also { o -> value.forEach { (k, v) -> o.put(k.toString(), wrap(v)) } }
+            is Collection<*> -> JSONArray().also { a -> value.forEach { a.put(wrap(it)) } }
+            is Array<*> -> wrap(value.toList())
+            is IntArray -> wrap(value.toList())
+            is LongArray -> wrap(value.toList())
+            is DoubleArray -> wrap(value.toList())
+            is FloatArray -> wrap(value.toList())
+            else -> value
+        }
+    }
+}
