@@ -6,5 +6,14 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine engine) {
         engine.add(new unnamed.DeviceCheckPlugin());
+        // issue 3
+
+        // issue 4
+
+        // issue 5
+
+        // issue 6
+
+        // issue 7
     }
 }

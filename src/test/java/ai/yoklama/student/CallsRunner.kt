@@ -89,6 +89,14 @@ class CallsRunner {
                 FirebaseMessaging.initialize(true)
                 FirebaseMessaging.getInstance().setToken(words.getOrNull(1))
             }
+            // issue 3
+
+            // issue 4
+
+            // issue 5
+
+            // issue 6
+
             else -> error("unknown host line: ${words.joinToString(" ")}")
         }
     }

@@ -1,10 +1,9 @@
 // Stand-in for Play services' TaskCompletionSource: the side that completes a Task.
 package com.google.android.gms.tasks;
 
-import android.os.Handler;
-import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 public class TaskCompletionSource<TResult> {
     private final CompletableTask task = new CompletableTask();
@@ -22,8 +21,7 @@ public class TaskCompletionSource<TResult> {
     }
 
     private final class CompletableTask extends Task<TResult> {
-        private final Handler main = new Handler(Looper.getMainLooper());
-        private final List<OnCompleteListener<TResult>> listeners = new ArrayList<>();
+        private final List<Runnable> listeners = new ArrayList<>();
         private boolean complete;
         private TResult result;
         private Exception exception;
@@ -33,17 +31,18 @@ public class TaskCompletionSource<TResult> {
             complete = true;
             result = value;
             exception = e;
-            for (OnCompleteListener<TResult> listener : listeners) post(listener);
+            for (Runnable listener : listeners) listener.run();
             listeners.clear();
-        }
-
-        private void post(OnCompleteListener<TResult> listener) {
-            main.post(() -> listener.onComplete(this));
         }
 
         @Override
         public synchronized boolean isComplete() {
             return complete;
+        }
+
+        @Override
+        public boolean isCanceled() {
+            return false;
         }
 
         @Override
@@ -64,9 +63,10 @@ public class TaskCompletionSource<TResult> {
         }
 
         @Override
-        public synchronized Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-            if (complete) post(listener);
-            else listeners.add(listener);
+        public synchronized Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener) {
+            Runnable run = () -> executor.execute(() -> listener.onComplete(this));
+            if (complete) run.run();
+            else listeners.add(run);
             return this;
         }
     }
