@@ -11,7 +11,7 @@ public final class GeneratedPluginRegistrant {
         // issue 4
 
         // issue 5
-
+        engine.add(new unnamed.ClassroomFilesPlugin());
         // issue 6
 
         // issue 7

@@ -94,6 +94,8 @@ class CallsRunner {
             // issue 4
 
             // issue 5
+            // a file of BYTES bytes on this machine, for the document screens to answer with: `host file PATH BYTES`
+            "file" -> java.io.RandomAccessFile(words[1], "rw").use { it.setLength(words[2].toLong()) }
 
             // issue 6
 
