@@ -126,7 +126,7 @@ class DispatchRunnable : Runnable {
             }
             // The device is disconnected only if its stored attribute is still the captured
             // instance; see disconnectDeviceSafely.
-            1 -> (first as GattRelay).disconnectDeviceSafely(second as BluetoothDevice, third as DeviceAttribute)
+            1 -> (first as YoklamaRelay).disconnectDeviceSafely(second as BluetoothDevice, third as DeviceAttribute)
             2 -> (first as AttestPlugin).invokeAndPost(second as MethodCall, third as io.flutter.plugin.common.a)
             3 -> {
                 val source = first as AudioSourceController
@@ -148,7 +148,7 @@ class DispatchRunnable : Runnable {
             4 -> {
                 val wrapper = first as AudioStreamWrapper
                 val callback = second as AudioStreamCallback
-                val executor = third as CallbackExecutor
+                val executor = third as Executor
                 val audioStream = wrapper.audioStream
                 // checkState refuses a callback change on a stream that has already started,
                 // before anything is modified.
@@ -383,7 +383,7 @@ class DispatchRunnable : Runnable {
     private fun deleteMessagingToken() {
         val messaging = first as FirebaseMessaging
         val completion = second as TaskCompletionSource<Void?>
-        val tokenHolder = third as TokenHolder
+        val tokenHolder = third as TokenValue
         try {
             val rpc = messaging.d
             val gmsAvailable = rpc.isGmsAvailable()
@@ -509,7 +509,7 @@ class DispatchRunnable : Runnable {
     private fun reRegisterPushSubscription() {
         val registrar = first as PushRegistrar
         val registerableAppIds = second as Set<*>
-        val onDone = third as CompletionCallback
+        val onDone = third as () -> Unit
         try {
             // No subscription, or one whose app id is not in the registerable set, ends the job
             // early. The finally block still invokes onDone.
@@ -530,9 +530,9 @@ class DispatchRunnable : Runnable {
                         // not fail.
                         file.parentFile?.mkdirs()
                         FileOutputStream(file).use { stream ->
-                            val serializer = registrar.config.serializer()
+                            val serializer = registrar.config.serializer
                             val writer = BufferedWriter(OutputStreamWriter(stream, Charsets.UTF_8), 8192)
-                            serializer.json.toJson(cleared, SubscriptionTypeToken().type, writer)
+                            serializer.gson.toJson(cleared, SubscriptionTypeToken().type, writer)
                             // The writer is flushed explicitly because use() closes only the file
                             // stream, and data still buffered in the writer would otherwise never
                             // reach the file.
@@ -559,7 +559,7 @@ class DispatchRunnable : Runnable {
 
     private fun runAndReply() {
         val action = first as () -> Any?
-        val mainHandler = (second as CapturePlugin).mainHandler
+        val mainHandler = (second as FlutterBridgePlugin).mainHandler
         val result = third as io.flutter.plugin.common.a
         // Whatever the action returns is discarded. The reply posted to the main handler reports
         // only success or the thrown error.
@@ -568,13 +568,13 @@ class DispatchRunnable : Runnable {
             val reply = ReplySuccessTask(result, 23)
             mainHandler.post(WrappedRunnable(reply, 1))
         } catch (e: Throwable) {
-            val reply = ReplyErrorTask(14, result, e)
+            val reply = TaskInvoker(14, result, e)
             mainHandler.post(WrappedRunnable(reply, 1))
         }
     }
 
     private fun encodePixels() {
-        val mainHandler = (first as CapturePlugin).mainHandler
+        val mainHandler = (first as FlutterBridgePlugin).mainHandler
         val bitmap = second as Bitmap
         val reply = third as SnapshotReply
         try {
@@ -784,22 +784,22 @@ private fun SurveyPlugin.publishSurvey(surveyId: String, postHogDisplaySurvey: P
 
 /**
  * Runs the call on the current thread and always answers through the main handler. A return value
- * is sent as ResultDispatch kind 3, an AttestException as kind 4 after its code and message are
- * logged, and any other exception through ErrorDispatch.
+ * is sent as a success, an AttestException as an error with its own code after its code and message
+ * are logged, and any other exception as internal_error.
  */
 private fun AttestPlugin.invokeAndPost(
     materializer: MethodCall,
     result: io.flutter.plugin.common.a,
 ) {
-    val handler = mainHandler
+    val handler = uiHandler
     try {
-        val value = handleCall(materializer)
-        handler.post(ResultDispatch(3, result, value))
+        val value = handle(materializer)
+        handler.post { result.success(value) }
     } catch (e: AttestException) {
         Log.w("YoklamaAttest", "${materializer.a}: ${e.code}: ${e.message}")
-        handler.post(ResultDispatch(4, result, e))
+        handler.post { result.error(e.code, e.message, null) }
     } catch (e: Exception) {
-        handler.post(ErrorDispatch(result, e))
+        handler.post { result.error("internal_error", e.message, null) }
     }
 }
 
@@ -830,7 +830,7 @@ private fun EmojiFontLoader.initEmojiCompat(
  * as the captured one. A newer attribute stored for the same address in the meantime is therefore
  * kept.
  */
-private fun GattRelay.disconnectDeviceSafely(device: BluetoothDevice, attribute: DeviceAttribute) {
+private fun YoklamaRelay.disconnectDeviceSafely(device: BluetoothDevice, attribute: DeviceAttribute) {
     val value = attributes.get(device.address)
     if (value === attribute) {
         attributes.remove(device.address)

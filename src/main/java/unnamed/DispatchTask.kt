@@ -167,7 +167,7 @@ class DispatchTask : Runnable {
                 val forwarder = target as ResultForwarder
                 // The payload in third is passed first, followed by the two strings from first and
                 // second.
-                forwarder.delegate.deliver(third, first as String, second as String)
+                forwarder.delegate.b(third, first as String, second as String)
             }
 
             6 -> {
@@ -182,7 +182,7 @@ class DispatchTask : Runnable {
                 val command = target as List<String>
                 val readerData = first as LogcatCapture
                 val parser = second as LogcatParser
-                val session = third as ReplayHost
+                val session = third as com.posthog.PostHogInterface
 
                 // The process stays null if exec throws, so the finally block only destroys a
                 // process that was actually started.
@@ -265,7 +265,7 @@ class DispatchTask : Runnable {
                 val request = second as SurfaceRequestRef
                 val completer = third as SurfaceCompleter
 
-                CameraLogger.debug("TextureViewImpl", "Safe to release surface.")
+                CameraLog.debug("TextureViewImpl", "Safe to release surface.")
 
                 // The pending task is finished and cleared before the surface is released.
                 val pending = provider.pendingTask
@@ -293,7 +293,7 @@ class DispatchTask : Runnable {
                 val path = third as String
 
                 val lock = observer.d
-                lock.g()
+                lock.acquire()
                 lock.use {
                     if (!observer.c) {
                         // The check and the call both run inside the use block, so the lock is
@@ -306,24 +306,14 @@ class DispatchTask : Runnable {
             11 -> {
                 val recorder = target as io.sentry.android.core.p1
                 val scopes = first as IScopes
-                val profileInfo = second as io.sentry.y1
+                val profileInfo = second as ProfileChunk.Builder
                 val options = third as SentryOptions
 
                 if (!recorder.s.get()) {
                     // The chunk is built from the profile info's fields plus options and handed to
                     // captureProfileChunk on the given scopes only while the recorder's flag reads
                     // false.
-                    val chunk = ProfileChunk(
-                        profileInfo.a,
-                        profileInfo.b,
-                        profileInfo.d,
-                        profileInfo.c,
-                        profileInfo.e,
-                        profileInfo.f,
-                        options
-                    ).apply {
-                        r = profileInfo.g
-                    }
+                    val chunk = profileInfo.build(options)
                     scopes.captureProfileChunk(chunk)
                 }
             }

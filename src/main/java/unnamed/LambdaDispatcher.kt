@@ -13,27 +13,21 @@ import android.content.Intent
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.firebase.auth.FirebaseAuth
 
-import java.lang.reflect.Method
+import java.lang.reflect.Constructor
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
 
 import kotlin.collections.AbstractCollection
 import kotlin.collections.AbstractMap
 import kotlin.collections.ArrayDeque
-import kotlin.io.TextStreamsKt
 import kotlin.jvm.internal.TypeReference
+import kotlin.reflect.KClass
 import kotlin.reflect.KTypeProjection
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$2`
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$3`
-import kotlin.text.`MatcherMatchResult$groups$1`
+import kotlin.reflect.KVariance
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.channels.BroadcastKt
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.future.FutureKt
-import kotlinx.coroutines.internal.ExceptionsConstructorKt
-import kotlinx.coroutines.tasks.TasksKt
 
 // Tek bir Function1 sınıfı; kind değerine göre hedef nesne üzerinde farklı gövdeleri çalıştırır.
 class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
@@ -42,22 +36,33 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
      * graph-building else branch. Side-effect branches return Unit so every call yields a value.
      */
     override operator fun invoke(p: Any?): Any? = when (kind) {
-        0 -> AbstractCollection.a(target as AbstractCollection<*>, p)
-        1 -> AbstractMap.a(target as AbstractMap<*, *>, p as Map.Entry<*, *>?)
-        2 -> BroadcastKt.a(target as ReceiveChannel<*>, p as Throwable?)
+        0 -> if (p === target as AbstractCollection<*>) "(this Collection)" else p.toString()
+        1 -> {
+            val map = target as AbstractMap<*, *>
+            val entry = p as Map.Entry<*, *>
+            (if (entry.key === map) "(this Map)" else entry.key.toString()) + "=" +
+                (if (entry.value === map) "(this Map)" else entry.value.toString())
+        }
+        2 -> {
+            val cause = p as Throwable?
+            (target as ReceiveChannel<*>).cancel(
+                cause?.let { it as? CancellationException ?: kotlinx.coroutines.CancellationException("Channel was consumed, consumer had failed", it) },
+            )
+            Unit
+        }
         3 -> (p as KeyedEntry).key == target as EntryKey
         4 -> (target as ValueMapper).transform.invoke(p, null)
         5 -> {
             val completer = target as ResultCompleter
             val t = p as Throwable?
             if (t != null) {
-                if (t is CancellationException) completer.cancel() else completer.fail(t)
+                if (t is CancellationException) completer.setCancelled() else completer.setException(t)
             } else {
-                completer.complete(null)
+                completer.set(null)
             }
             Unit
         }
-        6 -> ExceptionsConstructorKt.d(target as Method, p as Throwable?)
+        6 -> ((target as Constructor<*>).newInstance() as Throwable).also { it.initCause(p as Throwable?) }
         7 -> {
             val change = target as ProfileChange
             val user = p as AuthUser
@@ -97,12 +102,17 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
             call.failureListener = listener
             api.execute(call)
         }
-        9 -> FutureKt.a(target as CompletableFuture<*>, p as Throwable?)
+        9 -> {
+            val future = target as CompletableFuture<Any?>
+            val t = p as Throwable?
+            if (t == null) future.complete(Unit) else future.completeExceptionally(t)
+            Unit
+        }
         10 -> {
             p as Void?
             (target as PendingRequest).result
         }
-        11 -> `MatcherMatchResult$groups$1`.b(target as `MatcherMatchResult$groups$1`, p as Int?)
+        11 -> (target as MatchGroupCollection)[p as Int]
         12 -> {
             val i = p as Int
             val owner = target as SessionOwner
@@ -112,9 +122,9 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
             if (session != null && session.matches(i)) session.refresh()
             Unit
         }
-        13 -> ByteArrays.valueAt(target as ByteArray, p as Int?)
+        13 -> (target as ByteArray)[p as Int]
         14 -> {
-            ((target as QueueHolder).queue as ArrayDeque<Any?>).add(p)
+            ((target as EventBuffer).queue as ArrayDeque<Any?>).add(p)
             Unit
         }
         15 -> {
@@ -132,7 +142,7 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
         }
         17 -> {
             val source = target as EventSource
-            val event = p as RawEvent
+            val event = p as WrapperSource
             val buffer = source.buffer
             // trySend never suspends. If the channel cannot take the wrapper, the event is dropped
             // and the branch still returns Unit.
@@ -144,10 +154,17 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
             ((target as EventBuffer).queue as ArrayDeque<Any?>).add(p)
             Unit
         }
-        19 -> `SequencesKt___SequencesKt$minus$2`.a(target as Array<*>, p)
-        20 -> `SequencesKt___SequencesKt$minus$3`.a(target as Collection<*>, p)
-        21 -> TasksKt.b(target as CancellationTokenSource, p as Throwable?)
-        22 -> TextStreamsKt.a(target as ArrayList<*>, p as String?)
+        19 -> (target as Array<*>).contains(p)
+        20 -> (target as Collection<*>).contains(p)
+        21 -> {
+            p as Throwable?
+            (target as CancellationTokenSource).cancel()
+            Unit
+        }
+        22 -> {
+            (target as ArrayList<String?>).add(p as String?)
+            Unit
+        }
         23 -> {
             p as Throwable?
             val tracker = target as JobTracker
@@ -156,7 +173,25 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
             tracker.activeJob = null
             Unit
         }
-        24 -> TypeReference.a(target as TypeReference, p as KTypeProjection?)
+        24 -> {
+            target as TypeReference
+            val projection = p as KTypeProjection
+            val type = projection.type
+            // a primitive classifier is named by its wrapper class, as in TypeReference's own asString(true)
+            val text = if (type is TypeReference) {
+                val java = (type.classifier as? KClass<*>)?.java
+                val plain = type.toString().removeSuffix(" (Kotlin reflection is not available)")
+                if (java != null && java.isPrimitive) java.kotlin.javaObjectType.name + plain.removePrefix(java.name) else plain
+            } else {
+                type.toString()
+            }
+            when (projection.variance) {
+                null -> "*"
+                KVariance.INVARIANT -> text
+                KVariance.IN -> "in $text"
+                KVariance.OUT -> "out $text"
+            }
+        }
         // This yields the short string of the activity that would handle the intent, or null when
         // none resolves.
         25 -> (target as Context).let { context -> val r = p as Intent; r.resolveActivity(context.getPackageManager())?.toShortString() }

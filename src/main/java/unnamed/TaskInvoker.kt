@@ -36,24 +36,24 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
             1 -> (first as BluetoothGatt).readCharacteristic(second as BluetoothGattCharacteristic)
             2 -> {
                 val manager = first as CameraManager
-                val availabilityCallback = second as CameraAvailabilityListener
+                val availabilityCallback = second as CameraAvailabilityCallback
                 manager.unregisterAvailabilityCallback(availabilityCallback)
                 Unit
             }
             3 -> {
                 val handler = first as CameraHandler
-                val cb = second as ApiCameraAvailabilityCallback
+                val cb = second as CameraAvailabilityCallback
                 handler.manager.unregisterAvailabilityCallback(cb)
                 Unit
             }
             4 -> {
                 val manager = first as CameraManager
-                val callback = second as ApiCameraAvailabilityCallback
+                val callback = second as CameraAvailabilityCallback
                 manager.unregisterAvailabilityCallback(callback)
                 Unit
             }
             5 -> {
-                val plugin = first as FacePlugin
+                val plugin = first as FaceCameraPlugin
                 val landmarks = second as FloatArray
                 val processor = plugin.imageProcessor
                 val runner = plugin.modelRunner
@@ -110,7 +110,7 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
                 embedding?.toList()
             }
             6 -> {
-                val plugin = first as FacePlugin
+                val plugin = first as FaceCameraPlugin
                 val call = second as MethodCall
                 val runner = FaceModelRunner(plugin.context)
                 // Detector and embedding paths are required and throw if absent; liveness is
@@ -239,7 +239,7 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
                 result
             }
             9 -> {
-                val config = first as AndroidAnalyticsConfig
+                val config = first as PostHogConfigImpl
                 val client = second as AnalyticsClient
                 // The config is verified first; only the listener call is guarded, and its failure
                 // is logged instead of thrown.
@@ -251,7 +251,7 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
                 }
                 Unit
             }
-            10 -> PlatformInfo.create(first as Context, second as AndroidAnalyticsConfig)
+            10 -> PlatformInfo.create(first as Context, second as PostHogConfigImpl)
             11 -> {
                 val integration = first as SessionReplayIntegration
                 val decorView = second as View
@@ -271,7 +271,7 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
                 detected
             }
             12 -> {
-                val screenChangeCheck = first as ScreenChangeCheck
+                val screenChangeCheck = first as () -> Any?
                 val integration = second as SessionReplayIntegration
                 val screenChanged = screenChangeCheck.invoke() as Boolean
                 val keep = !screenChanged
@@ -283,7 +283,7 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
                 keep
             }
             13 -> {
-                val plugin = first as FlutterAnalyticsPlugin
+                val plugin = first as FlutterBridgePlugin
                 val data = second
                 // Passes null as the result callback, so any reply to this channel call is not
                 // observed.
