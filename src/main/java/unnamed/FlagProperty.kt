@@ -4,11 +4,15 @@
  */
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+import com.posthog.internal.PropertyOperator
+import com.posthog.internal.PropertyType
+
 internal data class FlagProperty(
     val key: String,
-    @field:SerializedKey("value") private val propertyValue: Any?,
-    @field:SerializedKey("operator") private val propertyOperator: FlagOperator?,
-    val type: FlagType?,
+    @field:SerializedName("value") private val propertyValue: Any?,
+    @field:SerializedName("operator") private val propertyOperator: PropertyOperator?,
+    val type: PropertyType?,
     val negation: Boolean?,
-    @field:SerializedKey("dependency_chain") private val dependencyChain: List<String>?
+    @field:SerializedName("dependency_chain") private val dependencyChain: List<String>?
 )

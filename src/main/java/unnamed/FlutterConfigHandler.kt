@@ -39,7 +39,7 @@ private class FlutterConfigHandler(
                 cfg.sessionReplayConfig.screenshotColorMode =
                     if (map["screenshotColorMode"] == "rgb565") ColorMode.RGB_565 else ColorMode.ARGB_8888
                 // Native capture and the masking options are read only while replay is enabled.
-                if (cfg.sessionReplayEnabled) {
+                if (cfg.sessionReplay) {
                     val captureNative = (map["captureNativeScreens"] as? Boolean) ?: false
                     (map["maskAllTexts"] as? Boolean)?.let { cfg.sessionReplayConfig.maskAllTexts = it }
                     (map["maskAllImages"] as? Boolean)?.let { cfg.sessionReplayConfig.maskAllImages = it }
@@ -61,7 +61,7 @@ private class FlutterConfigHandler(
                 val flutterPlugin = plugin
                 // A non-Boolean argument throws ClassCastException.
                 val enabled = arg as Boolean
-                cfg.surveysEnabled = enabled
+                cfg.surveys = enabled
                 // Disabling only clears the flag, and an existing delegate stays on the plugin.
                 if (enabled) {
                     val surveysDelegate =
@@ -73,7 +73,7 @@ private class FlutterConfigHandler(
                     if (surveysDelegate.isReady && surveysDelegate.loader == null) {
                         surveysDelegate.initialize()
                     }
-                    cfg.surveyManager.setSurveysDelegate(surveysDelegate)
+                    cfg.surveysConfig.surveysDelegate = surveysDelegate
                     flutterPlugin.surveys = surveysDelegate
                 }
                 Unit

@@ -1,7 +1,9 @@
 /*
- * Subclass of TypeCapture with Map<String, Any?> as its type argument, which stays in the class
+ * Subclass of TypeToken with Map<String, Any?> as its type argument, which stays in the class
  * signature.
  */
 package unnamed
 
-class MapTypeToken : TypeCapture<Map<String, Any?>>()
+import com.google.gson.reflect.TypeToken
+
+class MapTypeToken : TypeToken<Map<String, Any?>>()

@@ -9,6 +9,11 @@
 package unnamed
 
 import com.posthog.PostHogEvent
+import com.posthog.PostHogEventName
+import com.posthog.internal.PostHogMemoryPreferences
+import com.posthog.internal.PostHogPreferences
+import com.posthog.internal.PostHogQueueInterface
+import com.posthog.internal.PostHogThreadFactory
 import java.util.Collections
 import java.util.Date
 import java.util.IdentityHashMap
@@ -28,15 +33,15 @@ public open class PostHogCore : PostHogInterface {
     protected var config: PostHogConfigImpl? = null
 
     @Volatile
-    protected var flusher: PostHogQueue? = null
+    protected var flusher: PostHogQueueInterface? = null
 
     private val queueExecutor =
         Executors.newSingleThreadScheduledExecutor(
-            NamedThreadFactory("PostHogQueueThread"),
+            PostHogThreadFactory("PostHogQueueThread"),
         )
     private val featureFlagsExecutor =
         Executors.newSingleThreadScheduledExecutor(
-            NamedThreadFactory("PostHogFeatureFlagsThread"),
+            PostHogThreadFactory("PostHogFeatureFlagsThread"),
         )
     private val queueLock = Any()
     private val featureFlagsLock = Any()
@@ -44,7 +49,7 @@ public open class PostHogCore : PostHogInterface {
     /**
      * getStorage returns this when there is no config or the config has no storage.
      */
-    private val fallbackStorage = DefaultStorage()
+    private val fallbackStorage = PostHogMemoryPreferences()
 
     private val exceptionChecker = ExceptionMatcher()
 
@@ -97,7 +102,7 @@ public open class PostHogCore : PostHogInterface {
         } catch (e: Throwable) {
             // Any throwable thrown during tagging drops the event, because the method returns
             // null.
-            config?.logger?.error("Error in beforeSend function: $e")
+            config?.logger?.log("Error in beforeSend function: $e")
             return null
         }
 
@@ -111,12 +116,12 @@ public open class PostHogCore : PostHogInterface {
     public fun isEnabled(): Boolean {
         // The error is logged on every call before setup, so frequent callers log many times.
         if (!isSetup) {
-            config?.logger?.error("Setup isn't called.")
+            config?.logger?.log("Setup isn't called.")
         }
         return isSetup
     }
 
-    public fun getStorage(): PostHogProperties = config?.storage ?: fallbackStorage
+    public fun getStorage(): PostHogPreferences = config?.cachePreferences ?: fallbackStorage
 
     /**
      * Forces all messages queued up to be flushed.
@@ -166,7 +171,7 @@ public open class PostHogCore : PostHogInterface {
 
         this.config
             ?.logger
-            ?.error("Skipping \$exception: ${matchedType.name} (or a cause in its chain) matches ignoredExceptionTypes")
+            ?.log("Skipping \$exception: ${matchedType.name} (or a cause in its chain) matches ignoredExceptionTypes")
         return true
     }
 
@@ -210,7 +215,7 @@ public open class PostHogCore : PostHogInterface {
     ): Map<String, Any> {
         // Filtering needs three things: the feature flag called event, local evaluation, and an
         // experiment flag that is exactly false.
-        if (eventName != PostHogEventType.FEATURE_FLAG_CALLED.eventName()) {
+        if (eventName != PostHogEventName.FEATURE_FLAG_CALLED.event) {
             return properties
         }
 

@@ -1,9 +1,10 @@
 /*
  * Declares a store for PostHogPushSubscriptionRequest values whose behaviour all comes from
- * AbstractStore.
+ * TypeToken.
  */
 package unnamed
 
+import com.google.gson.reflect.TypeToken
 import com.posthog.internal.PostHogPushSubscriptionRequest
 
-class PushSubscriptionRequestAdapter : AbstractStore<PostHogPushSubscriptionRequest>()
+class PushSubscriptionRequestAdapter : TypeToken<PostHogPushSubscriptionRequest>()
