@@ -10,7 +10,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
-class ApplyRequestLambda(
+internal class ApplyRequestLambda(
     val controller: RequestController,
     val timeoutMs: Long?,
     completion: Continuation<Any?>?,

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class CloneableAltBuilder extends MessageBuilder implements DefaultInstanceSource {
     @Override
-    public final BaseMessage getDefaultInstanceForType() {
+    public final LiteMessage getDefaultInstanceForType() {
         return defaultInstance;
     }
 
@@ -11,7 +11,7 @@ public final class CloneableAltBuilder extends MessageBuilder implements Default
         return cloneBuilder();
     }
 
-    public CloneableAltBuilder(BaseMessage message) {
+    public CloneableAltBuilder(LiteMessage message) {
         super(message);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class CloneableBuilder extends MessageBuilder implements DefaultInstanceSource {
     @Override
-    public final BaseMessage getDefaultInstanceForType() {
+    public final LiteMessage getDefaultInstanceForType() {
         return defaultInstance;
     }
 
@@ -11,7 +11,7 @@ public final class CloneableBuilder extends MessageBuilder implements DefaultIns
         return cloneBuilder();
     }
 
-    public CloneableBuilder(BaseMessage message) {
+    public CloneableBuilder(LiteMessage message) {
         super(message);
     }
 }

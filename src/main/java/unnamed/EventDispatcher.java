@@ -44,7 +44,7 @@ public final class EventDispatcher {
 		EventData eventI = (EventData) event;
 		DeliveryPriority priority = eventI.priority;
 
-		ChannelBuilder builder = DeliveryContext.builder();
+		DeliveryContext.Builder builder = DeliveryContext.builder();
 		builder.setBackendName(context.backendName);
 		if(priority != null) {
 			builder.priority = priority;

@@ -11,7 +11,7 @@ import java.io.Serializable
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.jvm.internal.Ref
 
-class GuardedCallContinuation(
+internal class GuardedCallContinuation(
     val owner: GuardedCaller,
     completion: ContinuationImpl?,
 ) : ContinuationImpl(completion) {

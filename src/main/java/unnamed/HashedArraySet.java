@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 
-public final class HashedArraySet extends ArraySetBase {
+public final class HashedArraySet extends ImmutableSetBase {
     public final transient Object[] table;
     public final transient int tableMask;
     public final transient Object[] elements;
@@ -39,18 +39,18 @@ public final class HashedArraySet extends ArraySetBase {
         return false;
     }
 
-    @Override // unnamed.ArraySetBase
-    public final int copyTo(Object[] objArr) {
+    @Override // unnamed.ImmutableSetBase
+    public final int copyIntoArray(Object[] objArr) {
         System.arraycopy(this.elements, 0, objArr, 0, this.size);
         return this.size;
     }
 
-    @Override // unnamed.ArraySetBase
+    @Override // unnamed.ImmutableSetBase
     public final Object[] backingArray() {
         return this.elements;
     }
 
-    @Override // unnamed.ArraySetBase
+    @Override // unnamed.ImmutableSetBase
     public final int backingEnd() {
         return this.size;
     }
@@ -59,18 +59,18 @@ public final class HashedArraySet extends ArraySetBase {
         return this.hashSeed;
     }
 
-    @Override // unnamed.ArraySetBase
+    @Override // unnamed.ImmutableSetBase
     public final int backingStart() {
         return 0;
     }
 
     public final Iterator iterator() {
-        ArrayListView listView = this.listView;
+        ImmutableListBase listView = this.cachedList;
         if (listView == null) {
             Object[] objArr = this.elements;
             int i = this.size;
-            listView = ArrayListView.ofArray(i, objArr);
-            this.listView = listView;
+            listView = ImmutableListBase.ofArray(i, objArr);
+            this.cachedList = listView;
         }
         return listView.listIterator(0);
     }

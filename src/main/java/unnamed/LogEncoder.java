@@ -1,6 +1,6 @@
 /*
  * Stateless ValueEncoder with a shared INSTANCE. Its static block builds descriptors for tags 1
- * and 2 through the legacy tag properties, each using LegacyIntEncoding.DEFAULT.
+ * and 2 through the tag properties, each using IntEncoding.DEFAULT.
  */
 package unnamed;
 
@@ -13,8 +13,8 @@ public final class LogEncoder implements ValueEncoder {
 
     // Field descriptors are built at class load; the results are not kept.
     static {
-        DescriptorUtil.buildDescriptor(DescriptorUtil.legacyTagProperties(LegacyProtobufTag.class, new LegacyProtobufTagImpl(1, LegacyIntEncoding.DEFAULT)));
-        DescriptorUtil.buildDescriptor(DescriptorUtil.legacyTagProperties(LegacyProtobufTag.class, new LegacyProtobufTagImpl(2, LegacyIntEncoding.DEFAULT)));
+        DescriptorUtil.buildDescriptor(DescriptorUtil.tagProperties(ProtobufTag.class, new ProtobufTagImpl(1, IntEncoding.DEFAULT)));
+        DescriptorUtil.buildDescriptor(DescriptorUtil.tagProperties(ProtobufTag.class, new ProtobufTagImpl(2, IntEncoding.DEFAULT)));
     }
 
     @Override

@@ -8,7 +8,7 @@ package unnamed
 import kotlinx.coroutines.sync.Mutex
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class MutexContinuation(
+internal class MutexContinuation(
     val owner: LockOwner,
     completion: ContinuationImpl?
 ) : ContinuationImpl(completion) {

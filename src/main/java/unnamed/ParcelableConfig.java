@@ -21,7 +21,7 @@ public final class ParcelableConfig extends SafeParcelableBase {
   public final ExtraOptions firstOptions;
   public final AdditionalOptions secondOptions;
 
-  public static final Parcelable.Creator<ParcelableConfig> CREATOR = new ParcelableCreator(7);
+  public static final Parcelable.Creator<ParcelableConfig> CREATOR = new ParcelCreator(7);
 
   public ParcelableConfig(
       PrimaryOptions primary,

@@ -4,5 +4,5 @@
 package unnamed;
 
 public abstract class ProtoMessageBase extends MessageLiteBase implements MessageLiteContract {
-    protected UnknownFieldHolder unknownFields;
+    protected UnknownFieldData unknownFields;
 }

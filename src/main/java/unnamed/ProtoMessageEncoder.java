@@ -15,7 +15,7 @@ public final class ProtoMessageEncoder implements ValueEncoder {
     static {
         ProtoMessageEncoder encoder = new ProtoMessageEncoder();
         INSTANCE = encoder;
-        Descriptors.build(Descriptors.withProperty(ProtoField.class, new ProtoFieldValue(1, IntEncoding.DEFAULT)));
-        Descriptors.build(Descriptors.withProperty(ProtoField.class, new ProtoFieldValue(2, IntEncoding.DEFAULT)));
+        DescriptorUtil.buildDescriptor(DescriptorUtil.tagProperties(ProtobufTag.class, new ProtobufTagImpl(1, IntEncoding.DEFAULT)));
+        DescriptorUtil.buildDescriptor(DescriptorUtil.tagProperties(ProtobufTag.class, new ProtobufTagImpl(2, IntEncoding.DEFAULT)));
     }
 }

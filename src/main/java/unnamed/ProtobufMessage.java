@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ProtobufMessage extends LiteMessage implements LiteMessageOrBuilder {
+public final class ProtobufMessage extends LiteMessage implements DefaultInstanceSource {
     private static final ProtobufMessage DEFAULT_INSTANCE;
     private int flags_;
-    private ByteData payload_ = ByteData.EMPTY;
+    private ByteSequence payload_ = ByteSequence.EMPTY;
     private int size_;
 
     static {

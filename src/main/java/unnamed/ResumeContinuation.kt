@@ -8,7 +8,7 @@ package unnamed
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class ResumeContinuation(val owner: SuspendStateMachine, completion: ContinuationImpl?) : ContinuationImpl(completion) {
+internal class ResumeContinuation(val owner: SuspendStateMachine, completion: ContinuationImpl?) : ContinuationImpl(completion) {
     var label0: Int = 0; var label1: Int = 0; var index: Int = 0
     var timeMillis: Long = 0; var flag: Boolean = false
     var parent: SuspendStateMachine? = null

@@ -7,9 +7,9 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class SavedState extends ParentSavedState {
+public final class SavedState extends android.view.AbsSavedState {
 
-    public static final Parcelable.Creator<SavedState> CREATOR = new StateCreator(2);
+    public static final Parcelable.Creator<SavedState> CREATOR = new ParcelCreator(2);
     public int value;
     public boolean flag;
 

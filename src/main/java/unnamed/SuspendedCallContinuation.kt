@@ -8,7 +8,7 @@ package unnamed
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class SuspendedCallContinuation(
+internal class SuspendedCallContinuation(
     val owner: CallHost,
     completion: ContinuationImpl?,
 ) : ContinuationImpl(completion) {

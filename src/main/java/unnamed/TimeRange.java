@@ -15,12 +15,12 @@ public final class TimeRange implements SafeParcel {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int start = ParcelWriter.beginObject(20293, out);
-        ParcelWriter.writeHeader(out, 1, 8);
+        int start = ParcelWriter.beginHeader(20293, out);
+        ParcelWriter.writeFieldHeader(out, 1, 8);
         out.writeLong(this.startMillis);
-        ParcelWriter.writeHeader(out, 2, 8);
+        ParcelWriter.writeFieldHeader(out, 2, 8);
         out.writeLong(this.endMillis);
-        ParcelWriter.finishObject(start, out);
+        ParcelWriter.finishHeader(start, out);
     }
 
     public TimeRange(long startMillis, long endMillis) {

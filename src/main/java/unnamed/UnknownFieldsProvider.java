@@ -9,10 +9,10 @@ public final class UnknownFieldsProvider extends UnknownFieldAccess {
 
     @Override
     public final UnknownFieldData getUnknownFields(Object obj) {
-        UnknownFieldData unknownFields = ((GeneratedMessageBase) obj).unknownFields;
+        UnknownFieldData unknownFields = ((LiteMessage) obj).unknownFields;
         if (unknownFields == UnknownFieldData.EMPTY) {
             UnknownFieldData created = new UnknownFieldData(0, new int[8], new Object[8], true);
-            ((GeneratedMessageBase) obj).unknownFields = created;
+            ((LiteMessage) obj).unknownFields = created;
             return created;
         }
         return unknownFields;

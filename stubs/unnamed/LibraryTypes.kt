@@ -1,0 +1,27 @@
+// Stand-in for library types that the seed only extends, implements or passes on, with no members
+// called: adapter and wrapper bases, the request handler base, and listener and value contracts.
+package unnamed
+
+abstract class AdapterRoot
+
+interface WrapperSource
+
+abstract class WrapperBase protected constructor(@JvmField protected val source: WrapperSource)
+
+interface StreamMetadataRequester
+
+abstract class RequestHandlerBase(@JvmField protected val requester: StreamMetadataRequester)
+
+interface ItemObserver
+
+interface KeyHandledCallback
+
+interface LifecycleHook
+
+interface LifecycleSource
+
+interface HeldValue
+
+interface PairOptions
+
+interface PairHandle
