@@ -69,15 +69,6 @@ fun interface RegisteredCallback {
     fun onRecord(record: ParsedRecord)
 }
 
-class CallbackRegistry {
-    val callbacks = HashMap<RegisteredCallback, Executor>()
-
-    fun register(callback: RegisteredCallback, executor: Executor, record: ParsedRecord) {
-        callbacks[callback] = executor
-        executor.execute { callback.onRecord(record) }
-    }
-}
-
 class PendingSurfaceTask {
     var finished = false
 
@@ -198,9 +189,10 @@ object NameCounter {
 class GraphFactory {
     val lock = Any()
     var closed = false
-    val sessions = ArrayList<GraphSession>()
+    /** The graphs made, by name. */
+    val sessions = LinkedHashMap<String, GraphSession>()
 
-    fun create(config: GraphConfig, name: GraphName) = GraphSession(config, name).also { sessions += it }
+    fun create(config: GraphConfig, name: GraphName) = GraphSession().also { sessions[name.name] = it }
 }
 
 class GraphProvider(val factory: GraphFactory)

@@ -106,10 +106,6 @@ object DeviceQuirks {
     val quirks = QuirkSet(ArrayList())
 }
 
-interface StateObserver {
-    fun onNewData(value: Any?)
-}
-
 /** Kind 7: hands the observer the registry's state. */
 class ObserverNotifyTask(private val kind: Int, private val observer: StateObserver, private val state: Any?) : Runnable {
     override fun run() = observer.onNewData(state)

@@ -1,8 +1,10 @@
 // Stand-in for the shortened event transport runtime: the delivery context and priority, the event
 // and its encoded payload, the record built for the scheduler, the clocks and the task scheduler
-// with its backends, critical-section guard and logger.
+// with its backends, critical-section guard, event store and logger, the default backend and the
+// task that stores an event.
 package unnamed
 
+import android.os.Build
 import java.util.concurrent.Executor
 import java.util.logging.Logger
 
@@ -113,8 +115,31 @@ class CriticalSectionGuard {
 class TaskScheduler(@JvmField val workExecutor: Executor) {
     @JvmField val backendRegistry = HashMap<String, Any>()
     @JvmField val guard = CriticalSectionGuard()
+    /** The events stored for delivery, with their contexts. */
+    @JvmField val events = ArrayList<Pair<DeliveryContext, EventRecord>>()
 
     companion object {
         @JvmField val logger: Logger = Logger.getLogger("TaskScheduler")
+    }
+}
+
+/** The backend that adds the device's build to each event's metadata. */
+class DefaultTransportBackend {
+    fun decorate(event: EventRecord) = EventRecord(
+        event.transportName, event.encodedPayload, event.eventMillis, event.uptimeMillis,
+        event.metadata + mapOf("sdk-version" to Build.VERSION.SDK_INT.toString(), "model" to Build.MODEL, "manufacturer" to Build.MANUFACTURER),
+        event.code, event.productId,
+    )
+}
+
+/** Kind 0: stores the event for its context in the scheduler's event store. */
+class PersistEventTask(
+    private val scheduler: TaskScheduler,
+    private val context: DeliveryContext,
+    private val event: EventRecord,
+    private val kind: Int,
+) : Runnable {
+    override fun run() {
+        scheduler.events += context to event
     }
 }

@@ -93,8 +93,8 @@ class InlineExecutor(private val kind: Int) : Executor {
 object AppState {
     /** This process is in the foreground and the screen is not locked. */
     fun isForeground(context: Context): Boolean {
-        if (context.getSystemService(KeyguardManager::class.java).isKeyguardLocked) return false
-        val processes = context.getSystemService(ActivityManager::class.java).runningAppProcesses ?: return false
+        if (context.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked) return false
+        val processes = context.getSystemService(ActivityManager::class.java)!!.runningAppProcesses ?: return false
         return processes.any { it.pid == Process.myPid() && it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }
     }
 }

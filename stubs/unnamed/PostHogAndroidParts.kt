@@ -1,7 +1,7 @@
 // Stand-in for posthog-android and posthog_flutter pieces under their shortened names, on top of the
 // real posthog jar: the native crash scan, push re-registration, replay listeners and storage, the
-// logcat console capture, the view walk, the config check and device context, the survey fields the
-// jar lacks, and the Flutter plugin's reply and pixel tasks. Called members only.
+// logcat console capture, the view walk, the config check and device context, and the survey fields
+// the jar lacks. Called members only.
 package unnamed
 
 import android.app.ActivityManager
@@ -22,7 +22,6 @@ import com.posthog.surveys.PostHogDisplayRatingQuestion
 import com.posthog.surveys.PostHogDisplaySurvey
 import com.posthog.surveys.PostHogDisplaySurveyAppearance
 import com.posthog.surveys.PostHogDisplaySurveyTextContentType
-import io.flutter.plugin.common.a
 import java.io.File
 import java.util.GregorianCalendar
 import java.util.Locale
@@ -80,7 +79,7 @@ class NativeCrashScanner(
     val storage: PostHogPreferences,
 ) {
     fun scan(session: ScanSession, store: SharedStore, cutoffMillis: Long) {
-        val exits = context.getSystemService(ActivityManager::class.java).getHistoricalProcessExitReasons(null, 0, 0)
+        val exits = context.getSystemService(ActivityManager::class.java)!!.getHistoricalProcessExitReasons(null, 0, 0)
         for (exit in exits) {
             if (exit.reason == ApplicationExitInfo.REASON_CRASH_NATIVE && exit.timestamp > cutoffMillis &&
                 store.markReported("${exit.pid}@${exit.timestamp}")
@@ -197,13 +196,13 @@ object PlatformInfo {
     fun create(context: Context, config: PostHogConfig): PostHogContext {
         val metrics = context.resources.displayMetrics
         val app = context.packageManager.getPackageInfo(context.packageName, 0)
-        val static = mapOf(
+        val static = mapOf<String, Any>(
             "\$os_name" to "Android",
             "\$os_version" to Build.VERSION.RELEASE,
             "\$device_manufacturer" to Build.MANUFACTURER,
             "\$device_model" to Build.MODEL,
             "\$app_namespace" to context.packageName,
-            "\$app_version" to app.versionName,
+            "\$app_version" to app.versionName.orEmpty(),
             "\$app_build" to app.longVersionCode.toString(),
             "\$screen_width" to metrics.widthPixels,
             "\$screen_height" to metrics.heightPixels,
@@ -214,29 +213,4 @@ object PlatformInfo {
             override fun getSdkInfo() = mapOf<String, Any>("\$lib" to config.sdkName, "\$lib_version" to config.sdkVersion)
         }
     }
-}
-
-/** Kind 23: answers the Flutter call with null. */
-class ReplySuccessTask(private val result: a, private val kind: Int) : () -> Any? {
-    override fun invoke() = result.c(null)
-}
-
-/** Kind 1: runs the wrapped function. */
-class WrappedRunnable(private val fn: () -> Any?, private val kind: Int) : Runnable {
-    override fun run() {
-        fn()
-    }
-}
-
-/** The pending answer for one native snapshot. */
-class SnapshotReply(val result: a)
-
-/** Kind 6: the snapshot's RGBA bytes. */
-class PixelResultTask(private val kind: Int, private val reply: SnapshotReply, private val rgba: ByteArray) : Runnable {
-    override fun run() = reply.result.c(rgba)
-}
-
-/** Kind 1: no snapshot. */
-class PixelFailureTask(private val reply: SnapshotReply, private val kind: Int) : Runnable {
-    override fun run() = reply.result.c(null)
 }

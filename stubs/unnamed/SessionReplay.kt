@@ -1,5 +1,6 @@
 // Stand-in for the analytics SDK's Android session replay integration (a screenshot of the root view
-// with the text masked) and the API callback generator that one replay task hands entries to.
+// with the text masked, its running state and the Compose view detection) and the API callback
+// generator that one replay task hands entries to.
 package unnamed
 
 import android.graphics.Bitmap
@@ -13,12 +14,46 @@ import android.widget.TextView
 
 class MaskedBitmap(val masked: Bitmap)
 
+class ViewMasker {
+    val stack = IntArray(64)
+    var depth = 0
+    var found = false
+}
+
 interface CaptureCallback {
     fun onSuccess(bitmap: Bitmap)
 }
 
 open class SessionReplayIntegration(val config: PostHogConfigImpl) {
     private val mask = Paint().apply { color = Color.BLACK }
+    /** A start waits for the replay state (setPending); replay runs while active (setActive). */
+    @JvmField var pending = false
+    private var active = false
+    val masker = ViewMasker()
+
+    fun setPending(value: Boolean) {
+        pending = value
+    }
+
+    fun setActive(value: Boolean) {
+        active = value
+    }
+
+    fun isRunning() = active
+
+    /** Whether the tree holds a Compose view; the masker keeps the child index path of the walk. */
+    fun processView(view: View, masker: ViewMasker): Any? {
+        if (view.javaClass.name.endsWith("ComposeView")) masker.found = true
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                if (masker.found) break
+                masker.stack[masker.depth++] = i
+                processView(view.getChildAt(i), masker)
+                masker.depth--
+            }
+        }
+        return masker.found
+    }
 
     /** Draws the root view into a bitmap and paints over each text view while texts are masked; null for an empty view. */
     open fun planAction(root: View, callback: CaptureCallback): MaskedBitmap? {

@@ -70,7 +70,7 @@ class DispatchRunnable : Runnable {
     @JvmField val second: Any?
     @JvmField val third: Any?
 
-    constructor(scheduler: EventScheduler, context: EventContext, callback: ScheduleCallback, event: TransportEvent) {
+    constructor(scheduler: TaskScheduler, context: DeliveryContext, callback: ScheduleCallback, event: EventRecord) {
         // Selector 11 routes to scheduleEvent, which reads the scheduler, context and event from
         // first, second and third in that order.
         kind = 11
@@ -289,22 +289,22 @@ class DispatchRunnable : Runnable {
             }
             21 -> deleteMessagingToken()
             22 -> dispatchPushMessage()
-            23 -> (first as SurveyPlugin).publishSurvey(second as String, third as PostHogDisplaySurvey)
+            23 -> (first as SurveysDelegate).publishSurvey(second as String, third as PostHogDisplaySurvey)
             24 -> scanNativeCrashes()
             25 -> reRegisterPushSubscription()
-            26 -> (third as ViewPlugin).removeViewTreeObserverListeners(first as View, second as DrawListeners)
-            27 -> (first as ViewPlugin).reconcileState(second as PostHogStorage?, third as String)
+            26 -> (third as SessionReplayIntegration).removeViewTreeObserverListeners(first as View, second as DrawListeners)
+            27 -> (first as SessionReplayIntegration).reconcileState(second as PostHogStorage?, third as String)
             28 -> runAndReply()
             else -> encodePixels()
         }
     }
 
     private fun scheduleEvent() {
-        val scheduler = first as EventScheduler
-        val context = second as EventContext
+        val scheduler = first as TaskScheduler
+        val context = second as DeliveryContext
         val backendName = context.backendName
-        val event = third as TransportEvent
-        val logger = EventScheduler.logger
+        val event = third as EventRecord
+        val logger = TaskScheduler.logger
         try {
             // An unknown backend name is only logged. The event is dropped and no exception leaves
             // this method.
@@ -617,7 +617,7 @@ class DispatchRunnable : Runnable {
  * Does nothing for a detached view. Otherwise it removes the draw listener and, when one is set,
  * the global layout listener, and only logs any failure.
  */
-private fun ViewPlugin.removeViewTreeObserverListeners(
+private fun SessionReplayIntegration.removeViewTreeObserverListeners(
     activeView: View,
     drawListeners: DrawListeners,
 ) {
@@ -643,7 +643,7 @@ private fun ViewPlugin.removeViewTreeObserverListeners(
  * storage is present and enabled, and the person-profiles key is suppressed; in all other cases
  * the active state is left as is.
  */
-private fun ViewPlugin.reconcileState(storage: PostHogStorage?, personProfilesKey: String) {
+private fun SessionReplayIntegration.reconcileState(storage: PostHogStorage?, personProfilesKey: String) {
     if (!isRunning()) {
         if (pending) {
             setPending(false)
@@ -676,7 +676,7 @@ private fun ViewPlugin.reconcileState(storage: PostHogStorage?, personProfilesKe
  * Sends the survey to the Flutter side only if it is still the active one. A different id is
  * ignored, and a missing channel clears the pending state without sending anything.
  */
-private fun SurveyPlugin.publishSurvey(surveyId: String, postHogDisplaySurvey: PostHogDisplaySurvey) {
+private fun SurveysDelegate.publishSurvey(surveyId: String, postHogDisplaySurvey: PostHogDisplaySurvey) {
     if (activeSurveyId == surveyId) {
         val currentChannel = channel
         if (currentChannel == null) {

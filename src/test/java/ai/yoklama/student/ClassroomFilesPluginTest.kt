@@ -20,7 +20,7 @@ import java.io.File
 /** Serves one file under a display name and reported size, as a document provider does. */
 class NamedFileProvider : ContentProvider() {
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf("_display_name", "_size")).apply { addRow(arrayOf(name, size)) }
+        MatrixCursor(arrayOf("_display_name", "_size")).apply { addRow(arrayOf<Any?>(name, size)) }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     override fun onCreate() = true

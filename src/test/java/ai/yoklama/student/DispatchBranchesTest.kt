@@ -1,0 +1,379 @@
+package ai.yoklama.student
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CaptureFailure
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.TotalCaptureResult
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaCodec
+import android.media.MediaFormat
+import android.media.MediaRecorder
+import android.os.Bundle
+import android.os.Looper
+import android.util.Size
+import android.view.Surface
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.Observer
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.posthog.internal.PostHogMemoryPreferences
+import com.posthog.internal.replay.PostHogSessionReplayHandler
+import com.posthog.surveys.PostHogDisplayChoiceQuestion
+import com.posthog.surveys.PostHogDisplayRatingQuestion
+import com.posthog.surveys.PostHogDisplaySurvey
+import com.posthog.surveys.PostHogDisplaySurveyQuestion
+import com.posthog.surveys.PostHogDisplaySurveyRatingType
+import com.posthog.surveys.PostHogDisplaySurveyTextContentType
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.a
+import io.sentry.IScopes
+import io.sentry.ProfileChunk
+import io.sentry.SentryNanotimeDate
+import io.sentry.SentryOptions
+import io.sentry.protocol.SentryId
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.channels.Channel
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
+import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import unnamed.*
+import java.io.File
+import java.io.IOException
+import java.lang.reflect.Proxy
+import java.util.Date
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
+import kotlin.jvm.internal.Ref
+import kotlin.reflect.KTypeProjection
+import kotlin.reflect.typeOf
+
+/** What a Flutter result was answered with. */
+class Answer : a {
+    var got: List<Any?>? = null
+    override fun a() { got = listOf("notImplemented") }
+    override fun b(details: Any?, code: String?, message: String?) { got = listOf("error", code, message, details) }
+    override fun c(value: Any?) { got = listOf("ok", value) }
+}
+
+/** The library branches of the shared dispatch classes, one test per library, on their stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class DispatchBranchesTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val inline = Executor { it.run() }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun offMain(work: () -> Unit) = Executors.newSingleThreadExecutor().submit(work).get()
+
+    /** An instance of a framework class that tests cannot build, with no constructor run. */
+    private fun <T> blank(type: Class<T>): T = ReflectionHelpers.getStaticField<Any>(Class.forName("sun.misc.Unsafe"), "theUnsafe")
+        .let { type.cast(it.javaClass.getMethod("allocateInstance", Class::class.java).invoke(it, type)) }
+
+    /** An interface whose calls are recorded by name; [answer] gives each call's value. */
+    private inline fun <reified T> recorder(calls: MutableList<Pair<String, List<Any?>>>, crossinline answer: (String) -> Any? = { null }): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, args ->
+            calls += m.name to (args?.toList() ?: emptyList())
+            answer(m.name)
+        } as T
+
+    @Test
+    fun cameraVideoBranchesDriveTheAudioSourceEncoderAndMuxer() {
+        val source = AudioSourceController()
+        val sourceCallback = object : AudioSourceCallback {}
+        DispatchRunnable(source, inline, sourceCallback, 3).run()
+        assertSame(sourceCallback, source.callback)
+        source.state = AudioSourceState.STARTED
+        assertThrows(IllegalStateException::class.java) { DispatchRunnable(source, inline, object : AudioSourceCallback {}, 3).run() }
+
+        val stream = AudioStream(AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096))
+        val streamCallback = object : AudioStreamCallback {}
+        DispatchRunnable(AudioStreamWrapper(stream), streamCallback, inline, 4).run()
+        assertSame(streamCallback, stream.streamCallback)
+        assertSame(stream, stream.recordingCallback!!.stream)
+        stream.isStarted.set(true)
+        assertThrows(IllegalStateException::class.java) { DispatchRunnable(AudioStreamWrapper(stream), streamCallback, inline, 4).run() }
+
+        val events = ArrayList<Any>()
+        val encoderCallback = object : EncoderCallback {
+            override fun onEncodeStart() { events += "start" }
+            override fun onEncodeError(e: EncodeException) { events += e }
+        }
+        DispatchRunnable(encoderCallback, 0, "boom", IOException("io")).run()
+        assertEquals("boom", (events.single() as EncodeException).message)
+
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(64, 64) { _, _ -> })
+        val format = MediaFormat.createVideoFormat("video/avc", 64, 64)
+        val codec = MediaCodec.createEncoderByType("video/avc").apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); start() }
+        val encoder = MediaEncoder("enc", codec, format, object : EncoderInput {})
+        encoder.setState(EncoderState.PENDING_START_PAUSED)
+        DispatchRunnable(encoder, ArrayList<Any>(), Runnable { events += "stopped" }, 17).run()
+        assertEquals(EncoderState.PAUSED, encoder.state)
+        DispatchRunnable(EncoderBufferHandler(encoder), inline, encoderCallback, 19).run()
+        encoder.setState(EncoderState.ERROR)
+        DispatchRunnable(EncoderBufferHandler(encoder), inline, encoderCallback, 19).run()
+        assertEquals(listOf("stopped", "start"), events.drop(1))
+        val surfaceEncoder = MediaEncoder("enc", codec, format, SurfaceInput()).apply { setState(EncoderState.PENDING_RELEASE) }
+        DispatchRunnable(surfaceEncoder, ArrayList<Any>(), Runnable {}, 17).run()
+        assertEquals(EncoderState.RELEASED to true, surfaceEncoder.state to surfaceEncoder.resetSkipped)
+
+        val registry = ObserverRegistry().apply { currentState = "open" }
+        var seen: Any? = null
+        val observer = StateObserver { seen = it }
+        DispatchRunnable(registry, observer, inline, 18).run()
+        assertEquals("open" to inline, seen to registry.observers[observer])
+
+        val writer = Mp4Writer()
+        val adder = MediaTrackAdder(MuxerHolder(writer))
+        val rated = MediaFormat.createVideoFormat("video/avc", 64, 64).apply { setFloat("capture-rate", 30f) }
+        assertEquals(listOf(1, 2), listOf(TaskInvoker(7, adder, rated).invoke(), TaskInvoker(7, adder, format).invoke()))
+        assertArrayEquals(byteArrayOf(0x41, -16, 0, 0), writer.metadata.single().value)
+        writer.closed = true
+        assertNull(TaskInvoker(7, adder, rated).invoke())
+
+        val hdr = DynamicRangeKey("HLG")
+        DynamicRangeSupport.supportByRange[hdr] = RangeTable(mapOf(34 to mapOf("0" to listOf("profile"))))
+        val spec = object : OutputSpec {
+            override fun supportedRanges() = linkedSetOf(DynamicRangeKey("SDR"), hdr)
+            override fun outputSizes(format: Int) = listOf(Size(1440, 1080), Size(640, 480))
+        }
+        val profile = object : VideoProfileSupport { override fun supportsSize(width: Int, height: Int) = width <= 1440 }
+        val provider = object : VideoCapabilityProvider { override fun findProfile(cameraId: String) = profile.takeIf { cameraId == "0" } }
+        val qualities = TaskInvoker(8, provider, CameraInfoRequest("0", spec)).invoke() as QualityResolutionMap
+        assertEquals(listOf("FHD" to Size(1440, 1080), "SD" to Size(640, 480)), qualities.sizes.map { it.key.name to it.value })
+        assertEquals(setOf(hdr), qualities.ranges)
+        assertTrue((TaskInvoker(8, provider, CameraInfoRequest("1", spec)).invoke() as QualityResolutionMap).sizes.isEmpty())
+    }
+
+    @Test
+    fun cameraCallbackBranchesForwardSettleAndRelease() {
+        val seen = ArrayList<Any?>()
+        val inner = object : CameraCaptureSession.CaptureCallback() {
+            override fun onCaptureCompleted(s: CameraCaptureSession, r: CaptureRequest, t: TotalCaptureResult) { seen += t }
+            override fun onCaptureFailed(s: CameraCaptureSession, r: CaptureRequest, f: CaptureFailure) { seen += f }
+        }
+        val session = blank(Class.forName("android.hardware.camera2.impl.CameraCaptureSessionImpl")) as CameraCaptureSession
+        val request = blank(CaptureRequest::class.java)
+        val result = blank(TotalCaptureResult::class.java)
+        val failure = blank(CaptureFailure::class.java)
+        ForwardingCaptureCallback(inner, inline).run {
+            onCaptureCompleted(session, request, result)
+            onCaptureFailed(session, request, failure)
+        }
+        assertEquals(listOf<Any?>(result, failure), seen)
+
+        val done = ResultCompleter()
+        DispatchTask(PrimaryRequestBridge { seen += it }, BridgeRequest(), done).run()
+        assertNull(done.future.get())
+        val failed = ResultCompleter()
+        DispatchTask(SecondaryRequestBridge { throw IllegalStateException("no") }, BridgeRequest(), failed).run()
+        assertTrue(failed.future.isCompletedExceptionally)
+
+        val answer = Answer()
+        ResultForwarder(answer).b("d", "E1", "boom")
+        idle()
+        assertEquals(listOf("error", "E1", "boom", "d"), answer.got)
+
+        val record = ParsedRecord()
+        val registered = RegisteredCallback { seen += it }
+        DispatchTask(6, CallbackRegistry(), registered, inline, record).run()
+        assertSame(record, seen.last())
+
+        val host = TextureViewSurfaceHost()
+        val pending = PendingSurfaceTask()
+        val surface = Surface(SurfaceTexture(0))
+        host.pendingTask = pending
+        host.surfaceRequest = SurfaceRequestRef()
+        host.surfaceCompleter = SurfaceCompleter()
+        val newer = host.surfaceCompleter
+        DispatchTask(9, host, surface, host.surfaceRequest, SurfaceCompleter()).run()
+        assertTrue(pending.finished && !surface.isValid)
+        assertEquals(listOf(null, null, newer), listOf(host.pendingTask, host.surfaceRequest, host.surfaceCompleter))
+
+        val lists = object : ListResultCallback {
+            override fun onError(error: Throwable) { seen += error }
+            override fun onResult(items: List<*>?) { seen += items }
+        }
+        val error = IOException()
+        DispatchRunnable(error, ListResultHolder(lists), listOf(1), 0).run()
+        DispatchRunnable(null, ListResultHolder(lists), listOf(1), 0).run()
+        assertEquals(listOf(error, listOf(1)), seen.takeLast(2))
+
+        val binder = SourceBinder()
+        val sourceCallback = object : SourceCallback {}
+        val errorCallback = object : SourceErrorCallback {}
+        DispatchRunnable(binder, SourceAdapters, { "mic" }, sourceCallback, 5).run()
+        DispatchRunnable(binder, SourceAdapters, { "mic" }, errorCallback, 6).run()
+        assertEquals(mapOf("mic" to sourceCallback), binder.callbacks)
+        assertEquals(mapOf("mic" to errorCallback), binder.errorCallbacks)
+
+        val data = MessageLiveData()
+        val liveObserver = Observer<Any?> { seen += it }
+        data.observeForever(liveObserver)
+        val liveSource = object : LiveDataSource {
+            override fun sourceId() = "a"
+            override fun liveData() = data
+        }
+        DispatchRunnable(arrayListOf(liveSource), liveObserver, "a", 7).run()
+        data.postValue(PushMessage(Bundle()))
+        idle()
+        assertSame(error, seen[seen.size - 2])
+
+        val operation = EffectOperation()
+        val effect = AnimationEffect(AnimationInfo(operation))
+        operation.effects += effect
+        val container = FrameLayout(context)
+        DispatchRunnable(container, View(context), effect, 12).run()
+        assertTrue(operation.completed)
+
+        val ran = ArrayList<String>()
+        DispatchRunnable(StateGate(true), Runnable { ran += "active" }, Runnable { ran += "idle" }, 13).run()
+        DispatchRunnable(ConditionGate(false), Runnable { ran += "on" }, Runnable { ran += "off" }, 14).run()
+        val payload = ActionPayload()
+        TaskInvoker(0, PendingAction { ran += "action" }, payload).invoke()
+        assertEquals(listOf("active", "off", "action"), ran)
+
+        val traffic = object : TrafficStatsListener { override val recordHistory = listOf(1, 3, 5) }
+        assertEquals(listOf(1, 2, 3, 4, 5), TaskInvoker(99, traffic, listOf(2, 4)).invoke())
+
+        val factory = GraphFactory()
+        val graph = LambdaDispatcher(GraphProvider(factory), 27).invoke(GraphConfig())
+        assertSame(graph, factory.sessions["CameraGraph-${GraphName.counter.value}"])
+        factory.closed = true
+        assertThrows(IllegalStateException::class.java) { LambdaDispatcher(GraphProvider(factory), 27).invoke(GraphConfig()) }
+    }
+
+    @Test
+    fun emojiFontAndTransportBranchesLoadAndStore() {
+        val outcomes = ArrayList<Any>()
+        val init = object : EmojiInitCallback {
+            override fun onLoaded() { outcomes += "loaded" }
+            override fun onFailed(t: Throwable) { outcomes += t.message!! }
+        }
+        val loadFont = {
+            val worker = Executors.newFixedThreadPool(1) as ThreadPoolExecutor
+            DispatchRunnable(EmojiFontLoader(context), init, worker, 15).run()
+            worker.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+        }
+        assertTrue(loadFont())
+        // the system's font provider serves the font
+        Robolectric.setupContentProvider(NamedFileProvider::class.java, "emoji.fonts")
+        NamedFileProvider.file = File.createTempFile("emoji", ".ttf").apply { writeBytes(byteArrayOf(0, 1, 0, 0)) }
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent("androidx.content.action.LOAD_EMOJI_FONT"), android.content.pm.ResolveInfo().apply {
+            providerInfo = android.content.pm.ProviderInfo().apply {
+                authority = "emoji.fonts"
+                packageName = "android"
+                applicationInfo = android.content.pm.ApplicationInfo().apply { flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM }
+            }
+        })
+        assertTrue(loadFont())
+        assertEquals(listOf("EmojiCompat font provider not available on this device.", "loaded"), outcomes)
+
+        val scheduler = TaskScheduler(inline)
+        scheduler.backendRegistry["cct"] = DefaultTransportBackend()
+        val payload = EncodedData(PayloadEncoding("proto"), byteArrayOf(1))
+        val record = EventRecord("FIREPERF", payload, 1000, 20, mapOf("k" to "v"), null, 7)
+        for (backend in listOf("cct", "missing")) {
+            val target = DeliveryContext.builder().setBackendName(backend).build()
+            DispatchRunnable(scheduler, target, ScheduleCallback(0), record).run()
+        }
+        val (target, stored) = scheduler.events.single()
+        assertEquals("cct", target.backendName)
+        assertEquals(mapOf("k" to "v", "sdk-version" to "35"), stored.metadata.filterKeys { it != "model" && it != "manufacturer" })
+    }
+
+    @Test
+    fun messagingBranchesHandleIntentsDeleteTheTokenAndDeliverMessages() {
+        val tokens = ArrayList<String?>()
+        val service = object : FirebaseMessagingService() {
+            override fun onNewToken(token: String) { tokens += token }
+        }
+        val handled = TaskCompletionSource<Void?>()
+        DispatchRunnable(service, Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t1"), handled, 20).run()
+        assertEquals(listOf("t1") to true, tokens to handled.task.isSuccessful)
+
+        FirebaseMessaging.initialize(true)
+        val messaging = FirebaseMessaging.getInstance()
+        val app = AppInstance.initializeApp(FirebaseOptions("1:4242:android:ab", "key", null, null), "messaging-test")
+        val channel = RpcChannel(app).apply { registrations["4242"] = "old" }
+        messaging.a = app
+        messaging.b = context
+        messaging.d = GmsRpc(MessagingMetadata(context), Installations(), channel)
+        val store = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        fun delete(): TaskCompletionSource<Void?> {
+            messaging.setToken("old")
+            store.edit().putString("[DEFAULT]|T|4242|*", "old").commit()
+            return TaskCompletionSource<Void?>().also { offMain { DispatchRunnable(messaging, it, TokenValue("old"), 21).run() } }
+        }
+        assertEquals("MISSING_INSTANCEID_SERVICE", delete().task.exception!!.cause!!.message)
+        for (version in listOf(1L, 261_200_000L)) {
+            shadowOf(context.packageManager).installPackage(android.content.pm.PackageInfo().apply {
+                packageName = "com.google.android.gms"
+                longVersionCode = version
+            })
+            channel.registrations["4242"] = "old"
+            assertTrue(delete().task.isSuccessful)
+            assertTrue(channel.registrations.isEmpty() && !store.contains("[DEFAULT]|T|4242|*"))
+            assertFalse(messaging.g().isSuccessful)
+        }
+
+        val message = PushMessage(Bundle().apply { putString("gcm.n.e", "1"); putString("google.message_id", "m1") })
+        fun deliver(foreground: Boolean): BroadcastReceiver.PendingResult {
+            shadowOf(context.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
+                pid = android.os.Process.myPid()
+                importance = if (foreground) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+            }))
+            val pending = ReflectionHelpers.callStaticMethod<BroadcastReceiver.PendingResult>(ShadowBroadcastPendingResult::class.java, "create",
+                ClassParameter.from(Int::class.javaPrimitiveType, 0), ClassParameter.from(String::class.java, null),
+                ClassParameter.from(Bundle::class.java, null), ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+            DispatchRunnable(message, context, pending, 22).run()
+            return pending
+        }
+        val received = ArrayList<PushMessage>()
+        MessageLiveData.instance = null
+        val first = deliver(true)
+        MessageLiveData.instance!!.observeForever { received += it }
+        idle()
+        assertEquals(listOf(message), received)
+        assertSame(message, SharedStore.getInstance().messages["m1"])
+        message.data.putString("google.priority", "high")
+        val second = deliver(false)
+        val started = shadowOf(context).nextStartedService
+        assertEquals("io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService", started.component!!.className)
+        assertTrue(started.hasExtra("notification"))
+        assertTrue(listOf(first, second).all { Shadow.extract<ShadowBroadcastPendingResult>(it).future.isDone })
+    }
+}
