@@ -52,7 +52,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
      * Every MethodChannel.Result callback goes through this main-looper handler, because Flutter
      * requires results on the platform thread.
      */
-    private val uiHandler = Handler(Looper.getMainLooper())
+    internal val uiHandler = Handler(Looper.getMainLooper())
 
     private val keyStore = KeyStoreManager()
     private val wrapKeys = WrapKeyProvider()
@@ -85,7 +85,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
         // The as? cast leaves activity null for any other activity type instead of throwing.
         activity = binding.activity as? AuthActivity
         // Re-registered on every attach, including reattachment after a configuration change.
-        binding.addActivityResultListener(BiometricAuthManager.instance)
+        binding.addActivityResultListener(BiometricAuthManager)
     }
     /**
      * Cleared so the activity instance being torn down is not used;
@@ -118,7 +118,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
         }
     }
 
-    private fun handle(call: MethodCall): Any? {
+    internal fun handle(call: MethodCall): Any? {
         val method = call.method
         when (method) {
             "attestationChain" -> {
@@ -127,7 +127,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                 val metadata = keyStore.getKeyAttestation(resolveAlias(call), false, null)
                 val record = metadata.attestation
                 val alias = resolveAlias(call)
-                val certificate = keyStore.store.getCertificate(alias)
+                val certificate = keyStore.keyStore.getCertificate(alias)
                 // Android key attestation extension
                 val extension = (certificate as? X509Certificate)?.getExtensionValue("1.3.6.1.4.1.11129.2.1.17")
                 // Without the attestation extension the call fails rather than returning a chain
@@ -146,8 +146,8 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                     "signingCertSha256" to record.signingCertSha256,
                     "osPatchLevel" to record.osPatchLevel,
                     "userAuthRequired" to record.userAuthRequired,
-                    "userAuthType" to record.userAuthType,
-                    "authTimeoutSeconds" to record.authTimeoutSeconds,
+                    "userAuthType" to record.authType,
+                    "authTimeoutSeconds" to record.authTimeout,
                 )
             }
             "prepareUserAuthentication" -> {
@@ -155,7 +155,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                 // authenticate runs only when requiresPrompt holds; its outcome is not returned,
                 // and the call yields null either way.
                 if (requiresPrompt(alias, keyStore.getKeyAttestation(alias, false, null))) {
-                    BiometricAuthManager.instance.authenticate(
+                    BiometricAuthManager.authenticate(
                         activity,
                         "Yoklama kimlik doğrulaması",
                         "Karekodu okutmadan önce telefon kilidinizi doğrulayın"
@@ -171,7 +171,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                 val alias = resolveAlias(call)
                 // A missing alias returns null instead of an error, so callers can tell "no key
                 // yet" from a failure.
-                if (!keyStore.store.containsAlias(alias)) {
+                if (!keyStore.keyStore.containsAlias(alias)) {
                     return null
                 }
                 return keyInfoToMap(keyStore.getKeyAttestation(alias, false, null))
@@ -191,7 +191,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
 
                 val metadata = keyStore.getKeyAttestation(alias, false, null)
                 if (requiresPrompt(alias, metadata)) {
-                    BiometricAuthManager.instance.authenticate(activity, promptTitle, promptSubtitle)
+                    BiometricAuthManager.authenticate(activity, promptTitle, promptSubtitle)
                     // After authenticate returns, the key is used through keyStore.sign with no
                     // CryptoObject. This path therefore relies on the authentication it just
                     // performed.

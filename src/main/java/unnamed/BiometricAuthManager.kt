@@ -14,6 +14,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
+import androidx.biometric.BiometricManager
+import io.flutter.plugin.common.PluginRegistry
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
@@ -21,7 +23,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Biyometrik dogrulama ve cihaz PIN'i; sonuc [onActivityResult] ile gelir.
  */
-object BiometricAuthManager : ActivityResultHandler {
+object BiometricAuthManager : PluginRegistry.ActivityResultListener {
 
     /**
      * Results with any other request code are left for other handlers: onActivityResult returns
@@ -60,7 +62,7 @@ object BiometricAuthManager : ActivityResultHandler {
     }
 
     @JvmStatic
-    fun getAuthenticatorStatus(os: AuthActivity?): Map<String, Any?> {
+    fun capabilities(os: AuthActivity?): Map<String, Any?> {
         if (os == null) {
             return mapOf(
                 "available" to null,
@@ -69,7 +71,7 @@ object BiometricAuthManager : ActivityResultHandler {
             )
         }
 
-        val checker = BiometricChecker(IndexedSupplier(os, 8))
+        val checker = BiometricManager.from(os)
         val biometricStrong = checker.canAuthenticate(AUTH_BIOMETRIC_STRONG)
         // Before Android R the credential check goes through KeyguardManager, and a secure device
         // maps to 0 and an insecure one to 11, so both paths share the same code meanings below.

@@ -35,7 +35,7 @@ class KeyStoreManager {
     /** false ise üretim hatası "secure_lock_screen_required" koduyla bildirilir. */
     var secureLockScreenRequired: Boolean = true
 
-    var userAuthRequired: Boolean = true
+    var defaultUserAuthRequired: Boolean = true
 
     /**
      * AndroidKeyStore must be loaded before any lookup; load(null) does this once, with no stream

@@ -9,7 +9,7 @@ public final class GeneratedPluginRegistrant {
         // issue 3
 
         // issue 4
-
+        engine.add(new unnamed.AttestPlugin());
         // issue 5
 
         // issue 6

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import io.flutter.plugin.common.BinaryMessenger
+import keystore.AndroidKeyStore
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
@@ -17,6 +19,8 @@ data class Reply(val kind: String, val value: Any? = null, val code: String? = n
 
 /** Starts MainActivity under Robolectric and plays the Dart side on its engine, for the tests and the calls file. */
 class AppHarness {
+    /** The device's key store, installed before the app starts, as the system does. */
+    val keyStore: AndroidKeyStore = AndroidKeyStore.install(RuntimeEnvironment.getApplication())
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     val messenger: BinaryMessenger get() = activity.flutterEngine.dartExecutor

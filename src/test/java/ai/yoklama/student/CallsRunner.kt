@@ -1,11 +1,13 @@
 package ai.yoklama.student
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.util.Base64
+import androidx.biometric.BiometricPrompt
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.plugin.common.BinaryMessenger
 import org.json.JSONArray
@@ -55,7 +57,7 @@ class CallsRunner {
 
     private fun send(channel: String, method: String, json: String?, done: () -> Unit) {
         app.messenger.send(channel, method, json?.let(::fromJson), object : BinaryMessenger.Reply {
-            override fun success(value: Any?) = println("reply $channel $method ok ${toJson(value)}").also { done() }
+            override fun success(value: Any?) = println("reply $channel $method ok ${toJson(value)}").also { lastReply = value; done() }
             override fun error(code: String, message: String?, details: Any?) =
                 println("reply $channel $method error $code $message ${toJson(details)}").also { done() }
             override fun notImplemented() = println("reply $channel $method notImplemented").also { done() }
@@ -76,6 +78,10 @@ class CallsRunner {
                 val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity waits for a result")
                 val data = words.getOrNull(2)?.let { Intent().setData(Uri.fromFile(File(it).absoluteFile)) }
                 val code = if (words[1] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
+                // the system's confirm-credential screen tells the key store that the user authenticated
+                if (code == Activity.RESULT_OK && started.intent.action == KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL) {
+                    app.keyStore.userAuthenticated()
+                }
                 shadowOf(activity).receiveResult(started.intent, code, data)
             }
             // Play services installed at a version code: `host gms VERSION`
@@ -92,7 +98,13 @@ class CallsRunner {
             // issue 3
 
             // issue 4
-
+            // the device's lock screen: `host lock-screen on|off`
+            "lock-screen" -> shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(words[1] == "on")
+            // the user answers the biometric prompt once it shows: `host prompt approve|cancel|error`
+            "prompt" -> {
+                app.runUntil(60_000) { BiometricPrompt.showing != null }
+                BiometricPrompt.answer(words[1])
+            }
             // issue 5
 
             // issue 6
@@ -117,12 +129,16 @@ class CallsRunner {
     }
 
     companion object {
+        /** The value of the last ok reply, which `{"$last":true}` stands for in a call's JSON. */
+        private var lastReply: Any? = null
+
         fun fromJson(text: String): Any? = convert(JSONArray("[$text]").get(0))
 
         private fun convert(value: Any?): Any? = when (value) {
             JSONObject.NULL, null -> null
             is JSONObject ->
                 if (value.length() == 1 && value.has("\$bytes")) Base64.decode(value.getString("\$bytes"), Base64.NO_WRAP)
+                else if (value.length() == 1 && value.has("\$last")) lastReply
                 else value.keys().asSequence().associateWith { convert(value.get(it)) }
             is JSONArray -> (0 until value.length()).map { convert(value.get(it)) }
             is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
