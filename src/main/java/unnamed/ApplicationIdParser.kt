@@ -14,7 +14,7 @@ object ApplicationIdParser {
         val digest = items[1].children!!.firstOrNull()?.value
         return ApplicationId(
             packageName?.toString(Charsets.UTF_8),
-            digest?.joinToString("") { "%02x".format(it) },
+            digest?.let { d -> d.indices.joinToString("") { HexUtils.formatHexByte(d, it) } },
         )
     }
 }
