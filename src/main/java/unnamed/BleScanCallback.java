@@ -2,7 +2,7 @@
  * Turns BLE scan results into pseudonym sightings. For each result it first looks for a 16-byte
  * pseudonym in the service data for BleConstants.SERVICE_UUID. If that is absent, it falls back to
  * a device name of 32 hex characters or 22 URL-safe Base64 characters. It then passes the
- * pseudonym string, the RSSI and the device address to the handler held by the ChannelBuilder.
+ * pseudonym string, the RSSI and the device address to the handler held by the BleScanner.
  * Results with no scan record or no recognised pseudonym are dropped.
  */
 package unnamed;
@@ -19,9 +19,9 @@ import kotlin.collections.ArraysKt;
 import kotlin.text.Regex;
 
 public final class BleScanCallback extends ScanCallback {
-  public final ChannelBuilder callback;
+  public final BleScanner callback;
 
-  public BleScanCallback(ChannelBuilder callback) {
+  public BleScanCallback(BleScanner callback) {
     this.callback = callback;
   }
 
@@ -38,7 +38,7 @@ public final class BleScanCallback extends ScanCallback {
     // device name.
     if (serviceData != null && serviceData.length == 16) {
       // Join service data bytes into a string
-      pseudonymHex = ArraysKt.v(serviceData, "", null, null, 0, new ByteTransform(4), 30);
+      pseudonymHex = ArraysKt.joinToString(serviceData, "", "", "", -1, "...", new DispatchingFunction(4));
     } else {
       // Check if device name is 16-byte pseudonym
       String deviceName = scanRecord.getDeviceName();
@@ -55,7 +55,7 @@ public final class BleScanCallback extends ScanCallback {
             byte[] pseudonym =
                 Base64.getUrlDecoder().decode(deviceName + "=="); // Add padding for Base64
             if (pseudonym.length == 16) {
-              pseudonymHex = ArraysKt.v(pseudonym, "", null, null, 0, new ByteTransform(5), 30);
+              pseudonymHex = ArraysKt.joinToString(pseudonym, "", "", "", -1, "...", new DispatchingFunction(5));
             }
           } catch (IllegalArgumentException e) {
             // Invalid Base64, no pseudonym
@@ -68,7 +68,7 @@ public final class BleScanCallback extends ScanCallback {
     if (pseudonymHex != null) {
       Integer rssi = result.getRssi();
       String address = result.getDevice().getAddress();
-      ((ScanMatchHandler) callback.handler).invoke(pseudonymHex, rssi, address);
+      ((CallbackDispatcher) callback.handler).invoke(pseudonymHex, rssi, address);
     }
   }
 }

@@ -55,7 +55,7 @@ class BluetoothPdfTask private constructor(
             val activeGatt = second as BluetoothGatt
             val characteristic = third as BluetoothGattCharacteristic
             val gatt = relay.gatt
-            val timeout = relay.timeoutTask
+            val timeout = relay.timeoutRunnable
             val handler = relay.mainHandler
             val contextId = relay.statusCharacteristicUuid
             val output = relay.buffer
@@ -75,7 +75,7 @@ class BluetoothPdfTask private constructor(
                 val result = relay.pendingResult
                 relay.pendingResult = null
                 handler.removeCallbacks(timeout)
-                result?.c(String(bytes, StandardCharsets.UTF_8))
+                result?.success(String(bytes, StandardCharsets.UTF_8))
             } else if (relay.stage == "result" && characteristic.uuid == resultId) {
                 when {
                     // A single zero byte schedules a GattCallbackTask for the same operation 300
@@ -97,7 +97,7 @@ class BluetoothPdfTask private constructor(
                             val result = relay.pendingResult
                             relay.pendingResult = null
                             handler.removeCallbacks(timeout)
-                            result?.c(String(response, StandardCharsets.UTF_8))
+                            result?.success(String(response, StandardCharsets.UTF_8))
                         } else {
                             // This is not the last chunk, so the same characteristic is read again
                             // to get the next one.

@@ -18,6 +18,7 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.debug.internal.DebugProbesImpl;
 
 public final class DispatchingFunction implements Function1 {
@@ -40,14 +41,14 @@ public final class DispatchingFunction implements Function1 {
             }
 
             case 1 : {
-              return String.format("", Arrays.copyOf(new Object[]{(Byte) e}, 1));
+              return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) e}, 1));
             }
 
             case 2 : {
                 BluetoothGattService it = (BluetoothGattService) e;
                 UUID uuid = it.getUuid();
                 List<BluetoothGattCharacteristic> characteristics = it.getCharacteristics();
-                String characteristicsString = CollectionsKt.r(characteristics, null, null, null, 0, new DispatchingFunction(3), 31);
+                String characteristicsString = CollectionsKt.joinToString(characteristics, ", ", "", "", -1, "...", new DispatchingFunction(3));
                 return uuid + ":" + characteristicsString;
             }
 
@@ -59,11 +60,11 @@ public final class DispatchingFunction implements Function1 {
             }
 
             case 4 : {
-              return String.format("", Arrays.copyOf(new Object[]{(Byte) e}, 1));
+              return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) e}, 1));
             }
 
             case 5 : {
-                return String.format("", Arrays.copyOf(new Object[]{(Byte) e}, 1));
+                return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) e}, 1));
             }
 
             case 6 : {
@@ -98,15 +99,17 @@ public final class DispatchingFunction implements Function1 {
             }
 
             case 12 : {
-                return CoroutineDispatcher.Key.a((CoroutineContext.Element) e);
+                return e instanceof CoroutineDispatcher ? e : null;
             }
 
             case 13: {
-                return e instanceof Object[] ? ArraysKt.A((Object[]) e, null, new DispatchingFunction(13), 25) : String.valueOf(e);
+                return e instanceof Object[] ? ArraysKt.joinToString((Object[]) e, ", ", "[", "]", -1, "...", new DispatchingFunction(13)) : String.valueOf(e);
             }
 
             case 14: {
-                return DebugProbesImpl.a((DebugProbesImpl.CoroutineOwner) e);
+                CoroutineContext ctx = ((DebugProbesImpl.CoroutineOwner) e).info.getContext();
+                Job job = ctx == null ? null : (Job) ctx.get(Job.Key);
+                return job == null || !job.isCompleted();
             }
 
             case 15: {

@@ -8,7 +8,7 @@ package unnamed
 import android.bluetooth.BluetoothGatt
 
 class GattCallbackTask(
-    val owner: GattRelay,
+    val owner: YoklamaRelay,
     val gatt: BluetoothGatt,
     val token: Long,
     val kind: Int,

@@ -12,48 +12,48 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-import io.flutter.embedding.engine.plugins.`FlutterPlugin$FlutterPluginBinding`
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 // Bluetooth yayını, tarama ve röle işlemlerini Flutter kanallarına bağlayan eklenti.
-class ProximityPlugin : EnginePlugin, io.flutter.plugin.common.d, EventStreamHandler {
+class ProximityPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListener {
     lateinit var methodChannel: MethodChannel
-    lateinit var eventChannel: EventStreamChannel
+    lateinit var eventChannel: ObservationChannel
     lateinit var context: Context
     var advertiser: BleAdvertiser? = null
     var scanner: BleScanner? = null
-    var eventSink: EventStreamSink? = null
+    var eventSink: ObservationSink? = null
     /**
      * This is created once in onAttachedToEngine, so branches that use relay!! expect attach to
      * have run first.
      */
-    var relay: BleRelay? = null
+    var relay: YoklamaRelay? = null
 
-    override fun onListen(sink: EventStreamSink) {
+    override fun onListen(sink: ObservationSink?) {
         eventSink = sink
     }
 
     val mainHandler = Handler(Looper.getMainLooper())
 
-    override fun onAttachedToEngine(binding: `FlutterPlugin$FlutterPluginBinding`) {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.a
         methodChannel = MethodChannel(binding.c, "ai.yoklama/proximity")
         methodChannel.b(this)
         // context must already be set here, because the relay is built from it and from the method
         // channel.
-        relay = BleRelay(context, methodChannel)
-        eventChannel = EventStreamChannel(binding.c, "ai.yoklama/proximity/events")
-        eventChannel.setHandler(this)
+        relay = YoklamaRelay(context, methodChannel)
+        eventChannel = ObservationChannel(binding.c, "ai.yoklama/proximity/events")
+        eventChannel.setStreamListener(this)
     }
 
     override fun onCancel() {
         eventSink = null
     }
 
-    override fun onDetachedFromEngine(binding: `FlutterPlugin$FlutterPluginBinding`) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         methodChannel.b(null)
-        eventChannel.setHandler(null)
+        eventChannel.setStreamListener(null)
         advertiser?.stop()
         scanner?.stop()
         // Engine yok oluyor: her yerel durumu açıkça topla — sunucudaki GATT yöneticisi ve bağlı

@@ -50,7 +50,7 @@ class YoklamaRelay(
      * UTF-8 bytes of the last context passed to startServer, at most 500 bytes.
      */
     var payload = ByteArray(0)
-    val attributes = linkedMapOf<UUID, String>()
+    val attributes = linkedMapOf<String, DeviceAttribute>()
 
     var gatt: BluetoothGatt? = null
     var pendingResult: MethodChannel.Result? = null

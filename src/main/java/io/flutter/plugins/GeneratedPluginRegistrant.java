@@ -7,6 +7,7 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine engine) {
         engine.add(new unnamed.DeviceCheckPlugin());
         // issue 3
+        engine.add(new unnamed.ProximityPlugin());
 
         // issue 4
 

@@ -1,6 +1,7 @@
 package ai.yoklama.student
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -21,6 +23,7 @@ import java.io.File
  * (format in README.md). Not a test: surefire runs it only when named with -Dtest=CallsRunner.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LinkedGatt::class, LinkedGattServer::class])
 class CallsRunner {
     private lateinit var app: AppHarness
     private var lastPermissionRequest: Any? = null
@@ -90,6 +93,18 @@ class CallsRunner {
                 FirebaseMessaging.getInstance().setToken(words.getOrNull(1))
             }
             // issue 3
+            // the Bluetooth radio switched on or off: `host bluetooth on|off`
+            "bluetooth" -> shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(
+                if (words[1] == "on") BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF,
+            )
+            // an advertisement the radio sees: `host scan ADDRESS RSSI service HEX` or `... name NAME`
+            "scan" -> if (words[3] == "name") radioSees(activity, words[1], words[2].toInt(), name = words[4])
+            else radioSees(activity, words[1], words[2].toInt(), words[4].chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+            // a device in reach hosting the relay: `host peer ADDRESS MTU CONTEXT ANSWER...`
+            "peer" -> BlePeer(activity, words[1], words[2].toInt(), words[3]) { payload ->
+                println("host peer ${words[1]} got $payload")
+                words.drop(4).joinToString(" ")
+            }
 
             // issue 4
 
