@@ -19,9 +19,7 @@ public final class CameraAvailabilityCallback extends CameraManager.Availability
 
   @Override
   public final void onCameraAvailable(String cameraId) {
-    CameraId.requireValid(cameraId);
-    CameraId cid = new CameraId(cameraId);
     // trySendBlocking blocks the callback thread until the channel accepts the id or closes.
-    ChannelsKt.trySendBlocking(scope, cid);
+    ChannelsKt.trySendBlocking(scope, (CameraId) CameraIdKt.boxCameraId(cameraId));
   }
 }

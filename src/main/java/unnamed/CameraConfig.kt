@@ -86,7 +86,7 @@ class CameraConfig(
     override fun toString(): String {
         // Camera id, templates and session mode are printed through their formatters, not as raw
         // values, and the fixed backend and color space fields always print as null.
-        return "Config(camera=" + CameraIdFormat.describe(camera) + ", streams=" + streams +
+        return "Config(camera=" + CameraId(camera).toString() + ", streams=" + streams +
             ", exclusiveStreamGroups=" + exclusiveStreamGroups + ", input=" + input +
             ", postviewStream=" + postviewStream + ", sessionTemplate=" + TemplateFormat.describe(sessionTemplate) +
             ", sessionParameters=" + sessionParameters + ", sessionMode=" + SessionModeFormat.describe(sessionMode) +

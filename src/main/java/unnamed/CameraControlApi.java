@@ -1,6 +1,6 @@
 /*
  * Announces a native Camera2Control instance to the Dart side. If calls are being ignored, it
- * reports an ApiError. If the instance is already tracked, it reports success at once. Otherwise
+ * reports a PigeonError. If the instance is already tracked, it reports success at once. Otherwise
  * it registers the instance, gets its numeric id and sends that id over the pigeon_newInstance
  * channel, with the reply routed back to the callback.
  */
@@ -18,28 +18,28 @@ public abstract class CameraControlApi {
 		this.api = api;
 	}
 
-	public final void sendNewInstance(Camera2Control instanceIdentifier, CompletionCallback callback) {
-		ApiRegistrar registrar = ((CameraControlProxy) this).api;
+	public final void sendNewInstance(Camera2Control instanceIdentifier, ResultCallback callback) {
+		ProxyApiRegistrar registrar = ((CameraControlProxy) this).api;
 		InstanceManager instanceManager = (InstanceManager) registrar.instanceManager;
 
 		/* Check if calls to Dart are being ignored */
 		if (registrar.ignoreCallsToDart) {
-			callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(
-					new ApiError("ignore-calls-error", "Calls to Dart are being ignored.", "")))));
+			callback.invoke(PigeonResults.failure(
+					new PigeonError("ignore-calls-error", "Calls to Dart are being ignored.", "")));
 			return;
 		}
 
 		// Known instances are not sent again, so repeated calls produce at most one message per
 		// instance.
 		if (instanceManager.containsInstance(instanceIdentifier)) {
-			callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+			callback.invoke(PigeonResults.success(Unit.INSTANCE));
 			return;
 		}
 
 		long identifierId = instanceManager.addHostCreatedInstance(instanceIdentifier);
-		MessengerBridge messenger = (MessengerBridge) registrar.binaryMessenger;
-		ApiCodec codec = registrar.getCodec();
-		new ChannelBuilder(messenger, "dev.flutter.pigeon.camera_android_camerax.Camera2CameraControl.pigeon_newInstance", codec, 14)
+		Messenger messenger = (Messenger) registrar.binaryMessenger;
+		ChannelCodec codec = registrar.getCodec();
+		new PigeonChannel(messenger, "dev.flutter.pigeon.camera_android_camerax.Camera2CameraControl.pigeon_newInstance", codec, 14)
 				.send(CollectionsKt.listOf(Long.valueOf(identifierId)), new PigeonChannelDispatcher(callback, 16));
 	}
 }

@@ -27,3 +27,6 @@ internal value class CameraId(
      */
     override fun toString(): String = prefixed(value)
 }
+
+/** Java cannot call a value class's constructor: this one runs it (and its blank check) and boxes the id. */
+internal fun boxCameraId(value: String): Any = CameraId(value)

@@ -6,7 +6,7 @@ public abstract class CameraRecordingChannels {
 
         ChannelCodec codec;
         if (cameraRecording != null) {
-            codec = cameraRecording.registrar.codec();
+            codec = cameraRecording.registrar.getCodec();
         } else {
             codec = new DefaultCodec(0);
         }

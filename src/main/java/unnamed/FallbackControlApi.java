@@ -1,6 +1,6 @@
 /*
- * Announces a native FallbackStrategy instance to the Dart side. Ignored calls fail with an
- * ApiError, and an instance that is already tracked succeeds at once. Otherwise the instance is
+ * Announces a native FallbackStrategy instance to the Dart side. Ignored calls fail with a
+ * PigeonError, and an instance that is already tracked succeeds at once. Otherwise the instance is
  * registered and its id is sent over the pigeon_newInstance channel, with ReplyCallback passing
  * the reply to the callback.
  */
@@ -19,26 +19,26 @@ public abstract class FallbackControlApi {
 	}
 
 	public final void sendNewInstance(FallbackStrategyInstance instanceIdentifier, ResultCallback callback) {
-		ApiRegistrar registrar = this.api;
+		ProxyApiRegistrar registrar = this.api;
 		InstanceManager instanceManager = (InstanceManager) registrar.instanceManager;
 
 		/* Check if calls to Dart are being ignored */
 		if (registrar.ignoreCallsToDart) {
-			callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(
-					new ApiError("ignore-calls-error", "Calls to Dart are being ignored.", "")))));
+			callback.invoke(PigeonResults.failure(
+					new PigeonError("ignore-calls-error", "Calls to Dart are being ignored.", "")));
 			return;
 		}
 
 		if (instanceManager.containsInstance(instanceIdentifier)) {
-			callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+			callback.invoke(PigeonResults.success(Unit.INSTANCE));
 			return;
 		}
 
 		// Registering first means the id sent to the Dart side already maps to this instance.
 		long identifierId = instanceManager.addHostCreatedInstance(instanceIdentifier);
-		MessengerBridge messenger = (MessengerBridge) registrar.binaryMessenger;
-		ApiCodec codec = registrar.getCodec();
-		new ChannelBuilder(messenger, "dev.flutter.pigeon.camera_android_camerax.FallbackStrategy.pigeon_newInstance", codec, 14)
+		Messenger messenger = (Messenger) registrar.binaryMessenger;
+		ChannelCodec codec = registrar.getCodec();
+		new PigeonChannel(messenger, "dev.flutter.pigeon.camera_android_camerax.FallbackStrategy.pigeon_newInstance", codec, 14)
 				.send(CollectionsKt.listOf(Long.valueOf(identifierId)), new ReplyCallback(callback, 8));
 	}
 }

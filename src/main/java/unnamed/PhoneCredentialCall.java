@@ -2,7 +2,7 @@ package unnamed;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class PhoneCredentialCall extends AuthOperation {
+public final class PhoneCredentialCall extends AuthApiCall {
     public final PhoneCredential credential;
     public final int type;
 
@@ -20,7 +20,7 @@ public final class PhoneCredentialCall extends AuthOperation {
         }
     }
 
-    @Override // unnamed.AuthOperation
+    @Override // unnamed.AuthApiCall
     public final String getOperationName() {
         switch (type) {
             case 0:
@@ -31,7 +31,7 @@ public final class PhoneCredentialCall extends AuthOperation {
         }
     }
 
-    @Override // unnamed.AuthOperation
+    @Override // unnamed.AuthApiCall
     public final void onResult() {
         switch (type) {
             case 0:
@@ -47,7 +47,7 @@ public final class PhoneCredentialCall extends AuthOperation {
         }
     }
 
-    @Override // unnamed.AuthOperation
+    @Override // unnamed.AuthApiCall
     public final void execute(TaskCompletionSource taskCompletionSource, AuthApiClient client) {
         int operation = type;
         OperationCallback callback = this.callback;

@@ -2,8 +2,8 @@
  * Routes many single-method callbacks through one object that holds a target and an integer kind,
  * casting the target to whatever type the called method or the selected kind needs. onMessage
  * takes incoming channel messages as positional argument lists. Kind 12 runs a multi-factor
- * sign-in and answers later, when the task completes. Kind 13, kind 23 and every other kind call a
- * configure method and answer at once with an encoded success or error list. onReply turns replies
+ * sign-in and answers later, when the task completes. Kind 13, kind 23 and every other kind register a
+ * Dart-created instance and answer at once with an encoded success or error list. onReply turns replies
  * into a key event handled flag for kind 3, or into a Result for the other kinds. The other
  * interface methods ignore kind and use target directly, so a caller must pair each kind with a
  * target of the matching runtime type, or a ClassCastException is thrown when the callback fires.
@@ -60,7 +60,7 @@ public final class PigeonChannelDispatcher
     /**
      * Selects the branch in onMessage, onReply and onSuccess; the other methods ignore it. A value
      * that no case lists falls through to that method's default branch and does not fail. So an
-     * unknown kind in onMessage is handled as the Size configure call, and in onSuccess it is
+     * unknown kind in onMessage is handled as the Size call, and in onSuccess it is
      * handed to a ValueHandler.
      */
     public final int kind;
@@ -151,7 +151,7 @@ public final class PigeonChannelDispatcher
                 // that carries the wrapped "Resolver not found" exception, and no sign-in task is
                 // built at all.
                 if (resolverEntry == null) {
-                    wrapped.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(ErrorFactory.wrap(new Exception("Resolver not found"))))));
+                    wrapped.invoke(PigeonResults.failure(ErrorFactory.wrap(new Exception("Resolver not found"))));
                 } else {
                     dh1 assertion;
                     // With phone session arguments present, a new assertion is built from the
@@ -168,12 +168,12 @@ public final class PigeonChannelDispatcher
                     // Gets the auth instance that belongs to the resolver entry's context. Its
                     // client runs the task, field a is handed to the task as its app, and field k
                     // is read as the tenant id in the TOTP branch.
-                    FirebaseAuth instance = FirebaseAuth.getInstance(vk0.f(resolverEntry.context));
-                    ba3 user = resolverEntry.user;
+                    FirebaseAuth instance = FirebaseAuth.getInstance(AppInstance.getInstance(resolverEntry.context));
+                    AuthUser user = resolverEntry.user;
                     MfaSessionInfo fb = resolverEntry.sessionInfo;
                     AuthApiClient client = instance.e;
 
-                    z74.f(user);
+                    Checks.checkNotNull(user);
                     Task task;
                     // The two branches build the same kind of task and differ in only two ways.
                     // The phone branch calls PhoneTaskSetup.prepare() first and passes null as the
@@ -181,15 +181,15 @@ public final class PigeonChannelDispatcher
                     if (assertion instanceof dn1) {
                         dn1 phoneAssertion = (dn1) assertion;
                         String uid = user.b;
-                        z74.d(uid);
-                        AuthStateReset stateReset = new AuthStateReset(instance, 0);
+                        Checks.checkNotEmpty(uid);
+                        AuthResultListener stateReset = new AuthResultListener(instance, 0);
                         PhoneTaskSetup.prepare();
-                        AuthTask authTask = new MultiFactorSignInTask(phoneAssertion, uid, null);
-                        authTask.setApp(instance.a);
-                        // An AuthStateReset bound to the instance becomes the task's callback. The
+                        AuthApiCall authTask = new MultiFactorSignInTask(phoneAssertion, uid, null);
+                        authTask.withApp(instance.a);
+                        // An AuthResultListener bound to the instance becomes the task's listener. The
                         // session info is attached only when the resolver entry has one, so a null
                         // session leaves the task's own default in place.
-                        authTask.callback = stateReset;
+                        authTask.listener = stateReset;
                         if (fb != null) {
                             authTask.mfaSession = fb;
                         }
@@ -205,12 +205,12 @@ public final class PigeonChannelDispatcher
                         }
                         bm2 totpAssertion = (bm2) assertion;
                         String uid = user.b;
-                        z74.d(uid);
+                        Checks.checkNotEmpty(uid);
                         String tenantId = instance.k;
-                        AuthStateReset stateReset = new AuthStateReset(instance, 0);
-                        AuthTask authTask = new MultiFactorSignInTask(totpAssertion, uid, tenantId);
-                        authTask.setApp(instance.a);
-                        authTask.callback = stateReset;
+                        AuthResultListener stateReset = new AuthResultListener(instance, 0);
+                        AuthApiCall authTask = new MultiFactorSignInTask(totpAssertion, uid, tenantId);
+                        authTask.withApp(instance.a);
+                        authTask.listener = stateReset;
                         if (fb != null) {
                             authTask.mfaSession = fb;
                         }
@@ -226,8 +226,8 @@ public final class PigeonChannelDispatcher
                 }
                 return;
             }
-            // The only argument is a camera id. configure receives a ConfigureCallback bound to
-            // this target, and a success is answered with a one-element list that holds null.
+            // The only argument is an instance id, under which a ConfigureCallback bound to this
+            // target is registered, and a success is answered with a one-element list that holds null.
             case 13: {
                 final CameraServiceHolder target = ((CameraServiceHolder) this.target);
                 final List list = (List) message;
@@ -236,7 +236,7 @@ public final class PigeonChannelDispatcher
                 long cameraId = (Long) list.get(0);
                 List result;
                 try {
-                    ((CameraAccessor) target.service.accessor).configure(cameraId, new ConfigureCallback(target));
+                    ((InstanceManager) target.service.instanceManager).addDartCreatedInstance(new ConfigureCallback(target), cameraId);
                     result = CollectionsKt.listOf((Object) null);
                 } catch (Throwable e) {
                     if (e instanceof PigeonError) {
@@ -253,8 +253,8 @@ public final class PigeonChannelDispatcher
                 reply.reply(result);
                 return;
             }
-            // The arguments are instanceId, lower and upper, all as Longs. They are passed to
-            // configure as an android.util.Range of Integer.
+            // The arguments are instanceId, lower and upper, all as Longs. An android.util.Range of
+            // Integer is registered under the id.
             case 23: {
                 IntegerRangeApi rangeApi = (IntegerRangeProxyApi) this.target;
                 final List list = (List) message;
@@ -263,7 +263,7 @@ public final class PigeonChannelDispatcher
                 long upper = (Long) list.get(2);
                 List result;
                 try {
-                    ((CameraAccessor) rangeApi.service.accessor).configure(instanceId, new Range<>((int) lower, (int) upper));
+                    ((InstanceManager) rangeApi.service.instanceManager).addDartCreatedInstance(new Range<>((int) lower, (int) upper), instanceId);
                     result = CollectionsKt.listOf((Object) null);
                 } catch (Throwable e) {
                     if (e instanceof PigeonError) {
@@ -279,8 +279,8 @@ public final class PigeonChannelDispatcher
                 return;
             }
             // Every kind that is not 12, 13 or 23 reaches this branch. The arguments are
-            // instanceId, width and height, and they are passed to configure as an
-            // android.util.Size.
+            // instanceId, width and height, and an android.util.Size is registered
+            // under the id.
             default: {
                 SizeApi sizeApi = (SizeProxyApi) this.target;
                 final List list = (List) message;
@@ -289,7 +289,7 @@ public final class PigeonChannelDispatcher
                 long height = (Long) list.get(2);
                 List result;
                 try {
-                    ((CameraAccessor) sizeApi.service.accessor).configure(instanceId, new Size((int) width, (int) height));
+                    ((InstanceManager) sizeApi.service.instanceManager).addDartCreatedInstance(new Size((int) width, (int) height), instanceId);
                     result = CollectionsKt.listOf((Object) null);
                 } catch (Throwable e) {
                     if (e instanceof PigeonError) {
@@ -328,7 +328,7 @@ public final class PigeonChannelDispatcher
                     }
                 }
 
-                ((KeyEventResponder) outer.target).respond(handled);
+                ((KeyHandledCallback) outer.target).respond(handled);
                 return;
             }
             // A List with more than one entry is an error, made of code, message and details. An
@@ -344,123 +344,121 @@ public final class PigeonChannelDispatcher
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.AspectRatioStrategy.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
-            // Decodes replies in the same way as kind 14, but delivers them to a
-            // VoidResultCallback. Only the channel named in the channel-error differs.
+            // Decodes replies in the same way as kind 14. Only the channel named in the
+            // channel-error differs.
             case 15: {
-                VoidResultCallback callback = (VoidResultCallback) this.target;
+                ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
                     List list = (List) response;
                     if (list.size() > 1) {
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.Camera.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
             // Same decoding as kind 15. Success always carries Unit, and any value the reply list
             // holds is discarded.
             case 16: {
-                VoidResultCallback callback = (VoidResultCallback) this.target;
+                ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
                     List list = (List) response;
                     if (list.size() > 1) {
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.Camera2CameraControl.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
-            // Same decoding as kind 15, for the Camera2CameraInfo channel, and delivered to a
-            // VoidResultCallback.
+            // Same decoding as kind 15, for the Camera2CameraInfo channel.
             case 17: {
-                VoidResultCallback callback = (VoidResultCallback) this.target;
+                ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
                     List list = (List) response;
                     if (list.size() > 1) {
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.Camera2CameraInfo.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
             // Same decoding as kind 15. A reply that is not a List fails with the
             // CameraCharacteristics channel name.
             case 18: {
-                VoidResultCallback callback = (VoidResultCallback) this.target;
+                ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
                     List list = (List) response;
                     if (list.size() > 1) {
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraCharacteristics.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
             // Same decoding as kind 15, used here for the CameraCharacteristicsKey channel.
             case 19: {
-                VoidResultCallback callback = (VoidResultCallback) this.target;
+                ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
                     List list = (List) response;
                     if (list.size() > 1) {
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraCharacteristicsKey.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
-            // Same decoding as kind 14, delivered to a ResultCallback rather than a
-            // VoidResultCallback.
+            // Same decoding as kind 14.
             case 20: {
                 ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
@@ -469,34 +467,34 @@ public final class PigeonChannelDispatcher
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraControl.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
             // Same decoding as kind 15, for the CameraInfo channel.
             case 21: {
-                VoidResultCallback callback = (VoidResultCallback) this.target;
+                ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
                     List list = (List) response;
                     if (list.size() > 1) {
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraInfo.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
@@ -510,54 +508,54 @@ public final class PigeonChannelDispatcher
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraIntegerRange.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
             // Same decoding as kind 15, for the CameraPermissionsError channel.
             case 24: {
-                VoidResultCallback callback = (VoidResultCallback) this.target;
+                ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
                     List list = (List) response;
                     if (list.size() > 1) {
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraPermissionsError.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
             // Same decoding as kind 15, for the CameraSelector channel.
             case 25: {
-                VoidResultCallback callback = (VoidResultCallback) this.target;
+                ResultCallback callback = (ResultCallback) this.target;
                 if (response instanceof List) {
                     List list = (List) response;
                     if (list.size() > 1) {
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraSelector.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
@@ -570,14 +568,14 @@ public final class PigeonChannelDispatcher
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraSize.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
@@ -591,14 +589,14 @@ public final class PigeonChannelDispatcher
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraState.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
@@ -612,14 +610,14 @@ public final class PigeonChannelDispatcher
                         String code = (String) list.get(0);
                         String message = (String) list.get(1);
                         String details = (String) list.get(2);
-                        callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError(code, message, details)))));
+                        callback.invoke(PigeonResults.failure(new PigeonError(code, message, details)));
                     } else {
-                        callback.invoke(Result.box_impl(Result.constructor_impl(Unit.INSTANCE)));
+                        callback.invoke(PigeonResults.success(Unit.INSTANCE));
                     }
                 } else {
-                    callback.invoke(Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new PigeonError("channel-error",
+                    callback.invoke(PigeonResults.failure(new PigeonError("channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.CameraStateStateError.pigeon_newInstance'.",
-                            "")))));
+                            "")));
                 }
                 return;
             }
@@ -661,7 +659,7 @@ public final class PigeonChannelDispatcher
             // Converting float to double and back gives the same value, because every float fits
             // exactly in a double. So 2.5f becomes 2.5 and then 2.5f again.
             double d = (double) ratio;
-            CameraInfoHolder zoomState = cameraControl.zoomState;
+            CameraBridge zoomState = cameraControl.zoomState;
             if (zoomState != null) {
                 CameraInfoRef cameraInfo = zoomState.getCameraInfo();
                 if (cameraInfo != null) {
