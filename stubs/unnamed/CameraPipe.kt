@@ -3,6 +3,7 @@
 package unnamed
 
 import android.hardware.camera2.CameraDevice
+import java.util.concurrent.atomic.AtomicBoolean
 
 data class OutputStreamConfig(val width: Int, val height: Int, val format: Int)
 data class GraphFlags(val quirks: Set<String> = emptySet())
@@ -59,4 +60,12 @@ object TemplateFormat {
         CameraDevice.TEMPLATE_MANUAL -> "TEMPLATE_MANUAL"
         else -> "UNKNOWN($template)"
     }
+}
+
+/** A flag that can be set once (AtomicFlags.create). */
+class OnceFlag(initial: Boolean) {
+    private val value = AtomicBoolean(initial)
+
+    /** True only for the call that turns the flag from false to true. */
+    fun trySet(): Boolean = value.compareAndSet(false, true)
 }

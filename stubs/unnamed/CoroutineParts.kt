@@ -37,6 +37,9 @@ class AtomicCell(@Volatile @JvmField var value: Any?) {
 
 object AtomicFlags {
     fun make(initial: Any?) = AtomicCell(initial)
+
+    /** A flag for the camera pipe's once-only completion (StartedOutput). */
+    fun create(initial: Boolean) = OnceFlag(initial)
 }
 
 /** Events of a session; collectors hand each value to the controller, which keeps them in order. */

@@ -14,7 +14,10 @@ abstract class RequestHandlerBase(@JvmField protected val requester: StreamMetad
 
 interface ItemObserver
 
-interface KeyHandledCallback
+/** Flutter's key event handled-callback: told whether the framework handled a key. */
+fun interface KeyHandledCallback {
+    fun respond(handled: Boolean)
+}
 
 interface LifecycleHook
 

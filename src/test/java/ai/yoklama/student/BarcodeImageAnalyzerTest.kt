@@ -30,8 +30,8 @@ class BarcodeImageAnalyzerTest {
         return Bitmap.createBitmap(pixels, 320, 320, Bitmap.Config.ARGB_8888)
     }
 
-    private fun frame(bitmap: Bitmap?) = object : FrameProxy(FrameInfo(90), FrameImage(bitmap?.let { YuvCameraImage(it) })) {
-        override fun close() { closes.add(this) }
+    private fun frame(bitmap: Bitmap, withImage: Boolean = true) = object : FrameProxy(bitmap, 90, if (withImage) YuvCameraImage(bitmap) else null) {
+        override fun close() { super.close(); closes.add(this) }
     }
 
     private fun analyze(frame: FrameProxy) = frame.also { analyzer.analyze(it); shadowOf(Looper.getMainLooper()).idle() }
@@ -70,12 +70,12 @@ class BarcodeImageAnalyzerTest {
     @Test
     fun everyPathEndsTheFrameOnce() {
         val forwarded = ArrayList<FrameProxy>()
-        val plain = frame(null)
+        val plain = frame(qr("X"), withImage = false)
         BarcodeImageAnalyzer(FrameAnalyzer { forwarded.add(it) }, 0).analyze(plain)
         assertEquals(listOf(plain), forwarded)
         session.mode = ScanMode.UNRESTRICTED
 
-        analyze(frame(null))
+        analyze(frame(qr("X"), withImage = false))
         session.inputFactory = { _, _ -> throw IllegalStateException("bad image") }
         analyze(frame(qr("X")))
         session.scanner!!.close()

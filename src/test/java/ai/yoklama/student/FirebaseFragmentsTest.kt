@@ -2,6 +2,7 @@ package ai.yoklama.student
 
 import android.os.Bundle
 import android.os.Looper
+import com.google.firebase.FirebaseOptions
 import com.google.firebase.auth.FirebaseAuth
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -21,7 +22,7 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class FirebaseFragmentsTest {
     private val options = CoreFirebaseOptions("key", "1:42:android:abc", "42", "proj")
-    private val app = AppInstance.initializeApp(options, UUID.randomUUID().toString())
+    private val app = AppInstance.initializeApp(FirebaseOptions("1:42:android:abc", "key", "42", "proj"), UUID.randomUUID().toString())
     private val auth = FirebaseAuth.getInstance(app)
     private val account = AuthAccount("u1", "tok", secondFactorPhone = "+905551112233").also { auth.e.service.accounts.add(it) }
     private val user = AuthUser(app, "u1", UserToken("tok"), null)
