@@ -1,4 +1,4 @@
-// Stand-in for androidx.lifecycle's Observer (lifecycle-livedata-core is an AAR).
+// Stand-in for androidx.lifecycle.Observer (livedata-core, an AAR): receives a changed value.
 package androidx.lifecycle;
 
 public interface Observer<T> {

@@ -1,11 +1,14 @@
 package ai.yoklama.student
 
 import android.app.Activity
+import android.app.KeyguardManager
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.util.Base64
+import androidx.biometric.BiometricPrompt
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.plugin.common.BinaryMessenger
 import org.json.JSONArray
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -21,6 +25,7 @@ import java.io.File
  * (format in README.md). Not a test: surefire runs it only when named with -Dtest=CallsRunner.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LinkedGatt::class, LinkedGattServer::class])
 class CallsRunner {
     private lateinit var app: AppHarness
     private var lastPermissionRequest: Any? = null
@@ -55,7 +60,7 @@ class CallsRunner {
 
     private fun send(channel: String, method: String, json: String?, done: () -> Unit) {
         app.messenger.send(channel, method, json?.let(::fromJson), object : BinaryMessenger.Reply {
-            override fun success(value: Any?) = println("reply $channel $method ok ${toJson(value)}").also { done() }
+            override fun success(value: Any?) = println("reply $channel $method ok ${toJson(value)}").also { lastReply = value; done() }
             override fun error(code: String, message: String?, details: Any?) =
                 println("reply $channel $method error $code $message ${toJson(details)}").also { done() }
             override fun notImplemented() = println("reply $channel $method notImplemented").also { done() }
@@ -76,6 +81,10 @@ class CallsRunner {
                 val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity waits for a result")
                 val data = words.getOrNull(2)?.let { Intent().setData(Uri.fromFile(File(it).absoluteFile)) }
                 val code = if (words[1] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
+                // the system's confirm-credential screen tells the key store that the user authenticated
+                if (code == Activity.RESULT_OK && started.intent.action == KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL) {
+                    app.keyStore.userAuthenticated()
+                }
                 shadowOf(activity).receiveResult(started.intent, code, data)
             }
             // Play services installed at a version code: `host gms VERSION`
@@ -90,9 +99,27 @@ class CallsRunner {
                 FirebaseMessaging.getInstance().setToken(words.getOrNull(1))
             }
             // issue 3
+            // the Bluetooth radio switched on or off: `host bluetooth on|off`
+            "bluetooth" -> shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(
+                if (words[1] == "on") BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF,
+            )
+            // an advertisement the radio sees: `host scan ADDRESS RSSI service HEX` or `... name NAME`
+            "scan" -> if (words[3] == "name") radioSees(activity, words[1], words[2].toInt(), name = words[4])
+            else radioSees(activity, words[1], words[2].toInt(), words[4].chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+            // a device in reach hosting the relay: `host peer ADDRESS MTU CONTEXT ANSWER...`
+            "peer" -> BlePeer(activity, words[1], words[2].toInt(), words[3]) { payload ->
+                println("host peer ${words[1]} got $payload")
+                words.drop(4).joinToString(" ")
+            }
 
             // issue 4
-
+            // the device's lock screen: `host lock-screen on|off`
+            "lock-screen" -> shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(words[1] == "on")
+            // the user answers the biometric prompt once it shows: `host prompt approve|cancel|error`
+            "prompt" -> {
+                app.runUntil(60_000) { BiometricPrompt.showing != null }
+                BiometricPrompt.answer(words[1])
+            }
             // issue 5
             // a file of BYTES bytes on this machine, for the document screens to answer with: `host file PATH BYTES`
             "file" -> java.io.RandomAccessFile(words[1], "rw").use { it.setLength(words[2].toLong()) }
@@ -119,12 +146,16 @@ class CallsRunner {
     }
 
     companion object {
+        /** The value of the last ok reply, which `{"$last":true}` stands for in a call's JSON. */
+        private var lastReply: Any? = null
+
         fun fromJson(text: String): Any? = convert(JSONArray("[$text]").get(0))
 
         private fun convert(value: Any?): Any? = when (value) {
             JSONObject.NULL, null -> null
             is JSONObject ->
                 if (value.length() == 1 && value.has("\$bytes")) Base64.decode(value.getString("\$bytes"), Base64.NO_WRAP)
+                else if (value.length() == 1 && value.has("\$last")) lastReply
                 else value.keys().asSequence().associateWith { convert(value.get(it)) }
             is JSONArray -> (0 until value.length()).map { convert(value.get(it)) }
             is Long -> if (value in Int.MIN_VALUE..Int.MAX_VALUE) value.toInt() else value
