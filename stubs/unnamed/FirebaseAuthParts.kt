@@ -74,7 +74,16 @@ class AuthApiClient(@JvmField val service: AuthService) {
     }
 }
 
-data class AuthAccount(val uid: String, var accessToken: String, var phoneNumber: String? = null, var secondFactorPhone: String? = null)
+data class AuthAccount(
+    val uid: String,
+    var accessToken: String,
+    var phoneNumber: String? = null,
+    var secondFactorPhone: String? = null,
+    var displayName: String? = null,
+    var photoUrl: String? = null,
+    var email: String? = null,
+    var password: String? = null,
+)
 
 /** The in-memory account backend. */
 class AuthService {
@@ -85,6 +94,17 @@ class AuthService {
     fun runWithToken(token: String, task: PhoneUpdateTask) {
         val account = find { it.accessToken == token }
         if (account == null) task.callback.onFailure(IllegalArgumentException("INVALID_ID_TOKEN")) else task.run(account)
+    }
+
+    /** Changes the account that holds [token] and reports it, as a profile or credential update does. */
+    fun updateAccount(token: String, callback: CallbackWrapper, change: (AuthAccount) -> Unit) {
+        val account = find { it.accessToken == token }
+        if (account == null) {
+            callback.onFailure(IllegalArgumentException("INVALID_ID_TOKEN"))
+        } else {
+            synchronized(accounts) { change(account) }
+            callback.onSuccess(account.copy(), account.accessToken)
+        }
     }
 
     fun finishSecondFactorSignIn(uid: String, assertion: dh1, callback: CallbackWrapper) {

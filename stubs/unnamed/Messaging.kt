@@ -14,6 +14,9 @@ class PushMessage(@JvmField val data: Bundle) : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeBundle(data)
 
     override fun describeContents() = 0
+
+    /** The notification part: present for a display message (gcm.n.e = 1) or one with a title or body. */
+    fun notification(): Bundle? = data.takeIf { it.getString("gcm.n.e") == "1" || it.containsKey("gcm.n.title") || it.containsKey("gcm.n.body") }
 }
 
 object RemoteMessageMapper {

@@ -138,19 +138,19 @@ class DispatchTask : Runnable {
             }
 
             4 -> {
-                val plugin = target as MethodCallPlugin
+                val plugin = target as FaceCameraPlugin
                 val handler = plugin.mainHandler // Handler
                 val args = first as List<*>
                 val call = second as MethodCall
                 val result = third as io.flutter.plugin.common.a
                 try {
-                    // The started operation is stored on the plugin together with an
-                    // OperationHandle wrapping it before the reply is posted, so those fields are
-                    // set by the time the reply runs.
-                    val future = plugin.operationRunner.start(args, SwitchCallback(6, plugin, call)) as PendingOperation
-                    plugin.operation = future
+                    // The started runner is stored on the plugin together with a frame analyzer
+                    // built on it before the reply is posted, so those fields are set by the time
+                    // the reply runs.
+                    val future = plugin.operationRunner.start(args, TaskInvoker(6, plugin, call)) as FaceModelRunner
+                    plugin.modelRunner = future
 
-                    plugin.operationHandle = OperationHandle(future)
+                    plugin.frameAnalyzer = FaceFrameAnalyzer(future)
                     // The reply and the error report are both posted to the plugin's main handler,
                     // so the result is answered on that handler's thread and never from this one.
                     handler.post(ResultReplyTask(result, 0))
