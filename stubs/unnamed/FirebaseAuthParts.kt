@@ -96,14 +96,15 @@ class AuthService {
         if (account == null) task.callback.onFailure(IllegalArgumentException("INVALID_ID_TOKEN")) else task.run(account)
     }
 
-    /** Changes the account that holds [token] and reports it, as a profile or credential update does. */
+    /** Changes the account that holds [token] and reports it, as a profile or credential update does; a refused change fails. */
     fun updateAccount(token: String, callback: CallbackWrapper, change: (AuthAccount) -> Unit) {
         val account = find { it.accessToken == token }
-        if (account == null) {
-            callback.onFailure(IllegalArgumentException("INVALID_ID_TOKEN"))
-        } else {
+        try {
+            requireNotNull(account) { "INVALID_ID_TOKEN" }
             synchronized(accounts) { change(account) }
             callback.onSuccess(account.copy(), account.accessToken)
+        } catch (e: IllegalArgumentException) {
+            callback.onFailure(e)
         }
     }
 

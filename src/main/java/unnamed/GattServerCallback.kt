@@ -57,8 +57,7 @@ class GattServerCallback(val relay: YoklamaRelay) : BluetoothGattServerCallback(
                 val last = end == answer.size
                 val chunk = byteArrayOf(1, if (last) 1 else 0) + answer.copyOfRange(attr.sent, end)
                 attr.sent = end
-                // issue 5: DispatchRunnable compiles there; this line is then un-commented as it stands.
-                // if (last) relay.mainHandler.postDelayed(DispatchRunnable(relay, device, attr, 1), 1000)
+                if (last) relay.mainHandler.postDelayed(DispatchRunnable(relay, device, attr, 1), 1000)
                 BluetoothGatt.GATT_SUCCESS to chunk
             }
         }

@@ -2,6 +2,9 @@ package ai.yoklama.student
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.app.ApplicationExitInfo
 import android.content.BroadcastReceiver
 import android.content.Intent
@@ -62,6 +65,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowBroadcastPendingResult
@@ -375,5 +379,248 @@ class DispatchBranchesTest {
         assertEquals("io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService", started.component!!.className)
         assertTrue(started.hasExtra("notification"))
         assertTrue(listOf(first, second).all { Shadow.extract<ShadowBroadcastPendingResult>(it).future.isDone })
+    }
+
+    @Test
+    fun analyticsBranchesShowSurveysScanCrashesRegisterPushAndCaptureReplay() {
+        val messenger = BinaryMessenger()
+        val sent = ArrayList<MethodCall>()
+        MethodChannel(messenger, "dart:posthog_flutter").b { call, result -> sent += call; result.success(null) }
+        val channel = MethodChannel(messenger, "posthog_flutter")
+        val text = PostHogDisplaySurveyTextContentType.TEXT
+        val survey = PostHogDisplaySurvey("s1", "Ders", listOf(
+            PostHogDisplayRatingQuestion("q1", "Nasıldı?", null, text, false, null, PostHogDisplaySurveyRatingType.NUMBER, 1, 5, "kötü", "iyi"),
+            PostHogDisplayChoiceQuestion("q2", "Hangisi?", null, text, true, null, listOf("a", "b"), false, false, true),
+            PostHogDisplaySurveyQuestion("q3", "Not", null, text, true, null),
+        ), null, Date(5), null)
+        val delegate = SurveysDelegate().apply { this.channel = channel; activeSurveyId = "s1" }
+        DispatchRunnable(delegate, "s2", survey, 23).run()
+        DispatchRunnable(delegate, "s1", survey, 23).run()
+        val shown = sent.single().arguments as Map<*, *>
+        assertEquals(listOf("rating", "multiple_choice", "open"), (shown["questions"] as List<*>).map { (it as Map<*, *>)["type"] })
+        assertEquals(listOf("s1", 5L, false), listOf(shown["presentationId"], shown["startDate"], shown.containsKey("endDate")))
+        delegate.channel = null
+        DispatchRunnable(delegate, "s1", survey, 23).run()
+        assertNull(delegate.activeSurveyId)
+
+        val config = PostHogConfigImpl("key")
+        val preferences = PostHogMemoryPreferences()
+        val now = System.currentTimeMillis()
+        for ((pid, age) in listOf(1 to 1_000L, 2 to 700_000L)) {
+            shadowOf(context.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
+                .setPid(pid).setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setTimestamp(now - age).setProcessName(context.packageName).build())
+        }
+        val scanner = NativeCrashScanner(context, config, { 600_000L }, preferences)
+        val sessions = List(3) { ScanSession() }
+        DispatchRunnable(scanner, null, sessions[0], 24).run()
+        DispatchRunnable(scanner, CompletableFuture.completedFuture(null), sessions[1], 24).run()
+        DispatchRunnable(scanner, CompletableFuture.completedFuture(null), sessions[2], 24).run()
+        assertEquals(listOf(emptyList(), listOf(1), emptyList()), sessions.map { it.crashes.map(ApplicationExitInfo::getPid) })
+
+        val file = File(File.createTempFile("push", "").apply { delete() }, "sub.json")
+        val registrar = PushRegistrar(config, file).apply {
+            subscription = PushSubscription("app1", "blocked", "tok")
+            failureCount = 3
+            inFlight = true
+        }
+        var done = 0
+        DispatchRunnable(registrar, setOf("app2"), { done++ }, 25).run()
+        assertTrue(registrar.sent.isEmpty())
+        DispatchRunnable(registrar, setOf("app1"), { done++ }, 25).run()
+        assertEquals(2 to 0, done to registrar.failureCount)
+        assertNull(registrar.sent.single().blockReason())
+        assertTrue(file.readText().contains("\"appId\":\"app1\""))
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = TextView(activity).also(activity::setContentView)
+        var draws = 0
+        val listeners = DrawListeners({ draws++ }, {})
+        view.viewTreeObserver.addOnDrawListener(listeners.onDrawListener)
+        val replay = SessionReplayIntegration(config).apply { setActive(true); setPending(true) }
+        DispatchRunnable(view, listeners, replay, 26).run()
+        view.viewTreeObserver.dispatchOnDraw()
+        assertEquals(0, draws)
+        preferences.setValue("suppressed", true)
+        DispatchRunnable(replay, PostHogStorage(preferences, true), "suppressed", 27).run()
+        assertFalse(replay.isRunning() || replay.pending)
+
+        val capture = LogcatCapture(config, recorder<com.posthog.PostHogInterface>(mutableListOf()) { if (it == "isSessionReplayActive") true else null })
+        val captured = ArrayList<Pair<String, List<Any?>>>()
+        val host = recorder<com.posthog.PostHogInterface>(captured)
+        val lines = "01-02 03:04:05.678  1  2 I Net     : ok \n01-02 03:04:05.679  1  2 W PostHog : skipped\n"
+        DispatchTask(7, listOf("printf", lines), capture, LogcatParser(), host).run()
+        val event = ((captured.single().second[2] as Map<*, *>)["\$snapshot_data"] as List<*>).single() as com.posthog.internal.replay.RREvent
+        assertEquals("{plugin=rrweb/console@1, payload={level=info, payload=[Net: ok]}}", event.data.toString())
+
+        val layout = LinearLayout(context).apply { addView(TextView(context)); addView(View(context)); addView(TextView(context)) }
+        val found = ArrayList<Any?>()
+        val any = Ref.BooleanRef()
+        DispatchTask(8, layout, object : ViewVisitor() { override fun accepts(view: View) = view is TextView }, found, any).run()
+        assertEquals(2 to true, found.size to any.element)
+
+        val handlerCalls = ArrayList<Pair<String, List<Any?>>>()
+        TaskInvoker(9, config, AnalyticsClient(recorder<PostHogSessionReplayHandler>(handlerCalls))).invoke()
+        assertEquals("onSessionIdChanged", handlerCalls.single().first)
+        assertThrows(IllegalArgumentException::class.java) { TaskInvoker(9, PostHogConfigImpl(" "), AnalyticsClient(null)).invoke() }
+        assertEquals("Android", (TaskInvoker(10, context, config).invoke() as com.posthog.internal.PostHogContext).getStaticContext()["\$os_name"])
+        assertEquals(false, TaskInvoker(11, replay, layout).invoke())
+        assertEquals(listOf(false, true), listOf(TaskInvoker(12, { true }, replay).invoke(), TaskInvoker(12, { false }, replay).invoke()))
+        TaskInvoker(13, FlutterBridgePlugin(channel, "4.0.0"), mapOf("flag" to true)).invoke()
+        assertEquals("onFeatureFlagsCallback", sent.last().method)
+    }
+
+    @Test
+    fun sentryBranchesSendTheOutboxCaptureProfileChunksAndWaitForTheFirstDraw() {
+        val calls = ArrayList<Pair<String, List<Any?>>>()
+        val scopes = recorder<IScopes>(calls) { if (it.startsWith("capture")) SentryId() else null }
+        val options = SentryOptions().apply { dsn = "https://key@sentry.invalid/1" }
+        val outbox = File.createTempFile("outbox", "").apply { delete(); mkdirs() }
+        val id = SentryId()
+        val item = "{\"event_id\":\"$id\",\"message\":{\"formatted\":\"hata\"}}"
+        val envelope = "{\"event_id\":\"$id\"}\n{\"type\":\"event\",\"length\":${item.length}}\n$item\n"
+        val observer = io.sentry.android.core.EnvelopeFileObserverIntegration()
+        observer.c = true
+        File(outbox, "e1").writeText(envelope)
+        DispatchTask(10, observer, scopes, options, outbox.path).run()
+        assertTrue(calls.isEmpty())
+        observer.c = false
+        DispatchTask(10, observer, scopes, options, outbox.path).run()
+        assertEquals(listOf("captureEvent"), calls.map { it.first }.filter { it.startsWith("capture") })
+
+        val profiler = io.sentry.android.core.p1()
+        val chunk = ProfileChunk.Builder(SentryId(), SentryId(), emptyMap(), File("trace"), SentryNanotimeDate(), "android")
+        DispatchTask(11, profiler, scopes, chunk, options).run()
+        profiler.s.set(true)
+        DispatchTask(11, profiler, scopes, chunk, options).run()
+        assertEquals(listOf("captureEvent", "captureProfileChunk"), calls.map { it.first }.filter { it.startsWith("capture") })
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val window = activity.window
+        val original = window.callback
+        window.callback = null
+        var drawn = 0
+        DispatchTask(99, window, original, Runnable { drawn++ }, io.sentry.android.core.r0()).run()
+        assertSame(original, window.callback)
+        repeat(2) { window.decorView.viewTreeObserver.dispatchOnDraw() }
+        idle()
+        assertEquals(1, drawn)
+    }
+
+    @Test
+    fun liftedLambdasDoWhatTheLibraryLambdasDid() {
+        fun run(target: Any, kind: Int, p: Any?) = LambdaDispatcher(target, kind).invoke(p)
+        val collection = object : AbstractCollection<Any?>() {
+            override val size = 0
+            override fun iterator() = emptyList<Any?>().iterator()
+        }
+        assertEquals(listOf("(this Collection)", "7"), listOf(run(collection, 0, collection), run(collection, 0, 7)))
+        val map = object : AbstractMap<Any?, Any?>() { override val entries = emptySet<Map.Entry<Any?, Any?>>() }
+        assertEquals("(this Map)=1", run(map, 1, java.util.AbstractMap.SimpleEntry<Any?, Any?>(map, 1)))
+        val channel = Channel<Int>()
+        run(channel, 2, IllegalStateException("x"))
+        assertTrue(channel.isClosedForReceive)
+        val key = EntryKey()
+        assertEquals(listOf(true, false), listOf(run(key, 3, KeyedEntry(key)), run(key, 3, KeyedEntry(EntryKey()))))
+        assertEquals("p/null", run(ValueMapper { a, b -> "$a/$b" }, 4, "p"))
+        val completers = List(3) { ResultCompleter() }
+        run(completers[0], 5, null)
+        run(completers[1], 5, java.util.concurrent.CancellationException())
+        run(completers[2], 5, IOException())
+        assertEquals(listOf(true, true, true), listOf(completers[0].future.get() == null, completers[1].future.isCancelled, completers[2].future.isCompletedExceptionally))
+        val cause = IOException()
+        assertSame(cause, (run(IllegalStateException::class.java.getConstructor(), 6, cause) as IllegalStateException).cause)
+        val future = CompletableFuture<Any?>()
+        run(future, 9, null)
+        assertEquals(Unit, future.get())
+        assertEquals(7, run(PendingRequest(7), 10, null))
+        assertEquals("a", (run(Regex("(a)(b)").find("ab")!!.groups, 11, 1) as MatchGroup).value)
+        val session = IndexedSession(2)
+        run(SessionOwner(session), 12, 2)
+        run(SessionOwner(session), 12, 3)
+        assertEquals(1, session.refreshes)
+        assertEquals(6.toByte(), run(byteArrayOf(5, 6), 13, 1))
+        val buffer = EventBuffer()
+        run(buffer, 14, "a")
+        run(buffer, 18, "b")
+        val source = object : WrapperSource {}
+        run(EventSource(buffer), 17, source)
+        assertEquals(listOf("a", "b") to EventWrapper::class.java, buffer.queue.toList() to buffer.channel.tryReceive().getOrThrow()!!.javaClass)
+        val deferred = CompletableDeferred<Unit>()
+        val holder = CompletionHolder()
+        run(deferred, 15, IOException())
+        run(holder, 16, null)
+        assertTrue(deferred.isCompleted && holder.done.isCompleted)
+        assertEquals(listOf(true, false), listOf(run(arrayOf(1), 19, 1), run(listOf(1), 20, 2)))
+        val tokens = CancellationTokenSource()
+        run(tokens, 21, null)
+        assertTrue(tokens.isCancellationRequested)
+        val lines = ArrayList<String?>()
+        run(lines, 22, "l")
+        val tracker = JobTracker().apply { activeJob = kotlinx.coroutines.Job() }
+        run(tracker, 23, null)
+        assertEquals(listOf("l") to null, lines to tracker.activeJob)
+        assertEquals(listOf("*", "in java.lang.Integer", "java.util.List<java.lang.String>"), listOf(
+            run(typeOf<Int>(), 24, KTypeProjection.STAR), run(typeOf<Int>(), 24, KTypeProjection.contravariant(typeOf<Int>())),
+            run(typeOf<Int>(), 24, KTypeProjection.invariant(typeOf<List<String>>())),
+        ))
+        assertNull(run(context, 25, Intent("nothing.handles.this")))
+        val graph = GraphSession()
+        assertSame(graph, run(graph, 26, GraphConfig()))
+
+        // Firebase Auth: a profile change and an email credential change the signed-in account
+        val app = AppInstance.initializeApp(FirebaseOptions("1:1:android:a", "key", null, null), "lambda-test")
+        val auth = com.google.firebase.auth.FirebaseAuth.getInstance(app)
+        val account = AuthAccount("u1", "tok")
+        auth.e.service.accounts += account
+        val user = AuthUser(app, "u1", UserToken("tok"), null)
+        val profile = run(ProfileChange("Ayşe", null, true, false), 7, user) as com.google.android.gms.tasks.Task<*>
+        val linked = run(CredentialSpec("a@b.c", "pw", null, null, true), 8, user) as com.google.android.gms.tasks.Task<*>
+        assertTrue(profile.isSuccessful && linked.isSuccessful)
+        assertEquals(listOf("Ayşe", "a@b.c", "pw"), listOf(account.displayName, account.email, account.password))
+        assertSame(auth.currentUser!!.b, (linked.result as AuthResult).user.b)
+        assertFalse((run(CredentialSpec(null, "pw", null, null, true), 8, user) as com.google.android.gms.tasks.Task<*>).isSuccessful)
+    }
+
+    @Test
+    @Config(shadows = [LinkedGatt::class, LinkedGattServer::class])
+    fun relayHostLetsAServedClientGoAfterASecondUnlessItConnectedAgain() {
+        val app = AppHarness()
+        val proximity = "ai.yoklama/proximity"
+        context.getSystemService(BluetoothManager::class.java)!!.adapter.let { shadowOf(it).setState(BluetoothAdapter.STATE_ON) }
+        val peer = BlePeer(app.activity, "00:11:22:33:44:99", 23, "{}") { "tamam" }
+        val server = Shadow.extract<LinkedGattServer>(peer.relay.gattServer)
+        app.call(proximity, "relayConnect", mapOf("deviceId" to peer.address))
+        assertEquals(Reply("ok", "tamam"), app.call(proximity, "relaySubmit", mapOf("payload" to "a")))
+        // the client connects again before the second is over: its new connection stays
+        peer.server.onConnectionStateChange(peer.client, 0, BluetoothProfile.STATE_CONNECTED)
+        app.pass(1_000)
+        assertFalse(server.isConnectionCancelled(peer.client))
+        assertEquals(Reply("ok", "tamam"), app.call(proximity, "relaySubmit", mapOf("payload" to "b")))
+        app.pass(999)
+        assertFalse(server.isConnectionCancelled(peer.client))
+        app.pass(1)
+        assertTrue(server.isConnectionCancelled(peer.client) && peer.relay.attributes.isEmpty())
+    }
+
+    @Test
+    fun attestAndAnalyticsRepliesGoBackThroughTheFlutterResult() {
+        val app = AppHarness()
+        val attest = app.activity.flutterEngine.plugins.filterIsInstance<AttestPlugin>().single()
+        MethodChannel(app.messenger, "test/attest").b { call, result -> DispatchRunnable(attest, call, result, 2).run() }
+        assertEquals("ok", app.call("test/attest", "userAuthCapability")!!.kind)
+        assertEquals(Reply("error", null, "not_implemented", "bilinmeyen metot: foo"), app.call("test/attest", "foo"))
+        assertEquals("internal_error", app.call("test/attest", "sign")!!.code)
+
+        val plugin = FlutterBridgePlugin(MethodChannel(app.messenger, "posthog_flutter"), "4.0.0")
+        val actions = mapOf<String, () -> Any?>("flush" to { 42 }, "fail" to { throw IllegalStateException("x") })
+        MethodChannel(app.messenger, "test/posthog").b { call, result -> DispatchRunnable(actions[call.method], plugin, result, 28).run() }
+        assertEquals(Reply("ok"), app.call("test/posthog", "flush"))
+        assertEquals(Reply("error", null, "PosthogFlutterException", "x"), app.call("test/posthog", "fail"))
+        val bitmap = android.graphics.Bitmap.createBitmap(intArrayOf(0x80FF2010.toInt()), 1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+        val answer = Answer()
+        DispatchRunnable(plugin, bitmap, SnapshotReply(answer), 29).run()
+        idle()
+        assertArrayEquals(byteArrayOf(-1, 0x20, 0x10, -128), answer.got!![1] as ByteArray)
+        assertTrue(bitmap.isRecycled)
     }
 }
