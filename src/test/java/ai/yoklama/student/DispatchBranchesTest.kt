@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.TotalCaptureResult
@@ -69,6 +70,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -269,6 +271,13 @@ class DispatchBranchesTest {
         val payload = ActionPayload()
         TaskInvoker(0, PendingAction { ran += "action" }, payload).invoke()
         assertEquals(listOf("active", "off", "action"), ran)
+
+        val cameras = context.getSystemService(CameraManager::class.java)!!
+        val availability = List(3) { CameraAvailabilityCallback(null).also { cameras.registerAvailabilityCallback(it, null) } }
+        TaskInvoker(2, cameras, availability[0]).invoke()
+        TaskInvoker(3, CameraHandler(cameras), availability[1]).invoke()
+        TaskInvoker(4, cameras, availability[2]).invoke()
+        assertTrue(ReflectionHelpers.getStaticField<Set<*>>(ShadowCameraManager::class.java, "registeredCallbacks").isEmpty())
 
         val traffic = object : TrafficStatsListener { override val recordHistory = listOf(1, 3, 5) }
         assertEquals(listOf(1, 2, 3, 4, 5), TaskInvoker(99, traffic, listOf(2, 4)).invoke())
