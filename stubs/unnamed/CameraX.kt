@@ -4,8 +4,8 @@
  * their config options, and the image proxy frames. The cameras are a device: a test or a calls
  * file's host line installs them (CameraBinder.shared.useFrontCamera), each playing image files,
  * decoded with javax.imageio, as frames on the main looper's clock: in order, then holding the last.
- * An analysis gets a frame only once the previous one is closed (keep only latest), scaled down to
- * its resolution bound (640x480 without one); a preview with a surface provider gets each frame.
+ * A frame goes out once the analysis closed the previous one, scaled down to the analysis's
+ * resolution bound (640x480 without one); a preview with a surface provider gets each frame too.
  */
 package unnamed
 
@@ -115,7 +115,8 @@ class CameraInstance(private val camera: CameraDescriptor, private val useCases:
     override fun run() {
         val bound = useCases.filter { it.instance === this }
         if (bound.isEmpty()) return
-        camera.next()?.let { (pixels, size) -> bound.forEach { it.deliver(pixels, size) } }
+        // the files play in order: while an analysis still holds its frame, the camera waits
+        if (bound.all { it.ready() }) camera.next()?.let { (pixels, size) -> bound.forEach { it.deliver(pixels, size) } }
         handler.postDelayed(this, 1000L / 15)
     }
 }
@@ -134,6 +135,8 @@ abstract class BindableUseCase {
     var instance: CameraInstance? = null
 
     abstract fun deliver(pixels: IntArray, size: Size)
+
+    open fun ready() = true
 
     /** The frame as a bitmap, scaled down (nearest pixel) to fit [bound]. */
     fun bitmap(pixels: IntArray, size: Size, bound: Size?): Bitmap {
@@ -159,9 +162,10 @@ class FrameAnalysis(private val config: AnalysisConfig) : BindableUseCase() {
         analyzer = null
     }
 
+    override fun ready() = open?.closed != false
+
     override fun deliver(pixels: IntArray, size: Size) {
         val target = analyzer ?: return
-        if (open?.closed == false) return
         val choice = config.options.values[OutputConfig.resolutionSelectorOption] as ResolutionChoice?
         val frame = FrameProxy(bitmap(pixels, size, choice?.resolution?.boundSize ?: Size(640, 480)), 0)
         open = frame

@@ -2,7 +2,7 @@
  * Finishes starting the front camera once the camera provider future is ready, running as a
  * Runnable. It checks that the startup session is still current, stores the provider on the
  * plugin, confirms a front camera exists, picks a target resolution and hands off to bindCamera.
- * Every early exit reports through finishStartup with an error code, using the shared cancel flag,
+ * Every early exit reports through completeStart with an error code, using the shared cancel flag,
  * timestamp and result and error refs.
  */
 package unnamed
@@ -10,8 +10,7 @@ package unnamed
 import android.app.ActivityManager
 import android.util.Size
 import androidx.lifecycle.LifecycleOwner
-import androidx.tracing.Trace
-import io.flutter.plugin.common.MethodChannel.Result
+import android.os.Trace
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.LongRef
 import kotlin.jvm.internal.Ref.ObjectRef
@@ -19,23 +18,23 @@ import kotlin.jvm.internal.Ref.ObjectRef
 class CameraStartTask(
     val cameraFuture: CameraProviderFuture, val camera: FaceCameraPlugin, val cancelFlag: BooleanRef, val startTimestamp: LongRef,
     val lifecycleOwner: LifecycleOwner,
-    val resultRef: ObjectRef<Any?>,
-    val errorRef: ObjectRef<Any?>,
-    val methodResult: Result,
+    val resultRef: ObjectRef<Runnable?>,
+    val errorRef: ObjectRef<Runnable?>,
+    val methodResult: io.flutter.plugin.common.a,
 ) : Runnable {
 
     override fun run() {
         // If the session is no longer current, this reports camera_cancelled without reading the
         // provider at all.
-        if (!FaceCameraPlugin.isSessionCurrent(cancelFlag, startTimestamp, camera, lifecycleOwner)) {
-            FaceCameraPlugin.finishStartup(cancelFlag, camera, resultRef, errorRef, methodResult, "camera_cancelled", "Camera start cancelled")
+        if (!FaceCameraPlugin.isStartCurrent(cancelFlag, startTimestamp, camera, lifecycleOwner)) {
+            FaceCameraPlugin.completeStart(cancelFlag, camera, resultRef, errorRef, methodResult, "camera_cancelled", "Camera start cancelled")
             return
         }
         try {
             // get() blocks until the provider is ready; if it fails, the exception goes to the
             // catch below.
             val instance = cameraFuture.get()
-            camera.cameraProviderFuture = instance
+            camera.cameraProvider = instance
             val frontSelector = CameraSelector.DEFAULT_FRONT_CAMERA
             // The selector rejects the known cameras with IllegalArgumentException when none matches.
             Trace.beginSection("CX:hasCamera")
@@ -51,7 +50,7 @@ class CameraStartTask(
                 }
             if (!hasFront) {
                 camera.releaseCamera()
-                FaceCameraPlugin.finishStartup(cancelFlag, camera, resultRef, errorRef, methodResult, "camera_unavailable", "Front camera unavailable")
+                FaceCameraPlugin.completeStart(cancelFlag, camera, resultRef, errorRef, methodResult, "camera_unavailable", "Front camera unavailable")
                 return
             }
 
@@ -64,14 +63,14 @@ class CameraStartTask(
                 } else {
                     Size(1280, 720)
                 }
-            FaceCameraPlugin.bindCamera(target, camera, startTimestamp, instance, lifecycleOwner, errorRef, cancelFlag, resultRef, methodResult, fallbackOnError = true)
+            FaceCameraPlugin.bindCamera(target, camera, startTimestamp, instance, lifecycleOwner, errorRef, cancelFlag, resultRef, methodResult, frontFirst = true)
         } catch (e: Exception) {
             // The camera is released only while the session is still current; either way the error
             // is reported, and e.message may be null.
-            if (FaceCameraPlugin.isSessionCurrent(cancelFlag, startTimestamp, camera, lifecycleOwner)) {
+            if (FaceCameraPlugin.isStartCurrent(cancelFlag, startTimestamp, camera, lifecycleOwner)) {
                 camera.releaseCamera()
             }
-            FaceCameraPlugin.finishStartup(cancelFlag, camera, resultRef, errorRef, methodResult, "camera_unavailable", e.message)
+            FaceCameraPlugin.completeStart(cancelFlag, camera, resultRef, errorRef, methodResult, "camera_unavailable", e.message)
         }
     }
 }

@@ -20,6 +20,7 @@ import android.util.Size
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.LifecycleOwner
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -29,8 +30,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.collections.ArrayDeque
 import kotlin.jvm.internal.Ref
 
-class FaceCameraPlugin : EnginePlugin, io.flutter.plugin.common.d, StreamListener,
-    ActivityLifecycleAware {
+class FaceCameraPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListener,
+    ActivityAware {
     lateinit var context: Context
     lateinit var methodChannel: MethodChannel
     lateinit var eventChannel: ObservationChannel
@@ -68,6 +69,10 @@ class FaceCameraPlugin : EnginePlugin, io.flutter.plugin.common.d, StreamListene
         frameCacheTtlMs = 1_200L
     }
     val buffers = FrameBuffers()
+    val imageProcessor = FaceImageProcessor(guards)
+    @Volatile
+    var modelRunner: FaceModelRunner? = null
+    val operationRunner = ModelRunnerCache()
     /**
      * One thread, so init, capture, liveness and frame-analysis work never overlap and run in
      * submission order.
@@ -114,7 +119,6 @@ class FaceCameraPlugin : EnginePlugin, io.flutter.plugin.common.d, StreamListene
             it.setStreamListener(this)
         }
         val registry = binding.e
-        val codec = DefaultCodec.instance
         // The factory keeps this plugin instance. If the view type is already registered, this
         // factory is dropped and the earlier one stays.
         val factory = FacePreviewStreamHandler(this)
@@ -454,7 +458,7 @@ class FaceCameraPlugin : EnginePlugin, io.flutter.plugin.common.d, StreamListene
             plugin: FaceCameraPlugin,
             startupDeadline: Ref.ObjectRef<Runnable?>,
             fallbackTimer: Ref.ObjectRef<Runnable?>,
-            result: MethodChannel.Result,
+            result: io.flutter.plugin.common.a,
             code: String?,
             message: String?,
         ) {
@@ -566,7 +570,7 @@ class FaceCameraPlugin : EnginePlugin, io.flutter.plugin.common.d, StreamListene
             try {
                 // Set before the bind attempt; the catch block clears it again if binding throws.
                 plugin.bindingActive = true
-                provider.bindToLifecycle(owner, LensSelectors.front, analysis, cameraPreview)
+                provider.bindToLifecycle(owner, CameraSelector.DEFAULT_FRONT_CAMERA, analysis, cameraPreview)
                 // Without frontFirst no fallback timer is scheduled, so this attempt relies on the
                 // deadline task alone.
                 if (!frontFirst) {

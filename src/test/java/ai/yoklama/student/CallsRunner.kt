@@ -96,6 +96,11 @@ class CallsRunner {
             // issue 5
 
             // issue 6
+            // the front camera plays these image files in order, then holds the last: `host front-camera FILE...`
+            "front-camera" -> unnamed.CameraBinder.shared.useFrontCamera(words.drop(1))
+            "no-front-camera" -> unnamed.CameraBinder.shared.useFrontCamera(null)
+            // files saved in the app's files folder, as the Dart side saves downloaded models: `host files FILE...`
+            "files" -> words.drop(1).forEach { File(it).copyTo(File(activity.filesDir, File(it).name), true) }
 
             else -> error("unknown host line: ${words.joinToString(" ")}")
         }
