@@ -195,7 +195,7 @@ fun interface FrameAnalyzer {
 }
 
 /** One analysis frame: an ARGB bitmap, its rotation and, where the source has one, the media image. */
-class FrameProxy(val bitmap: Bitmap, rotationDegrees: Int, image: Image? = null) {
+open class FrameProxy(val bitmap: Bitmap, rotationDegrees: Int, image: Image? = null) {
     val frameInfo = FrameInfo(rotationDegrees)
     val wrapped = WrappedImage(image)
 
@@ -203,7 +203,7 @@ class FrameProxy(val bitmap: Bitmap, rotationDegrees: Int, image: Image? = null)
     var closed = false
         private set
 
-    fun close() {
+    open fun close() {
         closed = true
     }
 
