@@ -10,7 +10,7 @@ public final class GeneratedPluginRegistrant {
         engine.add(new unnamed.ProximityPlugin());
 
         // issue 4
-
+        engine.add(new unnamed.AttestPlugin());
         // issue 5
 
         // issue 6
