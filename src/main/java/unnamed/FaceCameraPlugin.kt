@@ -119,6 +119,7 @@ class FaceCameraPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListen
             it.setStreamListener(this)
         }
         val registry = binding.e
+        val codec = DefaultCodec.instance
         // The factory keeps this plugin instance. If the view type is already registered, this
         // factory is dropped and the earlier one stays.
         val factory = FacePreviewStreamHandler(this)
