@@ -14,7 +14,7 @@ public final class GeneratedPluginRegistrant {
         // issue 5
         engine.add(new unnamed.ClassroomFilesPlugin());
         // issue 6
-
+        engine.add(new unnamed.FaceCameraPlugin());
         // issue 7
     }
 }

@@ -315,17 +315,19 @@ class DispatchBranchesTest {
         assertTrue(loadFont())
         assertEquals(listOf("EmojiCompat font provider not available on this device.", "loaded"), outcomes)
 
+        // the transport's dispatcher hands each event to DispatchRunnable 11 on the scheduler's executor
         val scheduler = TaskScheduler(inline)
         scheduler.backendRegistry["cct"] = DefaultTransportBackend()
-        val payload = EncodedData(PayloadEncoding("proto"), byteArrayOf(1))
-        val record = EventRecord("FIREPERF", payload, 1000, 20, mapOf("k" to "v"), null, 7)
+        val runtime = DeliveryRuntime({ 1000L }, { 20L }, scheduler)
         for (backend in listOf("cct", "missing")) {
             val target = DeliveryContext.builder().setBackendName(backend).build()
-            DispatchRunnable(scheduler, target, ScheduleCallback(0), record).run()
+            EventDispatcher(target, "FIREPERF", PayloadEncoding("proto"), { (it as String).toByteArray() }, runtime)
+                .log(EventData(null, "hi", DeliveryPriority.DEFAULT, ProductData(7)))
         }
         val (target, stored) = scheduler.events.single()
-        assertEquals("cct", target.backendName)
-        assertEquals(mapOf("k" to "v", "sdk-version" to "35"), stored.metadata.filterKeys { it != "model" && it != "manufacturer" })
+        assertEquals("cct" to DeliveryPriority.DEFAULT, target.backendName to target.priority)
+        assertEquals(listOf<Any?>("FIREPERF", 1000L, 20L, 7, "35"), listOf(stored.transportName, stored.eventMillis, stored.uptimeMillis, stored.productId, stored.metadata["sdk-version"]))
+        assertArrayEquals("hi".toByteArray(), stored.encodedPayload.bytes)
     }
 
     @Test

@@ -1,4 +1,3 @@
-// Compiled once FaceCameraPlugin builds (it waits for the shared dispatch files): moved to src/test/java/ai/yoklama/student/ then.
 package ai.yoklama.student
 
 import android.Manifest
