@@ -24,7 +24,6 @@ import android.os.Looper
 import android.util.Size
 import android.view.Surface
 import android.view.View
-import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
