@@ -6,15 +6,9 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine engine) {
         engine.add(new unnamed.DeviceCheckPlugin());
-        // issue 3
         engine.add(new unnamed.ProximityPlugin());
-
-        // issue 4
         engine.add(new unnamed.AttestPlugin());
-        // issue 5
         engine.add(new unnamed.ClassroomFilesPlugin());
-        // issue 6
         engine.add(new unnamed.FaceCameraPlugin());
-        // issue 7
     }
 }

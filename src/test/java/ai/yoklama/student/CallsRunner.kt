@@ -98,7 +98,6 @@ class CallsRunner {
                 FirebaseMessaging.initialize(true)
                 FirebaseMessaging.getInstance().setToken(words.getOrNull(1))
             }
-            // issue 3
             // the Bluetooth radio switched on or off: `host bluetooth on|off`
             "bluetooth" -> shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(
                 if (words[1] == "on") BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF,
@@ -111,8 +110,6 @@ class CallsRunner {
                 println("host peer ${words[1]} got $payload")
                 words.drop(4).joinToString(" ")
             }
-
-            // issue 4
             // the device's lock screen: `host lock-screen on|off`
             "lock-screen" -> shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(words[1] == "on")
             // the user answers the biometric prompt once it shows: `host prompt approve|cancel|error`
@@ -120,17 +117,13 @@ class CallsRunner {
                 app.runUntil(60_000) { BiometricPrompt.showing != null }
                 BiometricPrompt.answer(words[1])
             }
-            // issue 5
             // a file of BYTES bytes on this machine, for the document screens to answer with: `host file PATH BYTES`
             "file" -> java.io.RandomAccessFile(words[1], "rw").use { it.setLength(words[2].toLong()) }
-
-            // issue 6
             // the front camera plays these image files in order, then holds the last: `host front-camera FILE...`
             "front-camera" -> unnamed.CameraBinder.shared.useFrontCamera(words.drop(1))
             "no-front-camera" -> unnamed.CameraBinder.shared.useFrontCamera(null)
             // files saved in the app's files folder, as the Dart side saves downloaded models: `host files FILE...`
             "files" -> words.drop(1).forEach { File(it).copyTo(File(activity.filesDir, File(it).name), true) }
-
             else -> error("unknown host line: ${words.joinToString(" ")}")
         }
     }
