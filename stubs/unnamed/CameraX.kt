@@ -227,7 +227,7 @@ object ImageProxyConverter {
     }
 }
 
-class UseCaseConfigBuilder(private val kind: Int) {
+class UseCaseConfigBuilder(kind: Int) {
     val options = MutableConfigOptions()
 
     fun build(): CameraPreview = CameraPreview()
@@ -274,6 +274,6 @@ class AspectRatioRule private constructor() {
     }
 }
 
-class ResolutionRule(val fallbackRule: Int, val boundSize: Size?)
+class ResolutionRule(fallbackRule: Int, val boundSize: Size?)
 
-class ResolutionChoice(val aspectRatio: AspectRatioRule, val resolution: ResolutionRule, val filter: Any?)
+class ResolutionChoice(aspectRatio: AspectRatioRule, val resolution: ResolutionRule, filter: Any?)

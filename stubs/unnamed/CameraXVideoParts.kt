@@ -60,7 +60,7 @@ interface EncoderCallback {
 }
 
 /** Kind 1: tells the callback that encoding started. */
-class EncoderCallbackTask(private val callback: EncoderCallback?, private val kind: Int) : Runnable {
+class EncoderCallbackTask(private val callback: EncoderCallback?, kind: Int) : Runnable {
     override fun run() = callback!!.onEncodeStart()
 }
 
@@ -107,7 +107,7 @@ object DeviceQuirks {
 }
 
 /** Kind 7: hands the observer the registry's state. */
-class ObserverNotifyTask(private val kind: Int, private val observer: StateObserver, private val state: Any?) : Runnable {
+class ObserverNotifyTask(kind: Int, private val observer: StateObserver, private val state: Any?) : Runnable {
     override fun run() = observer.onNewData(state)
 }
 
@@ -125,7 +125,7 @@ class TrackFormat(val mime: String?)
 class TrackInfo(val id: Int, val format: TrackFormat)
 
 /** Kind 1: tracks in id order. */
-class TrackOrder(private val kind: Int) : Comparator<TrackInfo> {
+class TrackOrder(kind: Int) : Comparator<TrackInfo> {
     override fun compare(a: TrackInfo, b: TrackInfo) = a.id.compareTo(b.id)
 }
 

@@ -109,12 +109,8 @@ class CallbackRegistry {
 
     fun deliver(value: Any?) = adapters.values.forEach { it.deliver(value) }
 
-    /** Record callbacks with their executors (DispatchTask 6). */
-    val recordCallbacks = ConcurrentHashMap<RegisteredCallback, java.util.concurrent.Executor>()
-
-    /** Keeps the callback with its executor and hands it the record there. */
+    /** Hands the callback the record on its executor (DispatchTask 6). */
     fun register(callback: RegisteredCallback, executor: java.util.concurrent.Executor, record: ParsedRecord) {
-        recordCallbacks[callback] = executor
         executor.execute { callback.onRecord(record) }
     }
 }

@@ -137,7 +137,7 @@ class PersistEventTask(
     private val scheduler: TaskScheduler,
     private val context: DeliveryContext,
     private val event: EventRecord,
-    private val kind: Int,
+    kind: Int,
 ) : Runnable {
     override fun run() {
         scheduler.events += context to event

@@ -14,17 +14,9 @@ interface EncoderContext
 enum class IntEncoding { DEFAULT, SIGNED, FIXED }
 
 /** A protobuf field number and how its ints are written. */
-interface ProtobufTag {
-    fun tag(): Int
+interface ProtobufTag
 
-    fun intEncoding(): IntEncoding
-}
-
-data class ProtobufTagImpl(private val tag: Int, private val intEncoding: IntEncoding) : ProtobufTag {
-    override fun tag() = tag
-
-    override fun intEncoding() = intEncoding
-}
+data class ProtobufTagImpl(private val tag: Int, private val intEncoding: IntEncoding) : ProtobufTag
 
 /** A field described by its properties, keyed by property type. */
 class FieldDescriptor(@JvmField val properties: Map<Class<*>, Any>)

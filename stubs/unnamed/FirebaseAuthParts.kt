@@ -50,7 +50,7 @@ class CallbackWrapper(private val callback: OperationCallback, private val log: 
     }
 }
 
-class ResultBridge(val call: AuthApiCall, val source: TaskCompletionSource<Any?>, val kind: Int, val flag: Boolean) {
+class ResultBridge(call: AuthApiCall, val source: TaskCompletionSource<Any?>, kind: Int, flag: Boolean) {
     fun complete(result: Any?) = source.setResult(result)
 
     fun fail(e: Exception) = source.setException(e)
@@ -162,12 +162,12 @@ class bm2 : dh1() {
     override fun matches(account: AuthAccount) = false
 }
 
-class PhoneInfoOptions(@JvmField val phoneNumber: String?, @JvmField val sessionInfo: String?, val a: String?, val b: String?, val flag: Boolean)
+class PhoneInfoOptions(@JvmField val phoneNumber: String?, sessionInfo: String?, a: String?, b: String?, flag: Boolean)
 class MfaSessionInfo
 class PhoneSessionArgs(@JvmField val phoneNumber: String, @JvmField val sessionInfo: String)
 
 /** Finishes a sign-in whose first factor is done, with the second factor's assertion. */
-class MultiFactorSignInTask(val assertion: dh1, val uid: String, val tenantId: String?) : AuthApiCall(2) {
+class MultiFactorSignInTask(val assertion: dh1, val uid: String, tenantId: String?) : AuthApiCall(2) {
     override fun getOperationName() = "finalizeMfaSignIn"
 
     override fun execute(source: TaskCompletionSource<Any?>, client: AuthApiClient) {

@@ -1,16 +1,17 @@
-// Stand-in for library types that the seed only extends, implements or passes on, with no members
-// called: adapter and wrapper bases, the request handler base, and listener and value contracts.
+// Stand-in for library types that the seed only extends, implements or passes on: adapter and
+// wrapper bases, the request handler base, and listener and value contracts (of these it calls only
+// the key handled-callback).
 package unnamed
 
 abstract class AdapterRoot
 
 interface WrapperSource
 
-abstract class WrapperBase protected constructor(@JvmField protected val source: WrapperSource)
+abstract class WrapperBase protected constructor(source: WrapperSource)
 
 interface StreamMetadataRequester
 
-abstract class RequestHandlerBase(@JvmField protected val requester: StreamMetadataRequester)
+abstract class RequestHandlerBase(requester: StreamMetadataRequester)
 
 interface ItemObserver
 

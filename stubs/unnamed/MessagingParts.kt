@@ -61,7 +61,7 @@ class GmsRpc(val metadata: MessagingMetadata, val installations: Installations, 
 }
 
 /** Kind 0: sends the delete RPC for the fetched installation id. */
-class TokenDeleteContinuation(private val rpc: GmsRpc, private val executor: Executor, private val kind: Int) :
+class TokenDeleteContinuation(private val rpc: GmsRpc, executor: Executor, kind: Int) :
     Continuation<String, Task<Bundle>> {
     override fun then(task: Task<String>): Task<Bundle> {
         val request = Bundle()
@@ -72,7 +72,7 @@ class TokenDeleteContinuation(private val rpc: GmsRpc, private val executor: Exe
 }
 
 /** The RPC's answer, or IOException with the error it names. */
-class ResponseContinuation(private val channel: RpcChannel) : Continuation<Bundle, Bundle> {
+class ResponseContinuation(channel: RpcChannel) : Continuation<Bundle, Bundle> {
     override fun then(task: Task<Bundle>): Bundle {
         val response = task.result
         response.getString("error")?.let { throw IOException(it) }
@@ -81,12 +81,12 @@ class ResponseContinuation(private val channel: RpcChannel) : Continuation<Bundl
 }
 
 /** Kind 0: ResponseContinuation for a chained task. */
-class ResponseExtractor(private val rpc: GmsRpc, private val kind: Int) : Continuation<Bundle, Task<Bundle>> {
+class ResponseExtractor(private val rpc: GmsRpc, kind: Int) : Continuation<Bundle, Task<Bundle>> {
     override fun then(task: Task<Bundle>) = completed(ResponseContinuation(rpc.rpcChannel).then(task))
 }
 
 /** Kind 2: runs work on the calling thread. */
-class InlineExecutor(private val kind: Int) : Executor {
+class InlineExecutor(kind: Int) : Executor {
     override fun execute(command: Runnable) = command.run()
 }
 
