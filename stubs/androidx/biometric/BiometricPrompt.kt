@@ -48,18 +48,16 @@ class BiometricPrompt(
 
     class CryptoObject(val signature: Signature?)
 
-    class PromptInfo(val title: CharSequence, val subtitle: CharSequence?, val allowedAuthenticators: Int) {
+    class PromptInfo(val allowedAuthenticators: Int) {
         class Builder {
-            private var title: CharSequence = ""
-            private var subtitle: CharSequence? = null
             private var allowed = BiometricManager.Authenticators.BIOMETRIC_STRONG
 
-            fun setTitle(title: CharSequence) = apply { this.title = title }
-            fun setSubtitle(subtitle: CharSequence?) = apply { this.subtitle = subtitle }
+            fun setTitle(title: CharSequence) = this
+            fun setSubtitle(subtitle: CharSequence?) = this
             fun setNegativeButtonText(text: CharSequence) = this
             fun setConfirmationRequired(required: Boolean) = this
             fun setAllowedAuthenticators(authenticators: Int) = apply { allowed = authenticators }
-            fun build() = PromptInfo(title, subtitle, allowed)
+            fun build() = PromptInfo(allowed)
         }
     }
 

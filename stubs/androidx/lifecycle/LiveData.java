@@ -13,7 +13,6 @@ public abstract class LiveData<T> {
     private final Set<Observer<? super T>> observers = new LinkedHashSet<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private Object pending = NOT_SET;
-    private T value;
 
     public void observeForever(Observer<? super T> observer) {
         observers.add(observer);
@@ -23,12 +22,7 @@ public abstract class LiveData<T> {
         observers.remove(observer);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     protected void setValue(T value) {
-        this.value = value;
         for (Observer<? super T> observer : new ArrayList<>(observers)) observer.onChanged(value);
     }
 

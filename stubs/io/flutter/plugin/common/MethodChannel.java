@@ -21,10 +21,6 @@ public class MethodChannel {
         b(handler);
     }
 
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
     /** A call to the Dart side: handled by whatever the host registered on "dart:" + name. */
     public void invokeMethod(String method, Object arguments, Result callback) {
         messenger.send("dart:" + name, method, arguments, new BinaryMessenger.Reply() {

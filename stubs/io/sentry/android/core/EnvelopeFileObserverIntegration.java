@@ -1,5 +1,6 @@
 // Stand-in for sentry-android's envelope file observer (an AAR): g sends the envelopes found in the
-// outbox directory through the real sentry core's OutboxSender, unless the integration is closed (c).
+// outbox directory through the real sentry core's OutboxSender; its caller skips g, under the lock d, once
+// the integration is closed (c).
 package io.sentry.android.core;
 
 import io.sentry.IScopes;

@@ -9,8 +9,6 @@ import java.util.concurrent.Executor;
 public abstract class Task<TResult> {
     static final Executor MAIN = command -> new Handler(Looper.getMainLooper()).post(command);
 
-    public abstract boolean isComplete();
-
     public abstract boolean isSuccessful();
 
     public abstract boolean isCanceled();

@@ -51,7 +51,7 @@ private class ZxingScanner : BarcodeScanner {
         } catch (e: NotFoundException) {
             return emptyList()
         }
-        return results.map { Barcode(it.text, it.rawBytes, Barcode.FORMAT_QR_CODE) }
+        return results.map { Barcode(it.text) }
     }
 
     override fun close() {
