@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's InputImage: keeps a bitmap, or a copy of a camera image's luminance (Y) plane,
-// with its size and rotation, for the zxing-backed scanner.
+// with its size, for the zxing-backed scanner (QR decoding needs no rotation).
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
@@ -10,12 +10,11 @@ class InputImage private constructor(
     val luminance: ByteArray?,
     val width: Int,
     val height: Int,
-    val rotationDegrees: Int,
 ) {
     companion object {
         @JvmStatic
         fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) =
-            InputImage(bitmap, null, bitmap.width, bitmap.height, rotationDegrees)
+            InputImage(bitmap, null, bitmap.width, bitmap.height)
 
         @JvmStatic
         fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage {
@@ -26,7 +25,7 @@ class InputImage private constructor(
             for (row in 0 until image.height) for (col in 0 until w) {
                 y[row * w + col] = buffer.get(row * plane.rowStride + col * plane.pixelStride)
             }
-            return InputImage(null, y, w, image.height, rotationDegrees)
+            return InputImage(null, y, w, image.height)
         }
     }
 }
