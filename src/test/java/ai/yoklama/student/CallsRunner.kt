@@ -62,7 +62,7 @@ class CallsRunner {
         app.messenger.send(channel, method, json?.let(::fromJson), object : BinaryMessenger.Reply {
             override fun success(value: Any?) = println("reply $channel $method ok ${toJson(value)}").also { lastReply = value; done() }
             override fun error(code: String, message: String?, details: Any?) =
-                println("reply $channel $method error $code $message ${toJson(details)}").also { done() }
+                println("reply $channel $method error $code ${message?.replace("\n", " ")} ${toJson(details)}").also { done() }
             override fun notImplemented() = println("reply $channel $method notImplemented").also { done() }
         })
     }
