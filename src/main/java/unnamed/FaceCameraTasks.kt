@@ -153,8 +153,8 @@ class RetryBindTask(
 }
 
 /** The platform view factory of ai.yoklama/face_preview: the view is attached at the next bind. */
-class FacePreviewStreamHandler(val plugin: FaceCameraPlugin) {
-    fun create(context: Context, viewId: Int, args: Any?): PreviewView = PreviewView(context).also { plugin.previewView = it }
+class FacePreviewStreamHandler(val plugin: FaceCameraPlugin) : PlatformViewRegistry.Factory {
+    override fun create(context: Context, viewId: Int, args: Any?): PreviewView = PreviewView(context).also { plugin.previewView = it }
 }
 
 /** Runs capture or liveness [work] on the executor and answers with its value; null for a released camera. */

@@ -2,17 +2,24 @@ package ai.yoklama.student
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Range
+import android.util.Size
 import io.flutter.plugin.common.BinaryMessenger
 import keystore.AndroidKeyStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /** What the Dart side got back for one call. */
 data class Reply(val kind: String, val value: Any? = null, val code: String? = null, val message: String? = null)
@@ -82,6 +89,25 @@ class AppHarness {
             ClassParameter.from(Intent::class.java, data),
             ClassParameter.from(String::class.java, "permissions"),
         )
+    }
+
+    /**
+     * The front camera plays [files] (null: the device has its back camera only), and the system's camera
+     * service knows it: lens front, the first frame's size as its pixel array, 15 fps, fixed focus.
+     */
+    fun frontCamera(files: List<String>?) {
+        unnamed.CameraBinder.shared.useFrontCamera(files)
+        val system = activity.getSystemService(CameraManager::class.java)!!
+        if ("1" in system.cameraIdList) shadowOf(system).removeCamera("1")
+        if (files == null) return
+        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(chars).run {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+            files.firstOrNull()?.let { ImageIO.read(File(it)) }?.let { set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(it.width, it.height)) }
+            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 15)))
+            set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraCharacteristics.CONTROL_AF_MODE_OFF))
+        }
+        shadowOf(system).addCamera("1", chars)
     }
 
     /** Lets [millis] of looper time pass, with the app's threads running alongside. */

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.util.Base64
 import androidx.biometric.BiometricPrompt
@@ -18,13 +20,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start command: MainActivity under Robolectric, driven by the calls file named by -Dcalls
  * (format in README.md). Not a test: surefire runs it only when named with -Dtest=CallsRunner.
+ * Native graphics draw the window's views into a screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [LinkedGatt::class, LinkedGattServer::class])
 class CallsRunner {
     private lateinit var app: AppHarness
@@ -120,8 +125,14 @@ class CallsRunner {
             // a file of BYTES bytes on this machine, for the document screens to answer with: `host file PATH BYTES`
             "file" -> java.io.RandomAccessFile(words[1], "rw").use { it.setLength(words[2].toLong()) }
             // the front camera plays these image files in order, then holds the last: `host front-camera FILE...`
-            "front-camera" -> unnamed.CameraBinder.shared.useFrontCamera(words.drop(1))
-            "no-front-camera" -> unnamed.CameraBinder.shared.useFrontCamera(null)
+            "front-camera" -> app.frontCamera(words.drop(1))
+            "no-front-camera" -> app.frontCamera(null)
+            // the activity's window saved as a PNG: `host screenshot FILE`
+            "screenshot" -> activity.window.decorView.let { view ->
+                val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(picture))
+                File(words[1]).apply { parentFile?.mkdirs() }.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
             // files saved in the app's files folder, as the Dart side saves downloaded models: `host files FILE...`
             "files" -> words.drop(1).forEach { File(it).copyTo(File(activity.filesDir, File(it).name), true) }
             else -> error("unknown host line: ${words.joinToString(" ")}")

@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.SystemClock
+import android.view.ViewGroup
 import androidx.camera.view.PreviewView
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
@@ -20,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.CameraBinder
 import unnamed.FaceCameraPlugin
 import unnamed.FaceImageProcessor
-import unnamed.FacePreviewStreamHandler
 import unnamed.FrameAnalyzerCallback
 import unnamed.FrameProxy
 import java.io.File
@@ -135,12 +135,17 @@ class FaceCameraPluginTest {
     }
 
     @Test
-    fun previewViewIsRegisteredAndAttachedAtBind() {
-        val factory = app.activity.flutterEngine.platformViewRegistry.factories["ai.yoklama/face_preview"] as FacePreviewStreamHandler
-        val view: PreviewView = factory.create(app.activity, 1, null)
+    fun previewIsCreatedInTheWindowShowsTheCameraAndIsDisposed() {
+        val views = "flutter/platform_views"
+        assertEquals("error", app.call(views, "create", mapOf("id" to 1, "viewType" to "other"))!!.code)
+        assertEquals(Reply("ok"), app.call(views, "create", mapOf("id" to 1, "viewType" to "ai.yoklama/face_preview")))
+        val content = app.activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val view = content.getChildAt(content.childCount - 1) as PreviewView
         assertEquals(Reply("ok"), face("startCamera"))
         app.pass(200)
         assertEquals(1280, view.frame!!.width)
+        assertEquals(Reply("ok"), app.call(views, "dispose", mapOf("id" to 1)))
+        assertNull(view.parent)
     }
 
     @Test

@@ -126,6 +126,10 @@ class MainActivityTest {
         assertEquals(true, info["ble_permission"])
         assertEquals(null, info["camera_megapixels"])
         assert(info.containsKey("camera_fps") && info.containsKey("integrity_passed"))
+        // the front camera the face engine plays: 1280x720 frames, fixed focus, 15 fps
+        app.frontCamera(listOf("examples/face/open.png"))
+        val camera = app.call("ai.yoklama.device_check/method", "measure")!!.value as Map<*, *>
+        assertEquals(listOf(0.9216, false, 15), listOf(camera["camera_megapixels"], camera["camera_autofocus"], camera["camera_fps"]))
         assert((info["total_memory_mb"] as Int) >= 0 && (info["free_storage_mb"] as Int) >= 0)
         assertEquals(Reply("notImplemented"), app.call("ai.yoklama.device_check/method", "other"))
     }
