@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +21,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothGattServer
 import unnamed.BleConstants
+import unnamed.PlatformViewRegistry
+import unnamed.ProximityPlugin
 import unnamed.YoklamaRelay
 
 /*
@@ -27,7 +30,11 @@ import unnamed.YoklamaRelay
  * BluetoothGatt to a GATT server; with these two shadows (named in @Config), a client that connects to
  * a BlePeer's address reaches that peer's server: the connection, the MTU and each read and write go
  * to its callbacks, and each response it sends comes back to the client's callback with its status.
+ * A server that drops its client tells both callbacks, as the radio does.
  */
+
+/** This phone's address, as a peer sees it. */
+const val THIS_PHONE = "02:00:00:00:00:01"
 
 /** A client GATT that, once linked, talks to a peer's server. */
 @Implements(BluetoothGatt::class)
@@ -66,6 +73,8 @@ class LinkedGattServer : ShadowBluetoothGattServer() {
     /** Each response as (status, value). */
     val sent = mutableListOf<Pair<Int, ByteArray?>>()
     var onResponse: ((Int, Int, ByteArray?) -> Unit)? = null
+    /** The linked client of each client address. */
+    val clients = HashMap<String, LinkedGatt>()
 
     @Implementation
     override fun sendResponse(device: BluetoothDevice, requestId: Int, status: Int, offset: Int, value: ByteArray?): Boolean {
@@ -74,35 +83,54 @@ class LinkedGattServer : ShadowBluetoothGattServer() {
         onResponse?.invoke(requestId, status, value)
         return done
     }
+
+    /** Drops the client: its callback and the server's learn that it is disconnected. */
+    @Implementation
+    override fun cancelConnection(device: BluetoothDevice) {
+        clients.remove(device.address)?.run { notifyDisconnection(peer!!.address) }
+        notifyDisconnection(device)
+    }
 }
 
 /**
- * A second device in reach at [address], whose radio takes an MTU of at most [mtu]: it runs the app's
- * own relay host code with [context], and its Dart side answers each submission with [answer] of it.
+ * A relay host in reach at [address], as clients see it: a client that connects there reaches [relay]'s
+ * server as the device [clientAddress], through a radio that takes an MTU of at most [mtu].
  */
-class BlePeer(appContext: Context, val address: String, val mtu: Int, context: String, answer: (String) -> Any?) {
-    val relay = YoklamaRelay(appContext, MethodChannel(BinaryMessenger(), "ai.yoklama/proximity"))
-    private val adapter = appContext.getSystemService(BluetoothManager::class.java)!!.adapter
-    /** This phone, as the peer sees it. */
-    val client: BluetoothDevice = adapter.getRemoteDevice("02:00:00:00:00:01")
+class BlePeer(val relay: YoklamaRelay, val address: String, val mtu: Int, clientAddress: String = THIS_PHONE) {
+    /**
+     * A second device in reach at [address]: it runs the app's own relay host code with [context], and its
+     * Dart side answers each submission with [answer] of it.
+     */
+    constructor(appContext: Context, address: String, mtu: Int, context: String, answer: (String) -> Any?) : this(
+        YoklamaRelay(appContext, MethodChannel(BinaryMessenger(), "ai.yoklama/proximity")).apply {
+            MethodChannel(channel.messenger, "dart:ai.yoklama/proximity").b { call, result ->
+                result.success(answer(call.argument<String>("payload")!!))
+            }
+            startServer(context)
+        }, address, mtu,
+    )
+
+    private val adapter = relay.appContext.getSystemService(BluetoothManager::class.java)!!.adapter
+    /** The client, as the server sees it. */
+    val client: BluetoothDevice = adapter.getRemoteDevice(clientAddress)
     val server get() = shadowOf(relay.gattServer).gattServerCallback
     private val waiting = HashMap<Int, (Int, ByteArray?) -> Unit>()
     private var requestId = 0
 
     init {
-        MethodChannel(relay.channel.messenger, "dart:ai.yoklama/proximity").b { call, result ->
-            result.success(answer(call.argument<String>("payload")!!))
-        }
-        relay.startServer(context)
-        Shadow.extract<LinkedGattServer>(relay.gattServer).onResponse = { id, status, value -> waiting.remove(id)?.invoke(status, value) }
         shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor { gatt ->
-            // The client sees the peer's services once it discovers them, and is connected at once.
+            // No server, no answer; else the client sees its services once it discovers them, and is connected at once.
+            val served = relay.gattServer ?: return@setGattConnectionInterceptor
             val link = Shadow.extract<LinkedGatt>(gatt)
             link.peer = this
             link.gatt = gatt
-            relay.gattServer!!.services.forEach { served ->
-                link.addDiscoverableService(BluetoothGattService(served.uuid, served.type).apply {
-                    served.characteristics.forEach { addCharacteristic(BluetoothGattCharacteristic(it.uuid, it.properties, it.permissions)) }
+            Shadow.extract<LinkedGattServer>(served).let { linked ->
+                linked.onResponse = { id, status, value -> waiting.remove(id)?.invoke(status, value) }
+                linked.clients[client.address] = link
+            }
+            served.services.forEach { service ->
+                link.addDiscoverableService(BluetoothGattService(service.uuid, service.type).apply {
+                    service.characteristics.forEach { addCharacteristic(BluetoothGattCharacteristic(it.uuid, it.properties, it.permissions)) }
                 })
             }
             link.notifyConnection(address)
@@ -122,6 +150,28 @@ class BlePeer(appContext: Context, val address: String, val mtu: Int, context: S
         if (write == null) server.onCharacteristicReadRequest(client, id, 0, target)
         else server.onCharacteristicWriteRequest(client, id, target, false, true, 0, write)
         return true
+    }
+}
+
+/**
+ * A classmate's phone at [address] (radio MTU at most [mtu]) runs the app's own relay client code, called
+ * as its Dart side would, against [host], this phone's relay host; [report] gets each line and if it is the last.
+ */
+fun classmate(host: YoklamaRelay, address: String, mtu: Int, payload: String, report: (String, Boolean) -> Unit) {
+    BlePeer(host, THIS_PHONE, mtu, address)
+    val messenger = BinaryMessenger()
+    ProximityPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(host.appContext, messenger, PlatformViewRegistry()))
+    fun step(method: String, args: Any?, next: (Any?) -> Unit) = messenger.send("ai.yoklama/proximity", method, args,
+        object : BinaryMessenger.Reply {
+            override fun success(value: Any?) = next(value)
+            override fun error(code: String, message: String?, details: Any?) = report("failed $code $message", true)
+            override fun notImplemented() = report("failed notImplemented", true)
+        })
+    step("relayConnect", mapOf("deviceId" to THIS_PHONE)) {
+        step("relayContext", null) { context ->
+            report("context $context", false)
+            step("relaySubmit", mapOf("payload" to payload)) { report("got $it", true) }
+        }
     }
 }
 

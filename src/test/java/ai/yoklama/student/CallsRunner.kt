@@ -11,6 +11,7 @@ import android.util.Base64
 import androidx.biometric.BiometricPrompt
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import unnamed.ProximityPlugin
 import java.io.File
 
 /**
@@ -29,6 +31,8 @@ import java.io.File
 class CallsRunner {
     private lateinit var app: AppHarness
     private var lastPermissionRequest: Any? = null
+    /** The Dart side's answers, by "CHANNEL METHOD". */
+    private val answers = HashMap<String, String>()
 
     @Test
     fun run() {
@@ -50,6 +54,7 @@ class CallsRunner {
                 }
                 "cancel" -> app.messenger.cancel(words[1])
                 "wait" -> app.pass(words[1].toLong())
+                "answer" -> answer(words[1], words[2], words[3])
                 "host" -> host(line.split(Regex("\\s+")).drop(1))
                 else -> error("unknown line: $line")
             }
@@ -65,6 +70,16 @@ class CallsRunner {
                 println("reply $channel $method error $code ${message?.replace("\n", " ")} ${toJson(details)}").also { done() }
             override fun notImplemented() = println("reply $channel $method notImplemented").also { done() }
         })
+    }
+
+    /** From now on the Dart side answers the app's calls of [method] on [channel] with [json], printing each. */
+    private fun answer(channel: String, method: String, json: String) {
+        answers["$channel $method"] = json
+        MethodChannel(app.messenger, "dart:$channel").b { call, result ->
+            val answer = answers["$channel ${call.method}"] ?: return@b result.notImplemented()
+            println("dart $channel ${call.method} ${toJson(call.arguments)}")
+            result.success(fromJson(answer))
+        }
     }
 
     /** Acts as the system or a device would. */
@@ -109,6 +124,16 @@ class CallsRunner {
             "peer" -> BlePeer(activity, words[1], words[2].toInt(), words[3]) { payload ->
                 println("host peer ${words[1]} got $payload")
                 words.drop(4).joinToString(" ")
+            }
+            // a classmate's phone, a relay client of this phone: `host client ADDRESS MTU PAYLOAD`
+            "client" -> {
+                var done = false
+                val relay = activity.flutterEngine.plugins.filterIsInstance<ProximityPlugin>().single().relay!!
+                classmate(relay, words[1], words[2].toInt(), words.drop(3).joinToString(" ")) { line, last ->
+                    println("host client ${words[1]} $line")
+                    done = last
+                }
+                app.runUntil(60_000) { done }
             }
             // the device's lock screen: `host lock-screen on|off`
             "lock-screen" -> shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(words[1] == "on")

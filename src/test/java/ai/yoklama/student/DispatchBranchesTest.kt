@@ -610,6 +610,9 @@ class DispatchBranchesTest {
         assertFalse(server.isConnectionCancelled(peer.client))
         app.pass(1)
         assertTrue(server.isConnectionCancelled(peer.client) && peer.relay.attributes.isEmpty())
+        // the client learns that it was let go
+        assertEquals(Reply("error", null, "unexpected", "IllegalStateException: Ogretmene baglanilmadi"),
+            app.call(proximity, "relaySubmit", mapOf("payload" to "c")))
     }
 
     @Test

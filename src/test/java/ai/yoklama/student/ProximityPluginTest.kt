@@ -121,18 +121,15 @@ class ProximityPluginTest {
         val requests = mutableListOf<Any?>()
         MethodChannel(app.messenger, "dart:ai.yoklama/proximity").b { c, r -> requests += c.arguments; r.success("c".repeat(30)) }
         assertEquals(Reply("ok"), call("relayHost", "context" to "{\"oturum\":\"A1\"}"))
-        val client = Client()
-        assertEquals(0 to "{\"oturum\":\"A1\"}", client.read(0xff04))
-        assertEquals(0 to "\u0000", client.read(0xff03))
-        assertEquals(0, client.write(0, 2, "merhaba "))
-        assertEquals(0, client.write(1, 2, "öğretmen"))
-        assertEquals(listOf(mapOf("deviceId" to client.dev, "payload" to "merhaba öğretmen")), requests)
-        // 18 answer bytes a chunk at the default MTU
-        assertEquals(0 to "\u0001\u0000" + "c".repeat(18), client.read(0xff03))
-        assertEquals(0 to "\u0001\u0001" + "c".repeat(12), client.read(0xff03))
+        // at MTU 23 the 36-byte message goes in three writes, the 30-byte answer in two reads
+        val lines = mutableListOf<String>()
+        classmate(relay, CLASSMATE, 23, "merhaba öğretmen".repeat(2)) { line, _ -> lines += line }
+        app.runUntil(1_000) { lines.size == 2 }
+        assertEquals(listOf("context {\"oturum\":\"A1\"}", "got " + "c".repeat(30)), lines)
+        assertEquals(listOf(mapOf("deviceId" to CLASSMATE, "payload" to "merhaba öğretmen".repeat(2))), requests)
         assertEquals(Reply("ok"), call("relayHostUpdate", "context" to "{}"))
-        assertEquals(0 to "{}", client.read(0xff04))
-        val server = client.server
+        assertEquals(0 to "{}", Client().read(0xff04))
+        val server = Shadow.extract<LinkedGattServer>(relay.gattServer)
         assertEquals(Reply("ok"), call("relayHostStop"))
         assertTrue(server.isClosed)
         assertTrue(relay.attributes.isEmpty())
@@ -220,5 +217,6 @@ class ProximityPluginTest {
 
     companion object {
         const val TEACHER = "00:11:22:33:44:55"
+        const val CLASSMATE = "00:11:22:33:44:66"
     }
 }
