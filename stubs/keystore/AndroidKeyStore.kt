@@ -1,11 +1,12 @@
 // Stand-in for the device's key store hardware: the JCA provider "AndroidKeyStore" with software EC
 // P-256 keys (KeyPairGenerator, KeyStore entries with their certificate chain, KeyInfo through
-// KeyFactory, SHA256withECDSA) and AES keys (KeyGenerator), enforcing what a key's spec asks: StrongBox
-// only when the device has it, user-authentication keys only on a secure device, the authentication
-// rules for per-use and timed keys, invalidation on biometric enrollment. A challenge gets a leaf
-// certificate carrying the key attestation extension (1.3.6.1.4.1.11129.2.1.17), built with
-// BouncyCastle from the spec, the app's package and signing certificates, and signed by a software
-// attestation CA. The host installs it, as the system does: the tests and the start command.
+// KeyFactory, SHA256withECDSA) and AES keys (KeyGenerator, KeyInfo through SecretKeyFactory), enforcing
+// what a key's spec asks: StrongBox only when the device has it, user-authentication keys only on a
+// secure device, the authentication rules for per-use and timed keys, invalidation on biometric
+// enrollment. A challenge gets a leaf certificate carrying the key attestation extension
+// (1.3.6.1.4.1.11129.2.1.17), built with BouncyCastle from the spec, the app's package and signing
+// certificates, and signed by a software attestation CA. The host installs it, as the system does:
+// the tests and the start command.
 package keystore
 
 import android.app.KeyguardManager
@@ -68,6 +69,7 @@ import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import javax.crypto.SecretKeyFactorySpi
 import javax.crypto.spec.SecretKeySpec
 
 class AndroidKeyStore private constructor(private val context: Context) :
@@ -103,6 +105,7 @@ class AndroidKeyStore private constructor(private val context: Context) :
         service("KeyPairGenerator", "EC") { PairGenerator() }
         service("KeyGenerator", "AES") { AesGenerator() }
         service("KeyFactory", "EC") { InfoFactory() }
+        service("SecretKeyFactory", "AES") { SecretInfoFactory() }
         service("Signature", "SHA256withECDSA") { Signer() }
     }
 
@@ -283,22 +286,34 @@ class AndroidKeyStore private constructor(private val context: Context) :
         }
     }
 
+    /** The KeyInfo of a key of this store, as [keySpec] asks. */
+    private fun <T : KeySpec> keyInfo(key: Key, keySpec: Class<T>): T {
+        if (!keySpec.isAssignableFrom(KeyInfo::class.java)) throw InvalidKeySpecException("Only KeyInfo")
+        val e = stored.values.firstOrNull { it.key === key }
+            ?: try { entry(key) } catch (x: InvalidKeyException) { throw InvalidKeySpecException(x) }
+        val s = e.spec
+        val auth = s.isUserAuthenticationRequired
+        val hardware = e.level != KeyProperties.SECURITY_LEVEL_SOFTWARE
+        return keySpec.cast(KeyInfo(
+            s.keystoreAlias, hardware, KeyProperties.ORIGIN_GENERATED, 256,
+            s.keyValidityStart, s.keyValidityForOriginationEnd, s.keyValidityForConsumptionEnd, s.purposes,
+            s.encryptionPaddings, s.signaturePaddings, if (s.isDigestsSpecified) s.digests else arrayOf(), s.blockModes,
+            auth, s.userAuthenticationValidityDurationSeconds, if (auth) s.userAuthenticationType else 0, auth && hardware,
+            s.isUserAuthenticationValidWhileOnBody, s.isUnlockedDeviceRequired, s.isUserPresenceRequired,
+            boundToEnrollment(s), s.isUserConfirmationRequired, e.level, -1,
+        ))
+    }
+
+    /** KeyInfo of an AES key. */
+    private inner class SecretInfoFactory : SecretKeyFactorySpi() {
+        override fun engineGetKeySpec(key: SecretKey, keySpec: Class<*>): KeySpec =
+            keyInfo(key, keySpec.asSubclass(KeySpec::class.java))
+        override fun engineGenerateSecret(keySpec: KeySpec?): SecretKey = throw InvalidKeySpecException(MADE_BY_GENERATORS)
+        override fun engineTranslateKey(key: SecretKey?): SecretKey = throw InvalidKeyException(MADE_BY_GENERATORS)
+    }
+
     private inner class InfoFactory : KeyFactorySpi() {
-        override fun <T : KeySpec> engineGetKeySpec(key: Key, keySpec: Class<T>): T {
-            if (!keySpec.isAssignableFrom(KeyInfo::class.java)) throw InvalidKeySpecException("Only KeyInfo")
-            val e = try { entry(key) } catch (x: InvalidKeyException) { throw InvalidKeySpecException(x) }
-            val s = e.spec
-            val auth = s.isUserAuthenticationRequired
-            val hardware = e.level != KeyProperties.SECURITY_LEVEL_SOFTWARE
-            return keySpec.cast(KeyInfo(
-                s.keystoreAlias, hardware, KeyProperties.ORIGIN_GENERATED, 256,
-                s.keyValidityStart, s.keyValidityForOriginationEnd, s.keyValidityForConsumptionEnd, s.purposes,
-                s.encryptionPaddings, s.signaturePaddings, s.digests, s.blockModes,
-                auth, s.userAuthenticationValidityDurationSeconds, if (auth) s.userAuthenticationType else 0, auth && hardware,
-                s.isUserAuthenticationValidWhileOnBody, s.isUnlockedDeviceRequired, s.isUserPresenceRequired,
-                boundToEnrollment(s), s.isUserConfirmationRequired, e.level, -1,
-            ))
-        }
+        override fun <T : KeySpec> engineGetKeySpec(key: Key, keySpec: Class<T>): T = keyInfo(key, keySpec)
         override fun engineGeneratePublic(keySpec: KeySpec?): PublicKey = throw InvalidKeySpecException(MADE_BY_GENERATORS)
         override fun engineGeneratePrivate(keySpec: KeySpec?): PrivateKey = throw InvalidKeySpecException(MADE_BY_GENERATORS)
         override fun engineTranslateKey(key: Key?): Key = throw InvalidKeyException(MADE_BY_GENERATORS)

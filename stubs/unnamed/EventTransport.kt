@@ -89,8 +89,14 @@ class EventRecord(
     @JvmField val productId: Int?,
 )
 
-/** The completion of one scheduling. */
+/** The completion of one scheduling: each outcome it is told, null for an event stored. */
 class ScheduleCallback(@JvmField val kind: Int) {
+    @JvmField val outcomes = ArrayList<Exception?>()
+
+    fun onSchedule(error: Exception?) {
+        outcomes += error
+    }
+
     companion object {
         @JvmStatic fun failNull(message: String): Unit = throw NullPointerException(message)
     }

@@ -4,7 +4,7 @@
  * uses and registers this object as the handler. collectDeviceInfo fills the map one probe at a
  * time. Each probe catches its own failures, so a missing service yields null or false for that
  * key instead of aborting the whole call. canGenerateKeystoreKey supplies the two secure-hardware
- * flags by generating a throwaway key and then deleting it.
+ * flags by generating a throwaway key, reading where it lives and then deleting it.
  */
 package unnamed
 
@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.os.StatFs
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -27,6 +28,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 import java.security.KeyStore
 import java.util.HashMap
 import javax.crypto.KeyGenerator
+import javax.crypto.SecretKeyFactory
 
 /**
  * YoklamaDevice — cihaz uygunluk ön-kontrolünün yerel ölçüm köprüsü.
@@ -213,14 +215,18 @@ class DeviceCheckPlugin : FlutterPlugin, MethodCallHandler {
             // When StrongBox is requested on a device without it, init or generateKey throws, and
             // the catch turns that into false.
             kg.init(builder.build())
-            kg.generateKey()
+            val key = kg.generateKey()
+            // A keystore without secure hardware falls back to software keys, so the key's own
+            // KeyInfo tells whether it lives in secure hardware.
+            val info = SecretKeyFactory.getInstance(key.algorithm, "AndroidKeyStore")
+                .getKeySpec(key, KeyInfo::class.java) as KeyInfo
             // Üretilen probe anahtarı hemen sil (ürüne anahtar bırakma).
             val ks = KeyStore.getInstance("AndroidKeyStore")
             // load(null) must be called before any entry operation on the AndroidKeyStore
             // instance.
             ks.load(null)
             ks.deleteEntry(alias)
-            true
+            info.isInsideSecureHardware
         } catch (e: Throwable) {
             false
         }

@@ -70,13 +70,17 @@ class DispatchRunnable : Runnable {
     @JvmField val second: Any?
     @JvmField val third: Any?
 
+    /** The callback that scheduleEvent tells of its outcome; only selector 11 sets it. */
+    private var scheduleCallback: ScheduleCallback? = null
+
     constructor(scheduler: TaskScheduler, context: DeliveryContext, callback: ScheduleCallback, event: EventRecord) {
         // Selector 11 routes to scheduleEvent, which reads the scheduler, context and event from
-        // first, second and third in that order.
+        // first, second and third in that order, and reports to the callback.
         kind = 11
         first = scheduler
         second = context
         third = event
+        scheduleCallback = callback
     }
 
     /**
@@ -305,23 +309,26 @@ class DispatchRunnable : Runnable {
         val backendName = context.backendName
         val event = third as EventRecord
         val logger = TaskScheduler.logger
+        val callback = scheduleCallback!!
         try {
-            // An unknown backend name is only logged. The event is dropped and no exception leaves
-            // this method.
+            // An unknown backend name is logged and passed to the callback as an
+            // IllegalArgumentException. The event is dropped and no exception leaves this method.
             val backend = scheduler.backendRegistry.get(backendName)
             if (backend == null) {
                 val message = "Transport backend '$backendName' is not registered"
                 logger.warning(message)
-                IllegalArgumentException(message)
+                callback.onSchedule(IllegalArgumentException(message))
             } else {
                 val decorated = (backend as DefaultTransportBackend).decorate(event)
                 // The decorated event is persisted by a PersistEventTask inside the guard's
                 // critical section. Any exception from lookup, decoration or persistence is caught
-                // below and logged with its message.
+                // below, logged with its message and passed to the callback.
                 scheduler.guard.runCriticalSection(PersistEventTask(scheduler, context, decorated, 0))
+                callback.onSchedule(null)
             }
         } catch (e: Exception) {
             logger.warning("Error scheduling event " + e.message)
+            callback.onSchedule(e)
         }
     }
 

@@ -18,7 +18,7 @@ public final class ImmutableEntrySet extends ImmutableSetBase {
     super(1);
     this.map = backingMap;
     this.entries = array;
-    this.size = 1;
+    this.size = array.length / 2;
   }
 
   @Override

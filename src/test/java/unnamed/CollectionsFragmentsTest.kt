@@ -37,6 +37,9 @@ class CollectionsFragmentsTest {
         val copy = arrayOfNulls<Any>(1)
         assertEquals(1, set.copyIntoArray(copy))
         assertEquals(SimpleEntry("k", "v"), copy[0])
+        // the size follows the entries: two pairs, or none
+        assertEquals(listOf(SimpleEntry("k", "v"), SimpleEntry("a", "b")), ImmutableEntrySet(BackingMap(mapOf("k" to "v", "a" to "b")), arrayOf("k", "v", "a", "b")).toList())
+        assertEquals(0, ImmutableEntrySet(BackingMap(emptyMap<Any, Any>()), arrayOf()).size)
     }
 
     @Test

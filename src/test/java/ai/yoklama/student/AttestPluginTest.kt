@@ -298,5 +298,8 @@ class AttestPluginTest {
         strongBoxFeature()
         assertEquals(true, measure()["has_strongbox"])
         assertEquals(0, KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.size())
+        // a keystore that falls back to software keys has no secure hardware
+        app.keyStore.secureHardware = false
+        assertEquals(false, measure()["has_secure_hardware"])
     }
 }

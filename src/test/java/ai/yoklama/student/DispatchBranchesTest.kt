@@ -327,6 +327,10 @@ class DispatchBranchesTest {
         assertEquals("cct" to DeliveryPriority.DEFAULT, target.backendName to target.priority)
         assertEquals(listOf<Any?>("FIREPERF", 1000L, 20L, 7, "35"), listOf(stored.transportName, stored.eventMillis, stored.uptimeMillis, stored.productId, stored.metadata["sdk-version"]))
         assertArrayEquals("hi".toByteArray(), stored.encodedPayload.bytes)
+        // the scheduling callback is told of each outcome
+        val told = ScheduleCallback(16)
+        for (backend in listOf("cct", "missing")) DispatchRunnable(scheduler, DeliveryContext(backend, null, DeliveryPriority.DEFAULT), told, stored).run()
+        assertEquals(listOf(null, "Transport backend 'missing' is not registered"), told.outcomes.map { it?.message })
     }
 
     @Test
