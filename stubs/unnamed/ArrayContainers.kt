@@ -2,7 +2,6 @@
 // key arrays, the binary search over the hashes and the report of a concurrent change.
 package unnamed
 
-import java.util.logging.Logger
 
 /** Keys kept in order of their hashes; size counts the slots in use. */
 open class HashContainer(
@@ -28,8 +27,8 @@ fun binarySearch(array: IntArray, size: Int, value: Int): Int {
 }
 
 object ErrorReporter {
-    /** The container changed while it was searched. */
+    /** The container changed while it was searched: throws ConcurrentModificationException. */
     fun report() {
-        Logger.getLogger("HashContainer").warning("concurrent modification during lookup")
+        throw ConcurrentModificationException()
     }
 }

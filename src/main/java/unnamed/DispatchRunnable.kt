@@ -450,6 +450,7 @@ class DispatchRunnable : Runnable {
                 val parcel = Parcel.obtain()
                 message.writeToParcel(parcel, 0)
                 intent.putExtra("notification", parcel.marshall())
+                parcel.recycle()
                 val data = message.data
                 // The original priority is preferred, and the current priority is the fallback.
                 // Only "high" maps to 1, which the service receives as true; "normal" (2) and

@@ -191,8 +191,8 @@ class DispatchTask : Runnable {
                     process = Runtime.getRuntime().exec(command.toTypedArray())
                     process.inputStream.bufferedReader().use { reader ->
                         readerData.running = true
-                        var line: String? = null
                         while (true) {
+                            var line: String? = null
                             try {
                                 line = reader.readLine()
                                 // Lines are read and discarded while session replay is inactive,
@@ -230,11 +230,11 @@ class DispatchTask : Runnable {
                                     }
                                 }
                             } catch (e: Throwable) {
-                                // a line that fails is skipped and reading goes on
+                                // a line that fails to parse is skipped and reading goes on
                             }
-                            // A null line means end of stream; because this check runs after the
-                            // inner catch, a line that failed to parse still lets the loop
-                            // continue.
+                            // A null line means end of stream or a failed read; because this check
+                            // runs after the inner catch, a line that failed to parse still lets the
+                            // loop continue.
                             if (line == null || !readerData.running) break
                         }
                     }

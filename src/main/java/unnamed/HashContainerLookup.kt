@@ -19,7 +19,7 @@ public fun HashContainer.indexOf(element: Any?, hash: Int): Int {
   try {
     index = binarySearch(hashes, n, hash)
   } catch (e: IndexOutOfBoundsException) {
-    // An IndexOutOfBoundsException from the search is reported and answered with 0.
+    // An IndexOutOfBoundsException from the search is reported as a ConcurrentModificationException.
     ErrorReporter.report()
     return 0
   }

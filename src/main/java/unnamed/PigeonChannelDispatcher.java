@@ -197,10 +197,11 @@ public final class PigeonChannelDispatcher
                         task = client.execute(authTask);
                     } else {
                         // An assertion of any other type, including a null from the uid lookup, is
-                        // reported through DebugLog. The method then returns before any task is
-                        // built or run.
+                        // reported through DebugLog and answered as a failure with the same message.
+                        // The method then returns before any task is built or run.
                         if (!(assertion instanceof bm2)) {
                             DebugLog.report("multiFactorAssertion must be either PhoneMultiFactorAssertion or TotpMultiFactorAssertion.");
+                            wrapped.invoke(PigeonResults.failure(ErrorFactory.wrap(new IllegalArgumentException("multiFactorAssertion must be either PhoneMultiFactorAssertion or TotpMultiFactorAssertion."))));
                             return;
                         }
                         bm2 totpAssertion = (bm2) assertion;

@@ -285,47 +285,53 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         @JvmStatic
         fun enqueue(node: pc, timeout: Long, hasDeadline: Boolean) {
             val lock = pc.h
-            if (pc.l == null) {
-                pc.l = pc()
-                val task = mc("Okio Watchdog")
-                task.setDaemon(true)
-                task.start()
-            }
-            val nanoTime = System.nanoTime()
-            // With both a timeout and a deadline, the sooner one wins. Example: timeout 5000 ns
-            // and a deadline 3000 ns away give g = now + 3000.
-            if (timeout != 0L && hasDeadline) {
-                node.g = Math.min(timeout, node.c() - nanoTime) + nanoTime
-            } else if (timeout != 0L) {
-                node.g = timeout + nanoTime
-            } else {
-                if (!hasDeadline) {
-                    throw AssertionError()
+            // The list and the condition belong to the lock, which the watchdog also takes.
+            lock.lock()
+            try {
+                if (pc.l == null) {
+                    pc.l = pc()
+                    val task = mc("Okio Watchdog")
+                    task.setDaemon(true)
+                    task.start()
                 }
-                node.g = node.c()
-            }
+                val nanoTime = System.nanoTime()
+                // With both a timeout and a deadline, the sooner one wins. Example: timeout 5000 ns
+                // and a deadline 3000 ns away give g = now + 3000.
+                if (timeout != 0L && hasDeadline) {
+                    node.g = Math.min(timeout, node.c() - nanoTime) + nanoTime
+                } else if (timeout != 0L) {
+                    node.g = timeout + nanoTime
+                } else {
+                    if (!hasDeadline) {
+                        throw AssertionError()
+                    }
+                    node.g = node.c()
+                }
 
-            // Positions are compared by time remaining relative to one nanoTime sample rather than
-            // by raw g values, so every node in one pass is measured against the same instant.
-            val remainingNanos = node.g - nanoTime
-            var prev: pc = pc.l!!
-            var next: pc?
-            // Keep the list sorted by time left until the timeout fires.
-            while (true) {
-                next = prev.f
-                // The loop stops before the first node with strictly more time left, so a node
-                // with an equal remaining time goes after the nodes already queued.
-                if (next == null || remainingNanos < next.g - nanoTime) {
-                    break
+                // Positions are compared by time remaining relative to one nanoTime sample rather than
+                // by raw g values, so every node in one pass is measured against the same instant.
+                val remainingNanos = node.g - nanoTime
+                var prev: pc = pc.l!!
+                var next: pc?
+                // Keep the list sorted by time left until the timeout fires.
+                while (true) {
+                    next = prev.f
+                    // The loop stops before the first node with strictly more time left, so a node
+                    // with an equal remaining time goes after the nodes already queued.
+                    if (next == null || remainingNanos < next.g - nanoTime) {
+                        break
+                    }
+                    prev = next
                 }
-                prev = next
-            }
-            node.f = next
-            prev.f = node
-            // Only an insertion right after the sentinel changes the earliest timeout, so only
-            // then is the waiting thread signalled to recompute its wait.
-            if (prev === pc.l) {
-                pc.i.signal()
+                node.f = next
+                prev.f = node
+                // Only an insertion right after the sentinel changes the earliest timeout, so only
+                // then is the waiting thread signalled to recompute its wait.
+                if (prev === pc.l) {
+                    pc.i.signal()
+                }
+            } finally {
+                lock.unlock()
             }
         }
 

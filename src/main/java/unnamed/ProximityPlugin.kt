@@ -77,10 +77,12 @@ class ProximityPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListene
         when (call.a) {
             "startAdvertising" -> {
                 val created = BleAdvertiser(context)
+                val previous = advertiser
                 // The field is set only after advertise returns, so a throwing advertise leaves
-                // the previous advertiser in place. The handler is given result, and this branch
-                // sends no reply itself.
+                // the previous advertiser in place; otherwise the previous one is stopped. The
+                // handler is given result, and this branch sends no reply itself.
                 created.advertise(call.a("nonce") as String, AdvertiseResultHandler(this, result as io.flutter.plugin.common.a, 0))
+                previous?.stop()
                 advertiser = created
             }
             "stopAdvertising" -> {
@@ -91,6 +93,7 @@ class ProximityPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListene
             "startScanning" -> {
                 val created = BleScanner(context, CallbackDispatcher(this, 3))
                 created.start()
+                scanner?.stop()
                 scanner = created
                 (result as io.flutter.plugin.common.a).c(null)
             }

@@ -132,8 +132,11 @@ class YoklamaRelay(
                 )
             )
         }
-        // error throws IllegalStateException to the caller.
+        // error throws IllegalStateException to the caller; the server is closed first, so a retry
+        // opens a new one.
         if (!server.addService(service)) {
+            server.close()
+            gattServer = null
             error("GATT servisi eklenemedi")
         }
     }

@@ -51,8 +51,8 @@ class CollectionsFragmentsTest {
         assertEquals(-2, c.indexOf("q", 4))
         assertEquals(0, HashContainer(intArrayOf(5, 5, 5), arrayOf("a", "b", "c"), 3).indexOf("a", 5))
         assertEquals(-1, HashContainer().indexOf("a", 5))
-        // a size past the arrays (a concurrent change) is reported and answered with 0
-        assertEquals(0, HashContainer(size = 3).indexOf("a", 5))
+        // a size past the arrays (a concurrent change) is reported
+        assertThrows(ConcurrentModificationException::class.java) { HashContainer(size = 3).indexOf("a", 5) }
     }
 
     @Test

@@ -244,10 +244,10 @@ class PostHogBridgeTest {
     fun watchdogKeepsTimeoutsSortedAndHandsOutExpiredOnes() {
         val later = pc()
         val expired = pc().apply { deadline = System.nanoTime() - 1 }
+        val start = System.nanoTime()
+        PostHogBridge.enqueue(later, 5_000_000_000L, false)
         pc.h.lock()
         try {
-            val start = System.nanoTime()
-            PostHogBridge.enqueue(later, 5_000_000_000L, false)
             assertTrue(later.g - start in 5_000_000_000L..5_500_000_000L)
             assertTrue(Thread.getAllStackTraces().keys.any { it.name == "Okio Watchdog" && it.isDaemon })
             PostHogBridge.enqueue(expired, 0L, true)

@@ -84,6 +84,14 @@ class LinkedGattServer : ShadowBluetoothGattServer() {
         return done
     }
 
+    @Implementation
+    override fun addService(service: BluetoothGattService) = refusals-- <= 0 && super.addService(service)
+
+    companion object {
+        /** How many services the next servers refuse. */
+        var refusals = 0
+    }
+
     /** Drops the client: its callback and the server's learn that it is disconnected. */
     @Implementation
     override fun cancelConnection(device: BluetoothDevice) {

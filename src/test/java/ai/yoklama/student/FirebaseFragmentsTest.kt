@@ -87,6 +87,8 @@ class FirebaseFragmentsTest {
         signIn.onMessage(listOf("r1", PhoneSessionArgs("+900000000000", "s1"), null)) { replies.add(it) }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("unknown", "INVALID_MFA_PENDING_CREDENTIAL", null), replies[2])
+        signIn.onMessage(listOf("r1", null, "f1")) { replies.add(it) }
+        assertEquals("unknown", (replies[3] as List<*>)[0])
     }
 
     @Test

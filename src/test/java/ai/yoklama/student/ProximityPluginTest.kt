@@ -45,11 +45,13 @@ class ProximityPluginTest {
 
     @Test
     fun beaconAdvertisesTheNoncesPseudonymUntilStopped() {
+        call("startAdvertising", "nonce" to "Dw4NDAsKCQgHBgUEAwIBAA")
         assertEquals(Reply("ok"), call("startAdvertising", "nonce" to "00112233445566778899AABBCCDDEEFF"))
         assertEquals("00112233445566778899aabbccddeeff", hex(advertised()))
         assertEquals(Reply("ok"), call("updateAdvertisement", "nonce" to "Dw4NDAsKCQgHBgUEAwIBAA"))
         assertEquals("0f0e0d0c0b0a09080706050403020100", hex(advertised()))
         assertEquals(Reply("ok"), call("stopAdvertising"))
+        assertEquals(0, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
         assertEquals(failure("not_started", "Bluetooth yayını açık değil"), call("updateAdvertisement", "nonce" to "Dw4NDAsKCQgHBgUEAwIBAA"))
     }
 
@@ -64,6 +66,7 @@ class ProximityPluginTest {
 
     @Test
     fun sightingsWithAPseudonymBecomeEvents() {
+        call("startScanning")
         assertEquals(Reply("ok"), call("startScanning"))
         radioSees(app.activity, "00:11:22:33:44:55", -60, serviceData = ByteArray(16) { it.toByte() })
         radioSees(app.activity, "00:11:22:33:44:56", -70, name = "ABEiM0RVZneImaq7zN3u_w")
@@ -137,6 +140,8 @@ class ProximityPluginTest {
 
     @Test
     fun relayHostRefusesBadChunksLargeContextsAndRefusedMessages() {
+        LinkedGattServer.refusals = 1
+        assertEquals(failure("unexpected", "IllegalStateException: GATT servisi eklenemedi"), call("relayHost", "context" to "{}"))
         assertEquals(Reply("ok"), call("relayHost", "context" to "ş".repeat(250)))
         assertEquals(failure("unexpected", "IllegalArgumentException: relay context too large"), call("relayHostUpdate", "context" to "ş".repeat(251)))
         val client = Client()
