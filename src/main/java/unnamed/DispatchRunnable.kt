@@ -163,7 +163,7 @@ class DispatchRunnable : Runnable {
                 // On API 29 and later, any existing recording callback is unregistered first so it
                 // is never registered twice. It is then created once, reused, and registered again
                 // with the new executor.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val recordingCallback = audioStream.recordingCallback
                     if (recordingCallback != null) {
                         AudioRecordApi29.unregisterRecordingCallback(audioStream.audioRecord, recordingCallback)
@@ -253,13 +253,11 @@ class DispatchRunnable : Runnable {
                 val registry = first as ObserverRegistry
                 val observer = second as StateObserver
                 val executor = third as Executor
-                val observers = registry.observers
                 // The observer is registered before its first notification. It is then sent the
                 // current state on its own executor right away, so it does not have to wait for
                 // the next change.
-                observers.put(observer, executor)
-                val state = registry.currentState
-                executor.execute(ObserverNotifyTask(7, observer, state))
+                registry.observers.put(observer, executor)
+                executor.execute(ObserverNotifyTask(7, observer, registry.currentState))
             }
             19 -> {
                 val bufferHandler = first as EncoderBufferHandler
@@ -399,16 +397,16 @@ class DispatchRunnable : Runnable {
             // threshold. The newer path fetches the installation id and chains two continuations
             // on a new background executor. The older path sends an RPC whose bundle carries
             // delete=1 for the default sender id.
-            if (gmsAvailable && (rpc.metadata as MessagingMetadata).gmsVersionCode() >= 261200000) {
+            if (gmsAvailable && rpc.metadata.gmsVersionCode() >= 261200000) {
                 val service = BackgroundExecutors.newExecutor()
-                task = (rpc.installations as Installations).fetchId()
+                task = rpc.installations.fetchId()
                     .continueWithTask(service, TokenDeleteContinuation(rpc, service, 0))
                     .continueWithTask(service, ResponseExtractor(rpc, 0))
             } else {
-                val channel = rpc.rpcChannel as RpcChannel
+                val channel = rpc.rpcChannel
                 val bundle = Bundle()
                 bundle.putString("delete", "1")
-                task = channel.startRpc(MessagingMetadata.defaultSenderId(channel.app as AppInstance), bundle, gmsAvailable)
+                task = channel.startRpc(MessagingMetadata.defaultSenderId(channel.app), bundle, gmsAvailable)
                     .continueWith(InlineExecutor(2), ResponseContinuation(channel))
             }
             // Tasks.await blocks until the deletion finishes and throws if it fails, so this job
@@ -419,7 +417,7 @@ class DispatchRunnable : Runnable {
             // The completion succeeds only after both the await and the store update above have
             // succeeded.
             completion.setResult(null)
-            messaging.j(tokenHolder.value as String, true)
+            messaging.j(tokenHolder.value, true)
         } catch (e: Exception) {
             completion.setException(e)
         }
@@ -634,12 +632,10 @@ private fun SessionReplayIntegration.removeViewTreeObserverListeners(
     }
 
     try {
-        val viewTreeObserver = activeView.viewTreeObserver
-        viewTreeObserver?.removeOnDrawListener(drawListeners.onDrawListener)
+        activeView.viewTreeObserver?.removeOnDrawListener(drawListeners.onDrawListener)
         val globalLayoutListener = drawListeners.globalLayoutListener
         if (globalLayoutListener != null) {
-            val viewTreeObserverGL = activeView.viewTreeObserver
-            viewTreeObserverGL?.removeOnGlobalLayoutListener(globalLayoutListener)
+            activeView.viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
         }
     } catch (e: Throwable) {
         config.logger.log("Removing the viewTreeObserver failed: $e.")
@@ -796,15 +792,15 @@ private fun SurveysDelegate.publishSurvey(surveyId: String, postHogDisplaySurvey
  * are logged, and any other exception as internal_error.
  */
 private fun AttestPlugin.invokeAndPost(
-    materializer: MethodCall,
+    call: MethodCall,
     result: io.flutter.plugin.common.a,
 ) {
     val handler = uiHandler
     try {
-        val value = handle(materializer)
+        val value = handle(call)
         handler.post { result.success(value) }
     } catch (e: AttestException) {
-        Log.w("YoklamaAttest", "${materializer.a}: ${e.code}: ${e.message}")
+        Log.w("YoklamaAttest", "${call.a}: ${e.code}: ${e.message}")
         handler.post { result.error(e.code, e.message, null) }
     } catch (e: Exception) {
         handler.post { result.error("internal_error", e.message, null) }
@@ -935,7 +931,7 @@ private fun ClassroomFilesPlugin.readPickedFile(uri: Uri, allowedExtensions: Set
                     // The MIME lookup returns the first key in mimeTypes whose value equals the
                     // resolver's type. With no match, the name keeps no dot and yields an empty
                     // extension for the check below.
-                    mimeTypes.entries.firstOrNull { it.value == contentResolver.getType(uri) }?.key as String?
+                    mimeTypes.entries.firstOrNull { it.value == contentResolver.getType(uri) }?.key
                 }
             if (guessedExtension != null) {
                 name = "$name.$guessedExtension"
