@@ -25,7 +25,6 @@ import io.sentry.SentryOptions
 import io.sentry.android.core.EnvelopeFileObserverIntegration
 import kotlin.jvm.internal.Ref
 import java.util.Collections
-import java.util.GregorianCalendar
 import java.util.concurrent.Executor
 
 /**
@@ -147,10 +146,10 @@ class DispatchTask : Runnable {
                     // The started runner is stored on the plugin together with a frame analyzer
                     // built on it before the reply is posted, so those fields are set by the time
                     // the reply runs.
-                    val future = plugin.operationRunner.start(args, TaskInvoker(6, plugin, call)) as FaceModelRunner
-                    plugin.modelRunner = future
+                    val runner = plugin.operationRunner.start(args, TaskInvoker(6, plugin, call)) as FaceModelRunner
+                    plugin.modelRunner = runner
 
-                    plugin.frameAnalyzer = FaceFrameAnalyzer(future)
+                    plugin.frameAnalyzer = FaceFrameAnalyzer(runner)
                     // The reply and the error report are both posted to the plugin's main handler,
                     // so the result is answered on that handler's thread and never from this one.
                     handler.post(ResultReplyTask(result, 0))
@@ -207,7 +206,7 @@ class DispatchTask : Runnable {
                                     if (logData != null) {
                                         // A missing timestamp falls back to the configured date
                                         // provider's current time in milliseconds.
-                                        val time = (logData.timestamp as GregorianCalendar?)?.time?.time
+                                        val time = logData.timestamp?.time?.time
                                             ?: readerData.config.dateProvider.currentTimeMillis()
                                         // The payload carries the level as a string and one "tag:
                                         // message" entry with both parts trimmed; a tag of " Net "
@@ -216,7 +215,7 @@ class DispatchTask : Runnable {
                                         val payload = mapOf(
                                             "level" to logData.level.toString(),
                                             "payload" to listOf(
-                                                "${(logData.tag as String?)?.trim() ?: ""}: ${(logData.message as String?)?.trim() ?: ""}"
+                                                "${logData.tag?.trim() ?: ""}: ${logData.message?.trim() ?: ""}"
                                             )
                                         )
                                         val event = RRPluginEvent(
