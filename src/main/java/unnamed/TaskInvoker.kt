@@ -12,6 +12,7 @@ import ai.onnxruntime.OrtSession
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
+import android.graphics.ImageFormat
 import android.hardware.camera2.CameraManager
 import android.media.MediaFormat
 import android.util.Size
@@ -148,7 +149,7 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
                 val writer = holder.writer as Mp4Writer
                 // Adding a track to a released muxer fails this state check.
                 Checks.checkState(!holder.released)
-                val trackId = try {
+                try {
                     // -Float.MAX_VALUE marks a missing capture-rate key, so metadata is written
                     // only when the format carries one.
                     val captureRate = MediaFormats.getFloat(format, "capture-rate", -Float.MAX_VALUE)
@@ -178,7 +179,6 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
                     // A write failure is reported and yields null instead of a track id.
                     return null
                 }
-                trackId
             }
             8 -> {
                 val provider = first as VideoCapabilityProvider
@@ -217,7 +217,7 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
                         if (commonRanges.isEmpty()) {
                             result = QualityResolutionMap()
                         } else {
-                            val outputSizes = spec.outputSizes(34).toHashSet()
+                            val outputSizes = spec.outputSizes(ImageFormat.PRIVATE).toHashSet()
                             val qualities = ArrayList(VideoQuality.ALL).filterIsInstance<VideoQuality>()
                             val matched = ArrayList<Pair<VideoQuality, Size>>()
                             for (quality in qualities) {
@@ -284,10 +284,9 @@ class TaskInvoker(val kind: Int, val first: Any?, val second: Any?) : () -> Any?
             }
             13 -> {
                 val plugin = first as FlutterBridgePlugin
-                val data = second
                 // Passes null as the result callback, so any reply to this channel call is not
                 // observed.
-                plugin.channel.invokeMethod("onFeatureFlagsCallback", data, null)
+                plugin.channel.invokeMethod("onFeatureFlagsCallback", second, null)
                 Unit
             }
             14 -> {
