@@ -19,14 +19,12 @@ import java.util.concurrent.CompletableFuture
 
 import kotlin.collections.AbstractCollection
 import kotlin.collections.AbstractMap
-import kotlin.collections.ArrayDeque
 import kotlin.jvm.internal.TypeReference
 import kotlin.reflect.KClass
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.KVariance
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
 // Tek bir Function1 sınıfı; kind değerine göre hedef nesne üzerinde farklı gövdeleri çalıştırır.
@@ -124,7 +122,7 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
         }
         13 -> (target as ByteArray)[p as Int]
         14 -> {
-            ((target as EventBuffer).queue as ArrayDeque<Any?>).add(p)
+            (target as EventBuffer).queue.add(p)
             Unit
         }
         15 -> {
@@ -147,11 +145,11 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
             // trySend never suspends. If the channel cannot take the wrapper, the event is dropped
             // and the branch still returns Unit.
             val wrapped = EventWrapper(event)
-            (buffer.channel as Channel<Any?>).trySend(wrapped).isSuccess
+            buffer.channel.trySend(wrapped).isSuccess
             Unit
         }
         18 -> {
-            ((target as EventBuffer).queue as ArrayDeque<Any?>).add(p)
+            (target as EventBuffer).queue.add(p)
             Unit
         }
         19 -> (target as Array<*>).contains(p)
@@ -194,7 +192,7 @@ class LambdaDispatcher(val target: Any, val kind: Int) : Function1<Any?, Any?> {
         }
         // This yields the short string of the activity that would handle the intent, or null when
         // none resolves.
-        25 -> (target as Context).let { context -> val r = p as Intent; r.resolveActivity(context.getPackageManager())?.toShortString() }
+        25 -> (target as Context).let { context -> (p as Intent).resolveActivity(context.getPackageManager())?.toShortString() }
         26 -> {
             // The config is only checked by the cast, and the session held in target is returned
             // as it is.
