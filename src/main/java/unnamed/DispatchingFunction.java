@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattService;
 import com.posthog.PostHogEvent;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -28,24 +27,24 @@ public final class DispatchingFunction implements Function1 {
     }
 
                     @Override
-                    public final Object invoke(Object e) {
+                    public final Object invoke(Object arg) {
         switch (kind) {
             case 0 : {
-               CallResult it = (CallResult) e;
+               CallResult it = (CallResult) arg;
                    if (it.failed) {
-                       Throwable th = it.error;
-                       Objects.requireNonNull(th);
-                       ErrorLogger.log("Analyzer.analyze", th);
+                       Throwable error = it.error;
+                       Objects.requireNonNull(error);
+                       ErrorLogger.log("Analyzer.analyze", error);
                    }
                    return null;
             }
 
             case 1 : {
-              return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) e}, 1));
+              return String.format("%02x", (Byte) arg);
             }
 
             case 2 : {
-                BluetoothGattService it = (BluetoothGattService) e;
+                BluetoothGattService it = (BluetoothGattService) arg;
                 UUID uuid = it.getUuid();
                 List<BluetoothGattCharacteristic> characteristics = it.getCharacteristics();
                 String characteristicsString = CollectionsKt.joinToString(characteristics, ", ", "", "", -1, "...", new DispatchingFunction(3));
@@ -53,78 +52,75 @@ public final class DispatchingFunction implements Function1 {
             }
 
             case 3 : {
-              BluetoothGattCharacteristic it = (BluetoothGattCharacteristic) e;
-                   UUID uuid = it.getUuid();
-                   int properties = it.getProperties();
-                   return uuid + "/" + properties;
+              BluetoothGattCharacteristic it = (BluetoothGattCharacteristic) arg;
+                   return it.getUuid() + "/" + it.getProperties();
             }
 
             case 4 : {
-              return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) e}, 1));
+              return String.format("%02x", (Byte) arg);
             }
 
             case 5 : {
-                return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) e}, 1));
+                return String.format("%02x", (Byte) arg);
             }
 
             case 6 : {
-              StatusEvent it = (StatusEvent) e;
+              StatusEvent it = (StatusEvent) arg;
               return null;
             }
 
             case 7 : {
-              Candidate it = (Candidate) e;
+              Candidate it = (Candidate) arg;
               return Boolean.TRUE;
             }
 
             case 8 : {
-              Class it = (Class) e;
+              Class it = (Class) arg;
               return it.getSuperclass();
             }
 
             case 9 : {
-              Class it = (Class) e;
-              Field[] getFields = it.getDeclaredFields();
-                        return ArraysKt.asSequence(getFields);
+              Class it = (Class) arg;
+                        return ArraysKt.asSequence(it.getDeclaredFields());
             }
 
             case 10 : {
-             return FieldInspector.inspect((Field) e);
+             return FieldInspector.inspect((Field) arg);
             }
 
             case 11 : {
-              Field it = (Field) e;
+              Field it = (Field) arg;
               it.setAccessible(true);
               return Unit.INSTANCE;
             }
 
             case 12 : {
-                return e instanceof CoroutineDispatcher ? e : null;
+                return arg instanceof CoroutineDispatcher ? arg : null;
             }
 
             case 13: {
-                return e instanceof Object[] ? ArraysKt.joinToString((Object[]) e, ", ", "[", "]", -1, "...", new DispatchingFunction(13)) : String.valueOf(e);
+                return arg instanceof Object[] ? ArraysKt.joinToString((Object[]) arg, ", ", "[", "]", -1, "...", new DispatchingFunction(13)) : String.valueOf(arg);
             }
 
             case 14: {
-                CoroutineContext ctx = ((DebugProbesImpl.CoroutineOwner) e).info.getContext();
+                CoroutineContext ctx = ((DebugProbesImpl.CoroutineOwner) arg).info.getContext();
                 Job job = ctx == null ? null : (Job) ctx.get(Job.Key);
                 return job == null || !job.isCompleted();
             }
 
             case 15: {
-                   CallResult it = (CallResult) e;
+                   CallResult it = (CallResult) arg;
                    if (it.failed) {
-                       Throwable th = it.error;
-                       Objects.requireNonNull(th);
-                       ErrorLogger.log("DeviceOrientationManager.onDeviceOrientationChanged", th);
+                       Throwable error = it.error;
+                       Objects.requireNonNull(error);
+                       ErrorLogger.log("DeviceOrientationManager.onDeviceOrientationChanged", error);
                    }
                    return null;
             }
 
             case 16: {
-               CodecSelector it = (CodecSelector) e;
-                   it.select(CollectionsKt.listOfNotNull((Object[]) new String[]{"video/avc", "video/mp4v-es", "video/3gpp", VideoFormats.extraMimeType1, VideoFormats.extraMimeType2, VideoFormats.extraMimeType3, VideoFormats.extraMimeType4}), VideoFormats.preferred());
+               CodecSelector it = (CodecSelector) arg;
+                   it.select(CollectionsKt.listOfNotNull(new String[]{"video/avc", "video/mp4v-es", "video/3gpp", VideoFormats.extraMimeType1, VideoFormats.extraMimeType2, VideoFormats.extraMimeType3, VideoFormats.extraMimeType4}), VideoFormats.preferred());
                    return Unit.INSTANCE;
             }
 
@@ -133,17 +129,17 @@ public final class DispatchingFunction implements Function1 {
             }
 
             case 18: {
-                Settings it = (Settings) e;
+                Settings it = (Settings) arg;
                 return it.primary;
             }
 
             case 19 : {
-                Settings it = (Settings) e;
+                Settings it = (Settings) arg;
                 return it.secondary;
             }
 
             case 20 : {
-                Settings it = (Settings) e;
+                Settings it = (Settings) arg;
                 return it.tertiary;
             }
 
@@ -152,41 +148,41 @@ public final class DispatchingFunction implements Function1 {
             }
 
             case 22: {
-                PostHogEvent it = (PostHogEvent) e;
+                PostHogEvent it = (PostHogEvent) arg;
                 return it.isFatalExceptionEvent();
             }
 
             case 23 : {
-                Settings it = (Settings) e;
+                Settings it = (Settings) arg;
                 return it.extra;
             }
 
             case 24: {
-                Settings it = (Settings) e;
+                Settings it = (Settings) arg;
                 return it.nested.value;
             }
 
             case 25: {
-               Settings it = (Settings) e;
+               Settings it = (Settings) arg;
                return it.primary;
             }
 
             case 26: {
-                Settings it = (Settings) e;
+                Settings it = (Settings) arg;
                 return it.secondary;
             }
 
             case 27: {
-                Settings it = (Settings) e;
+                Settings it = (Settings) arg;
                 return it.tertiary;
             }
 
             case 28 : {
-                return "Event " + ((PostHogEvent) e).getEvent();
+                return "Event " + ((PostHogEvent) arg).getEvent();
             }
 
             default: {
-              return ((PostHogEvent) e).isFatalExceptionEvent();
+              return ((PostHogEvent) arg).isFatalExceptionEvent();
             }
         }
     }
