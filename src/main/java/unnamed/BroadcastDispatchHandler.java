@@ -1,15 +1,11 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 public final class BroadcastDispatchHandler extends Handler {
     public final int kind;
@@ -53,22 +49,22 @@ public final class BroadcastDispatchHandler extends Handler {
                     int size;
                     PendingBroadcast[] pendingBroadcasts;
                     // Takes the queued broadcasts under the lock and delivers them outside it
-                    synchronized ((HashMap) registry.receiverMap) {
-                        size = ((ArrayList) registry.pendingBroadcasts).size();
+                    synchronized (registry.receiverMap) {
+                        size = registry.pendingBroadcasts.size();
                         if (size <= 0) {
                             return;
                         }
                         pendingBroadcasts = new PendingBroadcast[size];
-                        ((ArrayList) registry.pendingBroadcasts).toArray(pendingBroadcasts);
-                        ((ArrayList) registry.pendingBroadcasts).clear();
+                        registry.pendingBroadcasts.toArray(pendingBroadcasts);
+                        registry.pendingBroadcasts.clear();
                     }
-                    for (int i2 = 0; i2 < size; i2++) {
-                        PendingBroadcast broadcast = pendingBroadcasts[i2];
-                        int size2 = ((ArrayList) broadcast.receivers).size();
-                        for (int i3 = 0; i3 < size2; i3++) {
-                            ReceiverRecord record = (ReceiverRecord) ((ArrayList) broadcast.receivers).get(i3);
+                    for (int i = 0; i < size; i++) {
+                        PendingBroadcast broadcast = pendingBroadcasts[i];
+                        int receiverCount = broadcast.receivers.size();
+                        for (int j = 0; j < receiverCount; j++) {
+                            ReceiverRecord record = broadcast.receivers.get(j);
                             if (!record.dead) {
-                                record.receiver.onReceive((Context) registry.context, (Intent) broadcast.intent);
+                                record.receiver.onReceive(registry.context, broadcast.intent);
                             }
                         }
                     }
