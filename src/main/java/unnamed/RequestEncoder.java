@@ -18,9 +18,9 @@ public final class RequestEncoder implements ValueEncoder {
     }
 
     @Override
-    public final void encode(Object obj, Object in) {
-        if (obj == null) {
-            EncoderContext ctx = (EncoderContext) in;
+    public final void encode(Object value, Object ctx) {
+        if (value == null) {
+            EncoderContext context = (EncoderContext) ctx;
             throw null;
         }
         throw new ClassCastException();
