@@ -19,17 +19,15 @@ public final class ByteArraySlice extends ArrayByteSequence {
 
 	@Override
 	public final byte byteAt(final int index) {
-		int arrayLength = length;
 		// A single test covers both bounds: the expression is negative when index < 0 or index >=
 		// length. With length 5, index 5 gives 5-6 = -1 and throws.
-		if (((arrayLength - (index + 1)) | index) < 0) {
+		if (((length - (index + 1)) | index) < 0) {
 			if (index < 0) {
 				throw new ArrayIndexOutOfBoundsException(TextUtil.withPrefix(index, "Index < 0: "));
 			}
-			throw new ArrayIndexOutOfBoundsException(TextUtil.formatPair("Index > length: ", index, arrayLength, ", "));
+			throw new ArrayIndexOutOfBoundsException(TextUtil.formatPair("Index > length: ", index, length, ", "));
 		}
-		int i = offset + index;
-		return bytes[i];
+		return bytes[offset + index];
 	}
 
 	@Override
@@ -46,8 +44,7 @@ public final class ByteArraySlice extends ArrayByteSequence {
 
 	@Override
 	public final byte unsafeByteAt( final int index) {
-		int i = offset + index;
-		return bytes[i];
+		return bytes[offset + index];
 	}
 
 	@Override

@@ -23,25 +23,25 @@ public final class HashedArraySet extends ImmutableSetBase {
     public final boolean contains(Object obj) {
         if (obj != null && this.table.length != 0) {
             // Linear probing in the open-addressed table, starting at the smeared hash.
-            int rotateLeft = (int) (Integer.rotateLeft((int) (obj.hashCode() * -862048943L), 15) * 461845907L);
+            int index = (int) (Integer.rotateLeft((int) (obj.hashCode() * -862048943L), 15) * 461845907L);
             while (true) {
-                rotateLeft &= this.tableMask;
-                Object obj2 = this.table[rotateLeft];
-                if (obj2 == null) {
+                index &= this.tableMask;
+                Object candidate = this.table[index];
+                if (candidate == null) {
                     return false;
                 }
-                if (obj2.equals(obj)) {
+                if (candidate.equals(obj)) {
                     return true;
                 }
-                rotateLeft++;
+                index++;
             }
         }
         return false;
     }
 
     @Override // unnamed.ImmutableSetBase
-    public final int copyIntoArray(Object[] objArr) {
-        System.arraycopy(this.elements, 0, objArr, 0, this.size);
+    public final int copyIntoArray(Object[] array) {
+        System.arraycopy(this.elements, 0, array, 0, this.size);
         return this.size;
     }
 
@@ -67,9 +67,7 @@ public final class HashedArraySet extends ImmutableSetBase {
     public final Iterator iterator() {
         ImmutableListBase listView = this.cachedList;
         if (listView == null) {
-            Object[] objArr = this.elements;
-            int i = this.size;
-            listView = ImmutableListBase.ofArray(i, objArr);
+            listView = ImmutableListBase.ofArray(this.size, this.elements);
             this.cachedList = listView;
         }
         return listView.listIterator(0);
