@@ -5,12 +5,12 @@
 package unnamed;
 
 public interface LifecycleListener extends LifecycleHook {
-	void onAttached(LifecycleSource e);
-	void onDetached(LifecycleSource e);
+	void onAttached(LifecycleSource source);
+	void onDetached(LifecycleSource source);
 	
-	void onPaused(LifecycleSource e);
-	void onResumed(LifecycleSource e);
+	void onPaused(LifecycleSource source);
+	void onResumed(LifecycleSource source);
 	
-	void onStarted(LifecycleSource e);
-	void onStopped(LifecycleSource e);
+	void onStarted(LifecycleSource source);
+	void onStopped(LifecycleSource source);
 }

@@ -13,8 +13,8 @@ public final class ProtobufMessage extends LiteMessage implements DefaultInstanc
     }
 
     @Override
-    public final Object dynamicMethod(int i, LiteMessage message) {
-        switch (i - 1) {
+    public final Object dynamicMethod(int method, LiteMessage message) {
+        switch (method - 1) {
             case 0:
                 return (byte) 1;
             case 2:

@@ -21,8 +21,8 @@ public final class SavedState extends android.view.AbsSavedState {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeInt(this.value);
         parcel.writeInt(this.flag ? 1 : 0);
     }

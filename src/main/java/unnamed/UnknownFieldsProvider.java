@@ -8,11 +8,11 @@ package unnamed;
 public final class UnknownFieldsProvider extends UnknownFieldAccess {
 
     @Override
-    public final UnknownFieldData getUnknownFields(Object obj) {
-        UnknownFieldData unknownFields = ((LiteMessage) obj).unknownFields;
+    public final UnknownFieldData getUnknownFields(Object message) {
+        UnknownFieldData unknownFields = ((LiteMessage) message).unknownFields;
         if (unknownFields == UnknownFieldData.EMPTY) {
             UnknownFieldData created = new UnknownFieldData(0, new int[8], new Object[8], true);
-            ((LiteMessage) obj).unknownFields = created;
+            ((LiteMessage) message).unknownFields = created;
             return created;
         }
         return unknownFields;
