@@ -38,11 +38,10 @@ public final class EventDispatcher {
 			return;
 		}
 
-		DeliveryRuntime scheduler = this.scheduler;
-		TaskScheduler executor = scheduler.taskScheduler;
+		TaskScheduler taskScheduler = scheduler.taskScheduler;
 		// Events must be EventData; any other DeliveryEvent type fails this cast.
-		EventData eventI = (EventData) event;
-		DeliveryPriority priority = eventI.priority;
+		EventData eventData = (EventData) event;
+		DeliveryPriority priority = eventData.priority;
 
 		DeliveryContext.Builder builder = DeliveryContext.builder();
 		builder.setBackendName(context.backendName);
@@ -51,29 +50,27 @@ public final class EventDispatcher {
 			builder.extras = context.extras;
 
 			DeliveryContext transportContext = builder.build();
-			EventRecordBuilder eventInternalBuilder = new EventRecordBuilder();
-			eventInternalBuilder.metadata = new HashMap<>();
-			eventInternalBuilder.eventMillis = scheduler.eventClock.getTime();
-			eventInternalBuilder.uptimeMillis = scheduler.uptimeClock.getTime();
-			eventInternalBuilder.transportName = transportName;
-			Object payload = eventI.payload;
+			EventRecordBuilder recordBuilder = new EventRecordBuilder();
+			recordBuilder.metadata = new HashMap<>();
+			recordBuilder.eventMillis = scheduler.eventClock.getTime();
+			recordBuilder.uptimeMillis = scheduler.uptimeClock.getTime();
+			recordBuilder.transportName = transportName;
 			// The transformer must return a byte[], which is then paired with this dispatcher's
 			// encoding.
-			byte[] bytes = (byte[]) transformer.transform(payload);
-			PayloadEncoding encoder = this.encoder;
-			eventInternalBuilder.encodedPayload = new EncodedData(encoder, bytes);
-			eventInternalBuilder.code = null;
+			byte[] bytes = (byte[]) transformer.transform(eventData.payload);
+			recordBuilder.encodedPayload = new EncodedData(encoder, bytes);
+			recordBuilder.code = null;
 
-			ProductData extras = eventI.productData;
+			ProductData productData = eventData.productData;
 			// productId is copied only when the event carries product data; otherwise it is left
 			// unset.
-			if(extras != null) {
-				eventInternalBuilder.productId = extras.productId;
+			if(productData != null) {
+				recordBuilder.productId = productData.productId;
 			}
 
-			EventRecord internalEv = eventInternalBuilder.build();
+			EventRecord record = recordBuilder.build();
 
-			executor.workExecutor.execute(new DispatchRunnable(executor, transportContext, complete, internalEv));
+			taskScheduler.workExecutor.execute(new DispatchRunnable(taskScheduler, transportContext, complete, record));
 			return;
 		}
 
