@@ -45,7 +45,7 @@ class CameraXValuesTest {
         assertEquals(5.hashCode(), CameraErrorState(CameraError(5)).hashCode())
         assertEquals(0, CameraErrorState(null).hashCode())
 
-        val request = CaptureRequest2(ArrayList(), 1, 2, CompletableDeferred())
+        val request = CaptureRequest(ArrayList(), 1, 2, CompletableDeferred())
         assertTrue(request.toString().startsWith("CaptureRequest(captureConfigs=[], captureMode=1, flashType=2, result="))
     }
 

@@ -6,7 +6,7 @@ package unnamed
 
 import kotlinx.coroutines.CompletableDeferred
 
-data class CaptureRequest2(
+data class CaptureRequest(
         val captureConfigs: ArrayList<Map<*, *>>,
         val captureMode: Int,
         val flashType: Int,
