@@ -45,7 +45,7 @@ object BackgroundExecutors {
     @JvmStatic fun newExecutor(): ExecutorService = Executors.newSingleThreadExecutor(daemon)
 }
 
-class CameraControlHolder2(@JvmField var cameraControl: ZoomableCamera)
+class CameraControlHolder(@JvmField var cameraControl: ZoomableCamera)
 class ZoomableCamera(@JvmField var zoomState: CameraBridge?)
 fun interface ZoomRatioControl { fun setZoomRatio(ratio: Float) }
 class ZoomUnavailableException : Exception()

@@ -79,8 +79,8 @@ public final class PigeonChannelDispatcher
      * ApplyResult. A result of any other type throws a ClassCastException here.
      */
     @Override
-    public final ApplyResult apply(Object p1) {
-        return (ApplyResult) ((FunctionValue) target).invoke(p1);
+    public final ApplyResult apply(Object input) {
+        return (ApplyResult) ((FunctionValue) target).invoke(input);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class PigeonChannelDispatcher
                     // is read as the tenant id in the TOTP branch.
                     FirebaseAuth instance = FirebaseAuth.getInstance(AppInstance.getInstance(resolverEntry.context));
                     AuthUser user = resolverEntry.user;
-                    MfaSessionInfo fb = resolverEntry.sessionInfo;
+                    MfaSessionInfo session = resolverEntry.sessionInfo;
                     AuthApiClient client = instance.e;
 
                     Checks.checkNotNull(user);
@@ -182,16 +182,16 @@ public final class PigeonChannelDispatcher
                         dn1 phoneAssertion = (dn1) assertion;
                         String uid = user.b;
                         Checks.checkNotEmpty(uid);
-                        AuthResultListener stateReset = new AuthResultListener(instance, 0);
+                        AuthResultListener resultListener = new AuthResultListener(instance, 0);
                         PhoneTaskSetup.prepare();
                         AuthApiCall authTask = new MultiFactorSignInTask(phoneAssertion, uid, null);
                         authTask.withApp(instance.a);
                         // An AuthResultListener bound to the instance becomes the task's listener. The
                         // session info is attached only when the resolver entry has one, so a null
                         // session leaves the task's own default in place.
-                        authTask.listener = stateReset;
-                        if (fb != null) {
-                            authTask.mfaSession = fb;
+                        authTask.listener = resultListener;
+                        if (session != null) {
+                            authTask.mfaSession = session;
                         }
 
                         task = client.execute(authTask);
@@ -208,12 +208,12 @@ public final class PigeonChannelDispatcher
                         String uid = user.b;
                         Checks.checkNotEmpty(uid);
                         String tenantId = instance.k;
-                        AuthResultListener stateReset = new AuthResultListener(instance, 0);
+                        AuthResultListener resultListener = new AuthResultListener(instance, 0);
                         AuthApiCall authTask = new MultiFactorSignInTask(totpAssertion, uid, tenantId);
                         authTask.withApp(instance.a);
-                        authTask.listener = stateReset;
-                        if (fb != null) {
-                            authTask.mfaSession = fb;
+                        authTask.listener = resultListener;
+                        if (session != null) {
+                            authTask.mfaSession = session;
                         }
 
                         task = client.execute(authTask);
@@ -237,7 +237,7 @@ public final class PigeonChannelDispatcher
                 long cameraId = (Long) list.get(0);
                 List result;
                 try {
-                    ((InstanceManager) target.service.instanceManager).addDartCreatedInstance(new ConfigureCallback(target), cameraId);
+                    target.service.instanceManager.addDartCreatedInstance(new ConfigureCallback(target), cameraId);
                     result = CollectionsKt.listOf((Object) null);
                 } catch (Throwable e) {
                     if (e instanceof PigeonError) {
@@ -264,7 +264,7 @@ public final class PigeonChannelDispatcher
                 long upper = (Long) list.get(2);
                 List result;
                 try {
-                    ((InstanceManager) rangeApi.service.instanceManager).addDartCreatedInstance(new Range<>((int) lower, (int) upper), instanceId);
+                    rangeApi.service.instanceManager.addDartCreatedInstance(new Range<>((int) lower, (int) upper), instanceId);
                     result = CollectionsKt.listOf((Object) null);
                 } catch (Throwable e) {
                     if (e instanceof PigeonError) {
@@ -290,7 +290,7 @@ public final class PigeonChannelDispatcher
                 long height = (Long) list.get(2);
                 List result;
                 try {
-                    ((InstanceManager) sizeApi.service.instanceManager).addDartCreatedInstance(new Size((int) width, (int) height), instanceId);
+                    sizeApi.service.instanceManager.addDartCreatedInstance(new Size((int) width, (int) height), instanceId);
                     result = CollectionsKt.listOf((Object) null);
                 } catch (Throwable e) {
                     if (e instanceof PigeonError) {
@@ -654,18 +654,14 @@ public final class PigeonChannelDispatcher
      */
     @Override
     public final boolean setZoom(float ratio) {
-        CameraControlHolder2 target = (CameraControlHolder2) this.target;
+        CameraControlHolder target = (CameraControlHolder) this.target;
         try {
             ZoomableCamera cameraControl = target.cameraControl;
-            // Converting float to double and back gives the same value, because every float fits
-            // exactly in a double. So 2.5f becomes 2.5 and then 2.5f again.
-            double d = (double) ratio;
             CameraBridge zoomState = cameraControl.zoomState;
             if (zoomState != null) {
                 CameraInfoRef cameraInfo = zoomState.getCameraInfo();
                 if (cameraInfo != null) {
-                    float f = (float) d;
-                    ((ZoomRatioControl) cameraInfo).setZoomRatio(f);
+                    ((ZoomRatioControl) cameraInfo).setZoomRatio(ratio);
                 }
             } else {
                 throw new ZoomUnavailableException();
@@ -685,8 +681,8 @@ public final class PigeonChannelDispatcher
      * instances, so only a null result passes that cast, and a non-null result throws.
      */
     @Override
-    public final Object applyVoid(Object obj) {
-        return (Void) ((VoidAction) target).invoke(obj);
+    public final Object applyVoid(Object arg) {
+        return (Void) ((VoidAction) target).invoke(arg);
     }
 
 }

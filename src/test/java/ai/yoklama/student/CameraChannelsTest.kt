@@ -148,9 +148,9 @@ class CameraChannelsTest {
             override fun getCameraInfo() = info
             override fun getCameraControl() = null
         }
-        assertTrue(PigeonChannelDispatcher(CameraControlHolder2(ZoomableCamera(bridge)), 0).setZoom(2.5f))
+        assertTrue(PigeonChannelDispatcher(CameraControlHolder(ZoomableCamera(bridge)), 0).setZoom(2.5f))
         assertEquals(listOf(2.5f), ratios)
-        assertFalse(PigeonChannelDispatcher(CameraControlHolder2(ZoomableCamera(null)), 0).setZoom(2.5f))
+        assertFalse(PigeonChannelDispatcher(CameraControlHolder(ZoomableCamera(null)), 0).setZoom(2.5f))
 
         val got = ArrayList<String>()
         PigeonChannelDispatcher(ResultSink { got.add("sink $it") }, 0).onSuccess(1)
