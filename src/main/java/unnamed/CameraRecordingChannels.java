@@ -11,40 +11,40 @@ public abstract class CameraRecordingChannels {
             codec = new DefaultCodec(0);
         }
 
-        final PigeonChannel channel0 = new PigeonChannel(messenger,
+        final PigeonChannel closeChannel = new PigeonChannel(messenger,
                 "dev.flutter.pigeon.camera_android_camerax.Recording.close",
                 codec, 14);
         if (cameraRecording != null) {
-            channel0.setHandler(new RecordingHandler(cameraRecording, 0));
+            closeChannel.setHandler(new RecordingHandler(cameraRecording, 0));
         } else {
-            channel0.setHandler(null);
+            closeChannel.setHandler(null);
         }
 
-        final PigeonChannel channel1 = new PigeonChannel(messenger,
+        final PigeonChannel pauseChannel = new PigeonChannel(messenger,
                 "dev.flutter.pigeon.camera_android_camerax.Recording.pause",
                 codec, 14);
         if (cameraRecording != null) {
-            channel1.setHandler(new RecordingHandler(cameraRecording, 1));
+            pauseChannel.setHandler(new RecordingHandler(cameraRecording, 1));
         } else {
-            channel1.setHandler(null);
+            pauseChannel.setHandler(null);
         }
 
-        final PigeonChannel channel2 = new PigeonChannel(messenger,
+        final PigeonChannel resumeChannel = new PigeonChannel(messenger,
                 "dev.flutter.pigeon.camera_android_camerax.Recording.resume",
                 codec, 14);
         if (cameraRecording != null) {
-            channel2.setHandler(new RecordingHandler(cameraRecording, 2));
+            resumeChannel.setHandler(new RecordingHandler(cameraRecording, 2));
         } else {
-            channel2.setHandler(null);
+            resumeChannel.setHandler(null);
         }
 
-        final PigeonChannel channel3 = new PigeonChannel(messenger,
+        final PigeonChannel stopChannel = new PigeonChannel(messenger,
                 "dev.flutter.pigeon.camera_android_camerax.Recording.stop",
                 codec, 14);
         if (cameraRecording != null) {
-            channel3.setHandler(new RecordingHandler(cameraRecording, 3));
+            stopChannel.setHandler(new RecordingHandler(cameraRecording, 3));
         } else {
-            channel3.setHandler(null);
+            stopChannel.setHandler(null);
         }
 
     }
