@@ -18,9 +18,9 @@ public abstract class CameraControlApi {
 		this.api = api;
 	}
 
-	public final void sendNewInstance(Camera2Control instanceIdentifier, ResultCallback callback) {
-		ProxyApiRegistrar registrar = ((CameraControlProxy) this).api;
-		InstanceManager instanceManager = (InstanceManager) registrar.instanceManager;
+	public final void sendNewInstance(Camera2Control instance, ResultCallback callback) {
+		ProxyApiRegistrar registrar = this.api;
+		InstanceManager instanceManager = registrar.instanceManager;
 
 		/* Check if calls to Dart are being ignored */
 		if (registrar.ignoreCallsToDart) {
@@ -31,15 +31,15 @@ public abstract class CameraControlApi {
 
 		// Known instances are not sent again, so repeated calls produce at most one message per
 		// instance.
-		if (instanceManager.containsInstance(instanceIdentifier)) {
+		if (instanceManager.containsInstance(instance)) {
 			callback.invoke(PigeonResults.success(Unit.INSTANCE));
 			return;
 		}
 
-		long identifierId = instanceManager.addHostCreatedInstance(instanceIdentifier);
-		Messenger messenger = (Messenger) registrar.binaryMessenger;
+		long instanceId = instanceManager.addHostCreatedInstance(instance);
+		Messenger messenger = registrar.binaryMessenger;
 		ChannelCodec codec = registrar.getCodec();
 		new PigeonChannel(messenger, "dev.flutter.pigeon.camera_android_camerax.Camera2CameraControl.pigeon_newInstance", codec, 14)
-				.send(CollectionsKt.listOf(Long.valueOf(identifierId)), new PigeonChannelDispatcher(callback, 16));
+				.send(CollectionsKt.listOf(Long.valueOf(instanceId)), new PigeonChannelDispatcher(callback, 16));
 	}
 }

@@ -18,9 +18,9 @@ public abstract class FallbackControlApi {
 		this.api = api;
 	}
 
-	public final void sendNewInstance(FallbackStrategyInstance instanceIdentifier, ResultCallback callback) {
+	public final void sendNewInstance(FallbackStrategyInstance instance, ResultCallback callback) {
 		ProxyApiRegistrar registrar = this.api;
-		InstanceManager instanceManager = (InstanceManager) registrar.instanceManager;
+		InstanceManager instanceManager = registrar.instanceManager;
 
 		/* Check if calls to Dart are being ignored */
 		if (registrar.ignoreCallsToDart) {
@@ -29,16 +29,16 @@ public abstract class FallbackControlApi {
 			return;
 		}
 
-		if (instanceManager.containsInstance(instanceIdentifier)) {
+		if (instanceManager.containsInstance(instance)) {
 			callback.invoke(PigeonResults.success(Unit.INSTANCE));
 			return;
 		}
 
 		// Registering first means the id sent to the Dart side already maps to this instance.
-		long identifierId = instanceManager.addHostCreatedInstance(instanceIdentifier);
-		Messenger messenger = (Messenger) registrar.binaryMessenger;
+		long instanceId = instanceManager.addHostCreatedInstance(instance);
+		Messenger messenger = registrar.binaryMessenger;
 		ChannelCodec codec = registrar.getCodec();
 		new PigeonChannel(messenger, "dev.flutter.pigeon.camera_android_camerax.FallbackStrategy.pigeon_newInstance", codec, 14)
-				.send(CollectionsKt.listOf(Long.valueOf(identifierId)), new ReplyCallback(callback, 8));
+				.send(CollectionsKt.listOf(Long.valueOf(instanceId)), new ReplyCallback(callback, 8));
 	}
 }
