@@ -49,11 +49,10 @@ public final class PhoneCredentialCall extends AuthApiCall {
 
     @Override // unnamed.AuthApiCall
     public final void execute(TaskCompletionSource taskCompletionSource, AuthApiClient client) {
-        int operation = type;
         OperationCallback callback = this.callback;
         PhoneCredential phoneCredential = this.credential;
-        switch (operation) {
-            case 0:
+        switch (type) {
+            case 0: {
                 this.resultBridge = new ResultBridge(this, taskCompletionSource, 22, false);
                 String accessToken = this.user.delegate.zzh();
                 PhoneCredentialRequest request = RequestFactory.fromCredential(phoneCredential);
@@ -65,19 +64,21 @@ public final class PhoneCredentialCall extends AuthApiCall {
                 Checks.checkNotEmpty(accessToken);
                 service.runWithToken(accessToken, new PhoneUpdateTask(service, request, wrapper));
                 break;
+            }
             case 1:
-            default:
+            default: {
                 this.resultBridge = new ResultBridge(this, taskCompletionSource, 22, false);
-                String accessToken2 = this.user.delegate.zzh();
-                PhoneCredentialRequest request2 = RequestFactory.fromCredential(phoneCredential);
-                Checks.checkNotEmpty(accessToken2);
+                String accessToken = this.user.delegate.zzh();
+                PhoneCredentialRequest request = RequestFactory.fromCredential(phoneCredential);
+                Checks.checkNotEmpty(accessToken);
                 Checks.checkNotNull(callback);
-                Checks.checkNotEmpty(accessToken2);
-                CallbackWrapper wrapper2 = new CallbackWrapper(callback, AuthApiClient.defaultContext);
-                AuthService service2 = client.service;
-                Checks.checkNotEmpty(accessToken2);
-                service2.runWithToken(accessToken2, new PhoneUpdateTask(service2, request2, wrapper2));
+                Checks.checkNotEmpty(accessToken);
+                CallbackWrapper wrapper = new CallbackWrapper(callback, AuthApiClient.defaultContext);
+                AuthService service = client.service;
+                Checks.checkNotEmpty(accessToken);
+                service.runWithToken(accessToken, new PhoneUpdateTask(service, request, wrapper));
                 break;
+            }
         }
     }
 }
