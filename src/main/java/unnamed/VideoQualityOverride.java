@@ -30,43 +30,43 @@ public final class VideoQualityOverride implements ProfilesProvider {
                 // Derives quality 4 from the first video profile of quality 1 when the device lacks it
                 if ("1".equals(cameraDetails.getCameraId()) && !provider.hasProfile(4)) {
                     EncoderProfilesInfo profiles = provider.getAll(1);
-                    VideoProfile sgVar = null;
+                    VideoProfile videoProfile = null;
                     List videoProfiles;
                     if (profiles != null && (videoProfiles = profiles.getVideoProfiles()) != null) {
-                        sgVar = (VideoProfile) CollectionsKt.firstOrNull(videoProfiles);
+                        videoProfile = (VideoProfile) CollectionsKt.firstOrNull(videoProfiles);
                     }
-                    if (sgVar != null) {
+                    if (videoProfile != null) {
                         encoderLookup.getClass();
                         Range<Integer> range = null;
-                        VideoEncoderDetails encoderDetails = VideoEncoderLookup.find(sgVar.mediaType);
+                        VideoEncoderDetails encoderDetails = VideoEncoderLookup.find(videoProfile.mediaType);
                         if (encoderDetails != null) {
                             range = encoderDetails.getBitrateRange();
                         } else {
                             range = Range.create(0, Integer.MAX_VALUE);
                         }
                         Size size = VideoSizes.targetSize;
-                        sgVar.getClass();
+                        videoProfile.getClass();
                         size.getClass();
                         range.getClass();
-                        int bitrate = sgVar.bitrate;
-                        int bitDepth = sgVar.bitDepth;
-                        int frameRate = sgVar.frameRate;
+                        int bitrate = videoProfile.bitrate;
+                        int bitDepth = videoProfile.bitDepth;
+                        int frameRate = videoProfile.frameRate;
                         StaticEncoderProfiles scaledProfiles = StaticEncoderProfiles.create(
                                 profiles.getDefaultDurationSeconds(), profiles.getRecommendedFileFormat(),
                                 profiles.getAudioProfiles(),
-                                Collections.singletonList(new VideoProfile(sgVar.codec, sgVar.mediaType,
-                                        ((Integer) range.clamp(Integer.valueOf(BitrateCalculator.scale(bitrate, bitDepth,
-                                                bitDepth, frameRate, frameRate, size.getWidth(), sgVar.width,
-                                                size.getHeight(), sgVar.height)))).intValue(),
-                                        sgVar.frameRate, size.getWidth(), size.getHeight(), sgVar.profile,
-                                        sgVar.bitDepth, sgVar.chromaSubsampling, sgVar.hdrFormat)));
-                        HashMap hashMap = new HashMap();
-                        hashMap.put(4, scaledProfiles);
-                        Size resolution = sgVar.getResolution();
+                                Collections.singletonList(new VideoProfile(videoProfile.codec, videoProfile.mediaType,
+                                        range.clamp(Integer.valueOf(BitrateCalculator.scale(bitrate, bitDepth,
+                                                bitDepth, frameRate, frameRate, size.getWidth(), videoProfile.width,
+                                                size.getHeight(), videoProfile.height))).intValue(),
+                                        videoProfile.frameRate, size.getWidth(), size.getHeight(), videoProfile.profile,
+                                        videoProfile.bitDepth, videoProfile.chromaSubsampling, videoProfile.hdrFormat)));
+                        HashMap qualityProfiles = new HashMap();
+                        qualityProfiles.put(4, scaledProfiles);
+                        Size resolution = videoProfile.getResolution();
                         if ((size.getWidth() * size.getHeight() > resolution.getWidth() * resolution.getHeight())) {
-                            hashMap.put(1, scaledProfiles);
+                            qualityProfiles.put(1, scaledProfiles);
                         }
-                        map = hashMap;
+                        map = qualityProfiles;
                     }
                 }
             } else {
@@ -79,20 +79,20 @@ public final class VideoQualityOverride implements ProfilesProvider {
     }
 
     @Override
-    public final boolean hasProfile(int i) {
-        return getProfiles(i) != null;
+    public final boolean hasProfile(int quality) {
+        return getProfiles(quality) != null;
     }
 
     @Override
-    public final EncoderProfilesInfo getAll(int i) {
-        return getProfiles(i);
+    public final EncoderProfilesInfo getAll(int quality) {
+        return getProfiles(quality);
     }
 
-    public final EncoderProfilesInfo getProfiles(int i) {
-        HashMap hashMap = this.overrides;
-        if (hashMap == null || !hashMap.containsKey(Integer.valueOf(i))) {
-            return this.delegate.getAll(i);
+    public final EncoderProfilesInfo getProfiles(int quality) {
+        HashMap overrides = this.overrides;
+        if (overrides == null || !overrides.containsKey(Integer.valueOf(quality))) {
+            return this.delegate.getAll(quality);
         }
-        return (EncoderProfilesInfo) this.overrides.get(Integer.valueOf(i));
+        return (EncoderProfilesInfo) this.overrides.get(Integer.valueOf(quality));
     }
 }
