@@ -19,10 +19,10 @@ import kotlin.collections.ArraysKt;
 import kotlin.text.Regex;
 
 public final class BleScanCallback extends ScanCallback {
-  public final BleScanner callback;
+  public final BleScanner scanner;
 
-  public BleScanCallback(BleScanner callback) {
-    this.callback = callback;
+  public BleScanCallback(BleScanner scanner) {
+    this.scanner = scanner;
   }
 
   @Override
@@ -68,7 +68,7 @@ public final class BleScanCallback extends ScanCallback {
     if (pseudonymHex != null) {
       Integer rssi = result.getRssi();
       String address = result.getDevice().getAddress();
-      ((CallbackDispatcher) callback.handler).invoke(pseudonymHex, rssi, address);
+      scanner.handler.invoke(pseudonymHex, rssi, address);
     }
   }
 }
