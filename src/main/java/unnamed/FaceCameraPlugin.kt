@@ -123,8 +123,7 @@ class FaceCameraPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListen
         // The factory keeps this plugin instance. If the view type is already registered, this
         // factory is dropped and the earlier one stays.
         val factory = FacePreviewStreamHandler(this)
-        @Suppress("UNCHECKED_CAST")
-        val factories = registry.factories as HashMap<Any?, Any?>
+        val factories = registry.factories
         // the preview view type is registered only once
         if (factories.containsKey("ai.yoklama/face_preview")) {
             return
@@ -469,14 +468,13 @@ class FaceCameraPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListen
                 return
             }
             delivered.element = true
-            val handler = plugin.mainHandler
             val deadline = startupDeadline.element
                 ?: throw UninitializedPropertyAccessException(
                     "lateinit property startupDeadline has not been initialized"
                 )
             // Both timers are removed, so neither the deadline task nor FallbackBindTask fires
             // after the answer.
-            handler.removeCallbacks(deadline)
+            plugin.mainHandler.removeCallbacks(deadline)
             val fallback = fallbackTimer.element
             if (fallback != null) {
                 plugin.mainHandler.removeCallbacks(fallback)
