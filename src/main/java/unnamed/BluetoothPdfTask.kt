@@ -69,7 +69,7 @@ class BluetoothPdfTask private constructor(
                 !(characteristic.uuid == resultId && relay.stage == "result")
             ) {
                 Unit
-            } else if (status != 0) {
+            } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 relay.failOperation(status, "Bluetooth okuma hatasi")
             } else if (relay.stage == "context" && characteristic.uuid == contextId) {
                 val result = relay.pendingResult

@@ -6,6 +6,7 @@
 package unnamed
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.SystemClock
 import kotlin.math.floor
 import kotlin.math.sqrt
@@ -108,7 +109,7 @@ class FaceImageProcessor(val guards: FaceQualityConfig) {
 
         /** The bilinear ARGB colour at (x, y) of a w x h image; opaque black outside it. */
         fun sample(px: IntArray, w: Int, h: Int, x: Double, y: Double): Int {
-            if (x < 0 || y < 0 || x > w - 1 || y > h - 1) return 0xFF000000.toInt()
+            if (x < 0 || y < 0 || x > w - 1 || y > h - 1) return Color.BLACK
             val x0 = floor(x).toInt()
             val y0 = floor(y).toInt()
             val x1 = minOf(x0 + 1, w - 1)

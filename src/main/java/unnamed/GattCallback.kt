@@ -18,25 +18,25 @@ class GattCallback(val relay: YoklamaRelay) : BluetoothGattCallback() {
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = post(gatt) {
-        if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             // The largest MTU lets each write carry 176 bytes of the message; without it, discovery
             // goes on at the default.
             if (relay.stage == "connect" && !gatt.requestMtu(517)) relay.discoverServices(gatt)
-        } else if (status != 0 || newState == BluetoothProfile.STATE_DISCONNECTED) {
+        } else if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (relay.pendingResult != null) relay.failOperation(status, "Bluetooth baglantisi koptu") else relay.disconnect()
         }
     }
 
     override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = post(gatt) {
         if (relay.stage == "connect") {
-            if (status == 0) relay.mtu = mtu
+            if (status == BluetoothGatt.GATT_SUCCESS) relay.mtu = mtu
             relay.discoverServices(gatt)
         }
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = post(gatt) {
         if (relay.stage != "discover" || relay.pendingResult == null) return@post
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             relay.failOperation(status, "Ogretmenin Bluetooth servisi okunamadi")
         } else if (relay.refreshAttempted) {
             // A rediscovery after the cache refresh: the context read goes on.
@@ -61,7 +61,7 @@ class GattCallback(val relay: YoklamaRelay) : BluetoothGattCallback() {
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) = post(gatt) {
         if (relay.stage != "write" || relay.pendingResult == null) return@post
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             relay.failOperation(status, "Bluetooth yazma hatasi")
         } else if (++relay.chunkIndex < relay.chunks.size) {
             relay.writeNextChunk()
