@@ -122,7 +122,7 @@ class FaceCameraPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListen
         val codec = DefaultCodec.instance
         // The factory keeps this plugin instance. If the view type is already registered, this
         // factory is dropped and the earlier one stays.
-        val factory = FacePreviewStreamHandler(this)
+        val factory = FacePreviewFactory(this)
         val factories = registry.factories
         // the preview view type is registered only once
         if (factories.containsKey("ai.yoklama/face_preview")) {
@@ -132,7 +132,7 @@ class FaceCameraPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListen
     }
 
     /**
-     * Unhooks both channels and releases the camera, then queues RelayTimeoutTask before shutdown.
+     * Unhooks both channels and releases the camera, then queues EngineWipeTask before shutdown.
      * shutdown still runs queued work, so that task runs after pending tasks and nothing new is
      * accepted.
      */
@@ -140,7 +140,7 @@ class FaceCameraPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListen
         methodChannel.b(null)
         eventChannel.setStreamListener(null)
         releaseCamera()
-        val wipeTask = RelayTimeoutTask(this, 22)
+        val wipeTask = EngineWipeTask(this, 22)
         executor.execute(wipeTask)
         executor.shutdown()
     }
@@ -230,7 +230,7 @@ class FaceCameraPlugin : FlutterPlugin, io.flutter.plugin.common.d, StreamListen
                 }
 
                 "measureLiveness" -> {
-                    val readTask = ReadFallbackTask(this, 9)
+                    val readTask = LivenessReadTask(this, 9)
                     val callResult = result as io.flutter.plugin.common.a
                     // As with capture, the session at call time travels with the queued read task.
                     val activeSession = sessionId

@@ -153,7 +153,7 @@ class RetryBindTask(
 }
 
 /** The platform view factory of ai.yoklama/face_preview: the view is attached at the next bind. */
-class FacePreviewStreamHandler(val plugin: FaceCameraPlugin) : PlatformViewRegistry.Factory {
+class FacePreviewFactory(val plugin: FaceCameraPlugin) : PlatformViewRegistry.Factory {
     override fun create(context: Context, viewId: Int, args: Any?): PreviewView = PreviewView(context).also { plugin.previewView = it }
 }
 
@@ -175,7 +175,7 @@ class EmbeddingCaptureTask(
 }
 
 /** Kind 9: the liveness score of the face in the latest frame, null without a model, frame or face. */
-class ReadFallbackTask(val plugin: FaceCameraPlugin, val kind: Int) : () -> Any? {
+class LivenessReadTask(val plugin: FaceCameraPlugin, val kind: Int) : () -> Any? {
     override fun invoke(): Any? {
         val runner = plugin.modelRunner ?: return null
         if (runner.livenessSession == null) return null
@@ -190,7 +190,7 @@ class ReadFallbackTask(val plugin: FaceCameraPlugin, val kind: Int) : () -> Any?
 }
 
 /** Kind 22: on engine detach, closes the model sessions and wipes frames, buffers and scores. */
-class RelayTimeoutTask(val plugin: FaceCameraPlugin, val kind: Int) : Runnable {
+class EngineWipeTask(val plugin: FaceCameraPlugin, val kind: Int) : Runnable {
     override fun run() {
         plugin.operationRunner.clear()
         plugin.modelRunner = null
