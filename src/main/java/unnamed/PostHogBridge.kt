@@ -228,7 +228,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         @JvmStatic
         fun isResumeMode(cameraPause: Int, resumeFlagEnabled: Boolean): Boolean {
             if (!resumeFlagEnabled) return false
-            return Build.VERSION.SDK_INT in 29..32 && (cameraPause == 1 || cameraPause == 2 || cameraPause == 6)
+            return Build.VERSION.SDK_INT in Build.VERSION_CODES.Q..Build.VERSION_CODES.S_V2 && (cameraPause == 1 || cameraPause == 2 || cameraPause == 6)
         }
 
         @JvmStatic
@@ -265,7 +265,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
             // API 29. Unlisted values are logged and refused.
             when (cameraPause) {
                 0 -> if (retryCount > 1) return false
-                1 -> if (Build.VERSION.SDK_INT < 29 && retryCount > 1) return false
+                1 -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && retryCount > 1) return false
                 2 -> {
                 }
                 3 -> if (restrictRetry && retryCount > 1) return false
