@@ -72,7 +72,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
          */
         @JvmStatic
         fun deleteSurroundingGraphemes(
-            rc: rc0,
+            inputConnection: rc0,
             editable: Editable?,
             beforeLength: Int,
             afterLength: Int,
@@ -126,8 +126,8 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                 }
                 // Walk forward over whole code points in the same way.
                 remaining = Math.max(afterLength, 0)
-                val length2: Int = editable.length
-                if (end < 0 || length2 < end || remaining < 0) {
+                val textLength: Int = editable.length
+                if (end < 0 || textLength < end || remaining < 0) {
                     end = -1
                 } else {
                     // pendingHigh mirrors pendingLow: a high surrogate has been stepped over, and
@@ -136,7 +136,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                     while (remaining != 0) {
                         // Reaching the end of the text is fine unless it would split a pair. Fewer
                         // code points than requested may then be removed.
-                        if (end >= length2) {
+                        if (end >= textLength) {
                             if (pendingHigh) {
                                 end = -1
                             }
@@ -185,10 +185,11 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
             }
             val from = Math.max(start, 0)
             val to = Math.min(end, editable.length)
-            // Wrapping the delete in a batch edit makes the change reach rc as one edit.
-            rc.beginBatchEdit()
+            // Wrapping the delete in a batch edit makes the change reach inputConnection as one
+            // edit.
+            inputConnection.beginBatchEdit()
             editable.delete(from, to)
-            rc.endBatchEdit()
+            inputConnection.endBatchEdit()
             return true
         }
 
@@ -233,12 +234,12 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
 
         @JvmStatic
         fun shouldRetry(cameraPause: Int, retryCount: Int, timeSincePause: Long, restrictRetry: Boolean, resumeFlagEnabled: Boolean, maxWaitInMillis: lb0?): Boolean {
-            val z2 = isResumeMode(cameraPause, resumeFlagEnabled)
-            if (z2) {
+            val resumeMode = isResumeMode(cameraPause, resumeFlagEnabled)
+            if (resumeMode) {
                 Log.d("CXCP", "shouldRetry: Active resume mode is activated")
             }
             var limit: Long
-            if (!z2) {
+            if (!resumeMode) {
                 limit = 10000000000L
                 // The caller's maximum wait replaces the default limit only when lb0.a(default,
                 // given) is not -1. The same rule is used for both the normal and the resume-mode
@@ -290,9 +291,9 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
             try {
                 if (pc.l == null) {
                     pc.l = pc()
-                    val task = mc("Okio Watchdog")
-                    task.setDaemon(true)
-                    task.start()
+                    val watchdog = mc("Okio Watchdog")
+                    watchdog.setDaemon(true)
+                    watchdog.start()
                 }
                 val nanoTime = System.nanoTime()
                 // With both a timeout and a deadline, the sooner one wins. Example: timeout 5000 ns
@@ -344,9 +345,9 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
             // the list is still empty and at least pc.k nanoseconds have passed, which tells the
             // caller the list has stayed empty for that long.
             if (next == null) {
-                val j = System.nanoTime()
+                val waitStart = System.nanoTime()
                 pc.i.await(pc.j, TimeUnit.MILLISECONDS)
-                return if (pc.l!!.f == null && System.nanoTime() - j >= pc.k) pc.l else null
+                return if (pc.l!!.f == null && System.nanoTime() - waitStart >= pc.k) pc.l else null
             }
             val nanoTime = System.nanoTime()
             val waitNanos = next.g - nanoTime
@@ -381,8 +382,8 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         if (!instance.e()) {
             return null
         }
-        val xv = instance.B()
-        val result = if (xv == null) null else wt1.b(xv, key)
+        val featureFlags = instance.B()
+        val result = if (featureFlags == null) null else wt1.b(featureFlags, key)
         var value: Any? = null
         if (result != null) {
             value = result.c
@@ -410,35 +411,35 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
             return
         }
         if (!instance.R("group", false)) return
-        val linkedHashMap = LinkedHashMap<String, Any>()
-        linkedHashMap["\$group_type"] = type
-        linkedHashMap["\$group_key"] = key
+        val properties = LinkedHashMap<String, Any>()
+        properties["\$group_type"] = type
+        properties["\$group_key"] = key
         if (groupProperties != null) {
-            linkedHashMap["\$group_set"] = groupProperties
+            properties["\$group_set"] = groupProperties
         }
-        val tu = instance.c()
+        val store = instance.c()
         var changedOrNew = false
         // Read, copy and write-back run under instance.z, so concurrent calls cannot lose each
         // other's group entries. The old map is copied rather than changed in place.
         synchronized(instance.z) {
-            val b = tu.b(null, "groups")
-            val map2 = if (b is Map<*, *>) b else null
-            val linkedHashMap2 = LinkedHashMap<Any?, Any?>()
-            if (map2 != null) {
+            val stored = store.b(null, "groups")
+            val oldGroups = if (stored is Map<*, *>) stored else null
+            val groups = LinkedHashMap<Any?, Any?>()
+            if (oldGroups != null) {
                 // changedOrNew is true only if a groups map already existed and held a different
                 // key for this type. Example: stored {company: "a"} and key "b" give true; key "a"
                 // gives false. With no stored map, it stays false.
-                changedOrNew = key != map2[type] as String?
-                linkedHashMap2.putAll(map2)
+                changedOrNew = key != oldGroups[type] as String?
+                groups.putAll(oldGroups)
             }
-            linkedHashMap2[type] = key
-            tu.a(linkedHashMap2, "groups")
+            groups[type] = key
+            store.a(groups, "groups")
         }
         zt1.j(
             instance,
             qt1.GROUP_IDENTIFY.a(),
             instance.y(),
-            linkedHashMap,
+            properties,
             null,
             null,
             null,
@@ -447,8 +448,8 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         // Group properties are also passed to the flag component B(), but only when at least one
         // property was given.
         if (groupProperties != null && groupProperties.isNotEmpty()) {
-            val xv = instance.B()
-            xv?.J(type, groupProperties)
+            val featureFlags = instance.B()
+            featureFlags?.J(type, groupProperties)
         }
         if (instance.v && changedOrNew) {
             instance.Q(instance.d?.n)
@@ -469,7 +470,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
             // e() is checked again inside instance.b, so a close that runs between the first check
             // and the lock makes this a no-op.
             if (!instance.e()) return
-            val e = instance.I()
+            val wasOptedOut = instance.I()
             synchronized(instance.c) {
                 var config = instance.d
                 if (config != null) config.b = false
@@ -481,26 +482,26 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                 }
                 instance.Z = true
             }
-            // e holds the opt-out state from before this call, so restart work happens only on a
-            // real transition from out to in.
-            if (e) {
+            // wasOptedOut holds the opt-out state from before this call, so restart work happens
+            // only on a real transition from out to in.
+            if (wasOptedOut) {
                 if (instance.R) {
                     hx1.a()
                     hx1.d()
                 }
                 instance.F(false, instance.R, l)
-                val xv = instance.B()
-                if (xv != null && xv.i.get()) {
-                    val config2 = instance.d
-                    if (config2 != null) {
-                        instance.L(config2, instance.B(), true)
+                val featureFlags = instance.B()
+                if (featureFlags != null && featureFlags.i.get()) {
+                    val config = instance.d
+                    if (config != null) {
+                        instance.L(config, instance.B(), true)
                     }
                 }
             }
         }
-        val config3 = instance.d
-        if (config3 != null) {
-            val integrations: Iterable<*>? = config3.b()
+        val config = instance.d
+        if (config != null) {
+            val integrations: Iterable<*>? = config.b()
             if (integrations != null) {
                 val list = ArrayList<uu1>()
                 for (o in integrations) {
@@ -508,16 +509,16 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                         list.add(o)
                     }
                 }
-                // Each integration runs through w74.b on its own u2.b. A failure in one is logged
-                // and does not stop the rest.
-                for (u2 in list) {
+                // Each integration runs through w74.b on its own integration.b. A failure in one is
+                // logged and does not stop the rest.
+                for (integration in list) {
                     try {
                         w74.b(
-                            u81(u2, 7),
-                            u2.b
+                            u81(integration, 7),
+                            integration.b
                         )
                     } catch (e: Throwable) {
-                        instance.S("Integration " + u2.javaClass.getName() + " failed to handle opt-in: " + e + ".")
+                        instance.S("Integration " + integration.javaClass.getName() + " failed to handle opt-in: " + e + ".")
                     }
                 }
             }
@@ -527,15 +528,16 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
     /**
      * Marks the client opted out, persists the flag under the same rule as optIn, and clears
      * buffered exception steps. If the client was not already opted out, it also calls s74.a
-     * before the change and c0() after it. It finally hands a kind-4 vu1 task to kv2's executor.
+     * before the change and c0() after it. It finally hands a kind-4 vu1 task to the push sync's
+     * executor.
      */
     fun optOut() {
         val instance = cs1.c0
         if (!instance.e()) return
         synchronized(instance.b) {
             if (!instance.e()) return
-            val e = instance.I()
-            if (!e) {
+            val wasOptedOut = instance.I()
+            if (!wasOptedOut) {
                 s74.a(instance.d)
             }
             synchronized(instance.c) {
@@ -546,24 +548,24 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                     instance.c().a(java.lang.Boolean.TRUE, "opt-out")
                 }
                 instance.Z = true
-                val tt = instance.T
-                if (tt != null) {
-                    // Buffered steps are cleared under tt.d, the lock addExceptionStep's buffer
+                val steps = instance.T
+                if (steps != null) {
+                    // Buffered steps are cleared under steps.d, the lock addExceptionStep's buffer
                     // uses, and the counter f is reset with the list.
-                    synchronized(tt.d) {
-                        tt.e.clear()
-                        tt.f = 0
+                    synchronized(steps.d) {
+                        steps.e.clear()
+                        steps.f = 0
                     }
                 }
             }
-            if (!e) {
+            if (!wasOptedOut) {
                 instance.c0()
             }
         }
-        val kv2 = instance.I
-        if (kv2 != null) {
-            val vu1 = vu1(kv2, 4)
-            w74.b(vu1, kv2.c)
+        val pushSync = instance.I
+        if (pushSync != null) {
+            val vu1 = vu1(pushSync, 4)
+            w74.b(vu1, pushSync.c)
         }
     }
 
@@ -591,8 +593,8 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         val instance = cs1.c0
         if (!instance.e()) return
         s74.a(instance.d)
-        val s = instance.y()
-        val v = listOf(
+        val distinctId = instance.y()
+        val keys = listOf(
             "version",
             "build",
             "deviceId",
@@ -603,27 +605,27 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
             "pushOpenedMessageIds",
             "pushSubscriptionRejected",
         )
-        val s2: PostHogSurveysConfig? = instance.d?.s
-        if (s2 != null) {
+        val surveysConfig: PostHogSurveysConfig? = instance.d?.s
+        if (surveysConfig != null) {
             // When a surveys config exists, the store call and the survey reset hold that config's
             // monitor together, so code synchronized on it never sees one done without the other.
             // A survey reset failure is logged and does not stop the reset.
-            synchronized(s2) {
-                instance.c().d(v.toList())
+            synchronized(surveysConfig) {
+                instance.c().d(keys.toList())
                 try {
-                    val mx = instance.S
-                    if (mx != null) {
-                        (mx as ux1).s()
+                    val surveys = instance.S
+                    if (surveys != null) {
+                        (surveys as ux1).s()
                     }
                 } catch (t: Throwable) {
                     instance.d?.G?.e("Resetting survey presentation failed: $t")
                 }
             }
         } else {
-            instance.c().d(v.toList())
+            instance.c().d(keys.toList())
         }
-        val xv = instance.B()
-        xv?.e()
+        val featureFlags = instance.B()
+        featureFlags?.e()
         instance.O.clear()
         instance.J = null
         synchronized(instance.C) {
@@ -641,10 +643,10 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         instance.v()
         instance.Z()
         instance.I()
-        val kv = instance.I
-        if (kv != null) {
-            val qm1 = qm1(2, kv, s)
-            w74.b(qm1, kv.c)
+        val pushSync = instance.I
+        if (pushSync != null) {
+            val qm1 = qm1(2, pushSync, distinctId)
+            w74.b(qm1, pushSync.c)
         }
         if (instance.v) {
             instance.Q(instance.d?.n)
@@ -656,33 +658,33 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
      * when R refuses, or when M returns null, which happens for a call that repeats earlier
      * properties.
      */
-    fun setPersonProperties(set: Map<String, Any?>?, map: Map<String, Any?>?) {
+    fun setPersonProperties(set: Map<String, Any?>?, setOnce: Map<String, Any?>?) {
         val instance = cs1.c0
         if (!instance.e()) return
-        if (set.isNullOrEmpty() && map.isNullOrEmpty()) return
+        if (set.isNullOrEmpty() && setOnce.isNullOrEmpty()) return
         if (!instance.R("setPersonProperties", false)) return
-        val s = instance.y()
-        val str = instance.M(s, set, map, "A duplicate setPersonProperties call was made with the same properties. It has been ignored.") ?: return
-        val linkedHashMap = LinkedHashMap<String, Any?>()
-        // map is copied first and set second, so set wins on a shared key. Example: map {a: 1} and
-        // set {a: 2} merge to {a: 2}.
-        if (map != null) {
-            linkedHashMap.putAll(map)
+        val distinctId = instance.y()
+        val personKey = instance.M(distinctId, set, setOnce, "A duplicate setPersonProperties call was made with the same properties. It has been ignored.") ?: return
+        val merged = LinkedHashMap<String, Any?>()
+        // setOnce is copied first and set second, so set wins on a shared key. Example: setOnce
+        // {a: 1} and set {a: 2} merge to {a: 2}.
+        if (setOnce != null) {
+            merged.putAll(setOnce)
         }
         if (set != null) {
-            linkedHashMap.putAll(set)
+            merged.putAll(set)
         }
-        if (!linkedHashMap.isEmpty()) {
-            instance.X(linkedHashMap)
+        if (!merged.isEmpty()) {
+            instance.X(merged)
         }
         instance.q(
             qt1.SET.a(),
-            s,
+            distinctId,
             null,
             set,
-            map,
+            setOnce,
             null,
-            str
+            personKey
         )
     }
 
@@ -772,9 +774,9 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                 batchQueue.start()
                 logQueue.start()
                 instance.I()
-                val kv = instance.I
-                if (kv != null) {
-                    w74.b(vu1(kv, 2), kv.c)
+                val pushSync = instance.I
+                if (pushSync != null) {
+                    w74.b(vu1(pushSync, 2), pushSync.c)
                 }
                 hx1.i = j2(9, ft, instance)
                 instance.Z()
@@ -786,34 +788,35 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                     instance.F(true, config != null && config.o, instance.p())
                 }
                 if (instance.v) {
-                    val xv2 = instance.B()
+                    val featureFlags = instance.B()
                     // Flags already cached are delivered at once to the internal and config
                     // callbacks, before any fresh load.
-                    if (xv2 != null && xv2.t.isNotEmpty()) {
+                    if (featureFlags != null && featureFlags.t.isNotEmpty()) {
                         instance.K(instance.W)
                         instance.K(ft.n)
                     }
-                    // With ft.g set, flags load on xv3's own executor using the current distinct
-                    // id, anonymous id and stored groups. Otherwise ft.d selects a load through Q.
+                    // With ft.g set, flags load on the flag component's own executor using the
+                    // current distinct id, anonymous id and stored groups. Otherwise ft.d selects a
+                    // load through Q.
                     if (ft.g) {
                         val internalCallback = instance.W
                         val configCallback = ft.n
-                        val groups = instance.c().b(null, "groups")
-                        val groups2 = groups as? Map<*, *>
-                        val s = instance.y()
+                        val storedGroups = instance.c().b(null, "groups")
+                        val groups = storedGroups as? Map<*, *>
+                        val distinctId = instance.y()
                         val anonymousId = instance.w()
-                        val xv3 = instance.B()
-                        if (xv3 != null) {
+                        val currentFlags = instance.B()
+                        if (currentFlags != null) {
                             w74.b(
                                 qv1(
-                                    xv3,
+                                    currentFlags,
                                     internalCallback,
                                     configCallback,
-                                    s,
+                                    distinctId,
                                     anonymousId,
-                                    groups2,
+                                    groups,
                                 ),
-                                xv3.c
+                                currentFlags.c
                             )
                         }
                     } else if (ft.d) {
@@ -832,9 +835,9 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
      * out-of-range slice throws, as System.arraycopy and array creation do.
      */
     override fun a(src: ByteArray, offset: Int, length: Int): ByteArray {
-        val bArr = ByteArray(length)
-        System.arraycopy(src, offset, bArr, 0, length)
-        return bArr
+        val copy = ByteArray(length)
+        System.arraycopy(src, offset, copy, 0, length)
+        return copy
     }
 
     override fun b(value: xc1?, z: Boolean) {
@@ -1024,17 +1027,17 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
 
     /**
      * Fetches the Executor qualified by ij from the component container and returns it as a
-     * coroutine dispatcher. u must be an s12, or the cast throws.
+     * coroutine dispatcher. container must be an s12, or the cast throws.
      */
-    override fun create(u: u20): Any {
-        val u2 = v32(
+    override fun create(container: u20): Any {
+        val key = v32(
             ij::class.java,
             Executor::class.java
         )
-        val bm: Any = (u as s12).f(
-            u2
+        val executor: Any = (container as s12).f(
+            key
         )
-        return (bm as Executor).asCoroutineDispatcher()
+        return (executor as Executor).asCoroutineDispatcher()
     }
 
     /**
@@ -1045,14 +1048,14 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
     }
 
     @Throws(NoSuchAlgorithmException::class)
-    override fun f(s: String, provider: Provider?): Any {
+    override fun f(algorithm: String, provider: Provider?): Any {
         // A null provider uses the default provider lookup; otherwise the algorithm must be
         // available from the given provider.
-        return if (provider == null) KeyPairGenerator.getInstance(s) else KeyPairGenerator.getInstance(s, provider)
+        return if (provider == null) KeyPairGenerator.getInstance(algorithm) else KeyPairGenerator.getInstance(algorithm, provider)
     }
 
-    override fun g(s: String?, provider: Provider?): Any {
-        return if (provider == null) KeyFactory.getInstance(s) else KeyFactory.getInstance(s, provider)
+    override fun g(algorithm: String?, provider: Provider?): Any {
+        return if (provider == null) KeyFactory.getInstance(algorithm) else KeyFactory.getInstance(algorithm, provider)
     }
 
     /**
@@ -1074,8 +1077,8 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
      * Logs an install result by name. Codes 6, 7 and 8 are logged as errors along with t, which
      * must then be a Throwable or null. Unknown codes log an empty message.
      */
-    override fun k(i: Int, t: Any?) {
-        val resultCode: String = when (i) {
+    override fun k(code: Int, t: Any?) {
+        val resultName: String = when (code) {
             10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
             11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
             1 -> "RESULT_INSTALL_SUCCESS"
@@ -1088,10 +1091,10 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
             8 -> "RESULT_PARSE_EXCEPTION"
             else -> ""
         }
-        if (i == 6 || i == 7 || i == 8) {
-            Log.e("ProfileInstaller", resultCode, t as Throwable?)
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", resultName, t as Throwable?)
         } else {
-            Log.d("ProfileInstaller", resultCode)
+            Log.d("ProfileInstaller", resultName)
         }
     }
 
@@ -1103,9 +1106,9 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         return true
     }
 
-    override fun n(s: String, s2: String?, map: Map<String, Any>?, map2: Map<String, Any?>?, map3: Map<String, Any?>?, date: Date?) {
+    override fun n(event: String, distinctId: String?, properties: Map<String, Any>?, userProperties: Map<String, Any?>?, userPropertiesSetOnce: Map<String, Any?>?, date: Date?) {
         // Forwards to the client's capture with a null final argument.
-        cs1.c0.q(s, s2, map, map2, map3, date, null)
+        cs1.c0.q(event, distinctId, properties, userProperties, userPropertiesSetOnce, date, null)
     }
 
     override fun o(value: xc1?): Boolean {
@@ -1135,17 +1138,17 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
      * thrown.
      */
     fun addExceptionStep(message: String?, properties: Map<String, Any?>?) {
-        val u = cs1.c0
+        val instance = cs1.c0
         try {
-            if (u.e() && !u.I()) {
-                u.T?.a(
+            if (instance.e() && !instance.I()) {
+                instance.T?.a(
                     message,
                     Date(),
                     properties
                 )
             }
         } catch (e: Throwable) {
-            u.S("addExceptionStep has thrown an exception: $e.")
+            instance.S("addExceptionStep has thrown an exception: $e.")
         }
     }
 
@@ -1156,7 +1159,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
     fun alias(alias: String) {
         val instance = cs1.c0
         if (!instance.e() || !instance.R("alias", false)) return
-        val s2: String = try {
+        val distinctId: String = try {
             instance.y()
         } catch (t: Throwable) {
             val logger = instance.d?.G
@@ -1167,11 +1170,11 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         }
         val properties = LinkedHashMap<String, Any>()
         properties["alias"] = alias
-        properties["distinct_id"] = s2
+        properties["distinct_id"] = distinctId
         zt1.j(
             instance,
             qt1.CREATE_ALIAS.a(),
-            s2,
+            distinctId,
             properties,
             null,
             null,
@@ -1191,23 +1194,23 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         if (!instance.e()) {
             return
         }
-        val linkedHashMap = LinkedHashMap<String, Any?>()
-        linkedHashMap["feature_flag"] = key
-        var obj: Any? = variant
+        val properties = LinkedHashMap<String, Any?>()
+        properties["feature_flag"] = key
+        var value: Any? = variant
         if (variant == null) {
-            val obj2 = instance.z(key, null, false)
-            obj = obj2 ?: java.lang.Boolean.TRUE
+            val flagValue = instance.z(key, null, false)
+            value = flagValue ?: java.lang.Boolean.TRUE
         }
-        if (obj is String) {
-            linkedHashMap["feature_flag_variant"] = obj
+        if (value is String) {
+            properties["feature_flag_variant"] = value
         }
-        val mapOf = mapOf(Pair("\$feature_interaction/$key", obj))
+        val personProperties = mapOf(Pair("\$feature_interaction/$key", value))
         zt1.j(
             instance,
             qt1.FEATURE_INTERACTION.a(),
             null,
-            linkedHashMap,
-            mapOf,
+            properties,
+            personProperties,
             null,
             null,
             114
@@ -1222,23 +1225,23 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         if (!instance.e()) {
             return
         }
-        val linkedHashMap = LinkedHashMap<String, Any?>()
-        linkedHashMap["feature_flag"] = key
-        var obj: Any? = variant
+        val properties = LinkedHashMap<String, Any?>()
+        properties["feature_flag"] = key
+        var value: Any? = variant
         if (variant == null) {
-            val obj2 = instance.z(key, null, false)
-            obj = obj2 ?: java.lang.Boolean.TRUE
+            val flagValue = instance.z(key, null, false)
+            value = flagValue ?: java.lang.Boolean.TRUE
         }
-        if (obj is String) {
-            linkedHashMap["feature_flag_variant"] = obj
+        if (value is String) {
+            properties["feature_flag_variant"] = value
         }
-        val mapOf = mapOf(Pair("\$feature_view/$key", obj))
+        val personProperties = mapOf(Pair("\$feature_view/$key", value))
         zt1.j(
             instance,
             qt1.FEATURE_VIEW.a(),
             null,
-            linkedHashMap,
-            mapOf,
+            properties,
+            personProperties,
             null,
             null,
             114
@@ -1251,41 +1254,41 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
      * callback handling and k(config) allows it. Blank messages, an opted-out client or a missing
      * config drop it, and any exception is logged rather than thrown.
      */
-    fun captureLog(s: String, level: hu1, map: Map<String, Any?>?, s2: String?, s3: String?, n: Int?) {
+    fun captureLog(message: String, level: hu1, attributes: Map<String, Any?>?, traceId: String?, spanId: String?, traceFlags: Int?) {
         val instance = cs1.c0
         try {
             if (!instance.e()) {
                 return
             }
             val config = instance.d
-            if (config == null || instance.I() || s.isBlank()) {
+            if (config == null || instance.I() || message.isBlank()) {
                 return
             }
-            val n3 = instance.B()?.i() ?: emptyList()
-            val map2 = if (map != null) cs1.s(map) else emptyMap<String, Any?>()
-            val s4 = instance.y()
+            val activeFlags = instance.B()?.i() ?: emptyList()
+            val safeAttributes = if (attributes != null) cs1.s(attributes) else emptyMap<String, Any?>()
+            val distinctId = instance.y()
             // A blank distinct id is sent as null.
-            val finalDistinct = if (!s4.isBlank()) s4 else null
+            val finalDistinct = if (!distinctId.isBlank()) distinctId else null
             val uuid: UUID? = hx1.b()
-            val string = uuid?.toString()
-            val sessionId = instance.J
+            val sessionId = uuid?.toString()
+            val screenName = instance.J
             val status = if (hx1.h) "background" else "foreground"
-            val ms = da4.l(config.U)
+            val timestamp = da4.l(config.U)
             var logRecord: fu1? = fu1(
-                s, level, map2, s2, s3, n,
-                finalDistinct, string, sessionId, n3, status, ms, ms
+                message, level, safeAttributes, traceId, spanId, traceFlags,
+                finalDistinct, sessionId, screenName, activeFlags, status, timestamp, timestamp
             )
             val callbacks = config.t.k
             // A blank message has already returned above, so with no callbacks the record always
             // survives this check.
             if (callbacks.isEmpty()) {
-                if (s.isBlank()) {
+                if (message.isBlank()) {
                     logRecord = null
                 }
             } else {
                 val iterator = callbacks.iterator()
                 if (!iterator.hasNext()) {
-                    if (s.isBlank()) {
+                    if (message.isBlank()) {
                         logRecord = null
                     }
                 } else {
@@ -1335,13 +1338,13 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                     instance.e?.stop()
                     instance.G?.stop()
                     instance.H?.stop()
-                    val kv = instance.I
-                    // The kv component is marked and reset before its reference is dropped, in
-                    // case other code still holds it.
-                    if (kv != null) {
-                        kv.n = true
-                        kv.k = 0
-                        kv.o = null
+                    val pushSync = instance.I
+                    // The push sync is marked and reset before its reference is dropped, in case
+                    // other code still holds it.
+                    if (pushSync != null) {
+                        pushSync.n = true
+                        pushSync.k = 0
+                        pushSync.o = null
                     }
                     instance.I = null
                     instance.O.clear()
@@ -1351,11 +1354,11 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
                         instance.F = false
                     }
                     hx1.i = null
-                    val tt = instance.T
-                    if (tt != null) {
-                        synchronized(tt.d) {
-                            tt.e.clear()
-                            tt.f = 0
+                    val steps = instance.T
+                    if (steps != null) {
+                        synchronized(steps.d) {
+                            steps.e.clear()
+                            steps.f = 0
                         }
                     }
                     instance.T = null
@@ -1381,15 +1384,15 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         if (!instance.e()) {
             return null
         }
-        val xv = instance.B()
-        val value = if (xv != null) wt1.a(xv) else null
-        val entrySet = value as? Map<*, *> ?: return null
+        val featureFlags = instance.B()
+        val value = if (featureFlags != null) wt1.a(featureFlags) else null
+        val flagMap = value as? Map<*, *> ?: return null
         val list = ArrayList<oi0>()
-        for (entry in entrySet.entries) {
+        for (entry in flagMap.entries) {
             // B() is called again for each key, so a flag component replaced during the loop is
             // used from that point on.
-            val xv2 = instance.B()
-            val result = if (xv2 != null) wt1.b(xv2, entry.key as String) else null
+            val currentFlags = instance.B()
+            val result = if (currentFlags != null) wt1.b(currentFlags, entry.key as String) else null
             if (result != null) {
                 list.add(result)
             }
