@@ -564,8 +564,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         }
         val pushSync = instance.I
         if (pushSync != null) {
-            val vu1 = vu1(pushSync, 4)
-            w74.b(vu1, pushSync.c)
+            w74.b(vu1(pushSync, 4), pushSync.c)
         }
     }
 
@@ -645,8 +644,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         instance.I()
         val pushSync = instance.I
         if (pushSync != null) {
-            val qm1 = qm1(2, pushSync, distinctId)
-            w74.b(qm1, pushSync.c)
+            w74.b(qm1(2, pushSync, distinctId), pushSync.c)
         }
         if (instance.v) {
             instance.Q(instance.d?.n)
@@ -1198,8 +1196,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         properties["feature_flag"] = key
         var value: Any? = variant
         if (variant == null) {
-            val flagValue = instance.z(key, null, false)
-            value = flagValue ?: java.lang.Boolean.TRUE
+            value = instance.z(key, null, false) ?: java.lang.Boolean.TRUE
         }
         if (value is String) {
             properties["feature_flag_variant"] = value
@@ -1229,8 +1226,7 @@ class PostHogBridge(@JvmField val kind: Int) : o30, w20, gj2, tq2, qd1, qm, kk1,
         properties["feature_flag"] = key
         var value: Any? = variant
         if (variant == null) {
-            val flagValue = instance.z(key, null, false)
-            value = flagValue ?: java.lang.Boolean.TRUE
+            value = instance.z(key, null, false) ?: java.lang.Boolean.TRUE
         }
         if (value is String) {
             properties["feature_flag_variant"] = value
