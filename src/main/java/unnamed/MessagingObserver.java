@@ -36,8 +36,8 @@ public final class MessagingObserver implements Observer {
 			}
 			case 1: {
 				MessagingHandler handler = (MessagingHandler) this.target;
-				String s = (String) o;
-				handler.channel.invokeMethod("Messaging#onTokenRefresh", s, null);
+				String token = (String) o;
+				handler.channel.invokeMethod("Messaging#onTokenRefresh", token, null);
 				break;
 			}
 			case 2: {
@@ -55,16 +55,16 @@ public final class MessagingObserver implements Observer {
 			default: {
 				ObserverRegistry registry = (ObserverRegistry) this.target;
 				RegistryEvent event = (RegistryEvent) o;
-				HashMap map;
+				HashMap observers;
 
 				// Copy the observers under lock, then notify each on its executor
 				synchronized((HashMap) registry.observers){
 					// Copying under the map's lock lets the loop below run without holding it;
 					// each observer's Executor then runs its own TaskRunnable.
-					map = new HashMap<>((HashMap) registry.observers);
+					observers = new HashMap<>((HashMap) registry.observers);
 				}
 
-				for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+				for (Map.Entry entry : (Set<Map.Entry>) observers.entrySet()) {
 					((Executor) entry.getValue()).execute(new TaskRunnable(24, entry, event));
 				}
 			}
