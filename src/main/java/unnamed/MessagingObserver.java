@@ -58,10 +58,10 @@ public final class MessagingObserver implements Observer {
 				HashMap observers;
 
 				// Copy the observers under lock, then notify each on its executor
-				synchronized((HashMap) registry.observers){
+				synchronized(registry.observers){
 					// Copying under the map's lock lets the loop below run without holding it;
 					// each observer's Executor then runs its own TaskRunnable.
-					observers = new HashMap<>((HashMap) registry.observers);
+					observers = new HashMap<>(registry.observers);
 				}
 
 				for (Map.Entry entry : (Set<Map.Entry>) observers.entrySet()) {
