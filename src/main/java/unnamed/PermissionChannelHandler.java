@@ -3,6 +3,7 @@ package unnamed;
 import ai.yoklama.student.MainActivity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -24,122 +25,106 @@ public final class PermissionChannelHandler implements io.flutter.plugin.common.
     public final int kind;
     public final MainActivity activity;
 
-    public PermissionChannelHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public PermissionChannelHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final void onMethodCall(MethodCall t, MethodChannel.Result result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0:
-                io.flutter.plugin.common.a previousResult = PermissionState.pendingResult;
-                t.getClass();
-                String str = t.method;
-                Object arguments = t.arguments;
-                int hashCode = str.hashCode();
-                MainActivity mainActivity = this.activity;
-                if (hashCode != 3242267) {
-                    if (hashCode != 95950937) {
-                        if (hashCode != 1289512791 || !str.equals("ayarlariAc")) {
+                call.getClass();
+                String method = call.method;
+                Object arguments = call.arguments;
+                if (!method.equals("iste")) {
+                    if (!method.equals("durum")) {
+                        if (!method.equals("ayarlariAc")) {
                             ((io.flutter.plugin.common.a) result).a();
                             return;
                         }
                         // Opens this app's system settings page in a new task
                         try {
-                            mainActivity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
-                                    Uri.fromParts("package", mainActivity.getPackageName(), null)).addFlags(268435456));
-                        } catch (Throwable th) {
+                            activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                                    Uri.fromParts("package", activity.getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        } catch (Throwable ignored) {
                         }
                         ((io.flutter.plugin.common.a) result).c(null);
                         return;
                     }
-                    if (!str.equals("durum")) {
-                        ((io.flutter.plugin.common.a) result).a();
-                        return;
-                    }
                     List permissions;
                     if (arguments instanceof List) {
-                        ArrayList arrayList = new ArrayList();
-                        for (Object obj3 : (List) arguments) {
-                            if (obj3 instanceof String) {
-                                arrayList.add(obj3);
+                        ArrayList names = new ArrayList();
+                        for (Object argument : (List) arguments) {
+                            if (argument instanceof String) {
+                                names.add(argument);
                             }
                         }
-                        permissions = arrayList;
+                        permissions = names;
                     } else {
                         permissions = CollectionsKt.emptyList();
                     }
-                    LinkedHashMap linkedHashMap = new LinkedHashMap(
+                    LinkedHashMap states = new LinkedHashMap(
                             RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(permissions, 10)), 16));
-                    for (Object obj4 : permissions) {
-                        linkedHashMap.put(obj4, Boolean.valueOf(PermissionState.isGranted(mainActivity, (String) obj4)));
+                    for (Object permission : permissions) {
+                        states.put(permission, Boolean.valueOf(PermissionState.isGranted(activity, (String) permission)));
                     }
-                    ((io.flutter.plugin.common.a) result).c(linkedHashMap);
-                    return;
-                } else if (!str.equals("iste")) {
-                    ((io.flutter.plugin.common.a) result).a();
+                    ((io.flutter.plugin.common.a) result).c(states);
                     return;
                 } else {
                     List requested;
                     if (arguments instanceof List) {
-                        ArrayList arrayList = new ArrayList();
-                        for (Object obj5 : (List) arguments) {
-                            if (obj5 instanceof String) {
-                                arrayList.add(obj5);
+                        ArrayList names = new ArrayList();
+                        for (Object argument : (List) arguments) {
+                            if (argument instanceof String) {
+                                names.add(argument);
                             }
                         }
-                        requested = arrayList;
+                        requested = names;
                     } else {
                         requested = CollectionsKt.emptyList();
                     }
-                    ArrayList arrayList2 = new ArrayList();
-                    for (Object obj6 : requested) {
-                        String permission = (String) obj6;
+                    ArrayList missing = new ArrayList();
+                    for (Object item : requested) {
+                        String permission = (String) item;
                         if (PermissionState.requiresRuntimeRequest(permission)
-                                && !PermissionState.isGranted(mainActivity, permission)) {
-                            arrayList2.add(obj6);
+                                && !PermissionState.isGranted(activity, permission)) {
+                            missing.add(item);
                         }
                     }
-                    if (arrayList2.isEmpty()) {
-                        LinkedHashMap linkedHashMap2 = new LinkedHashMap(
+                    if (missing.isEmpty()) {
+                        LinkedHashMap states = new LinkedHashMap(
                                 RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(requested, 10)), 16));
-                        for (Object obj7 : requested) {
-                            linkedHashMap2.put(obj7, Boolean.valueOf(PermissionState.isGranted(mainActivity, (String) obj7)));
+                        for (Object permission : requested) {
+                            states.put(permission, Boolean.valueOf(PermissionState.isGranted(activity, (String) permission)));
                         }
-                        ((io.flutter.plugin.common.a) result).c(linkedHashMap2);
+                        ((io.flutter.plugin.common.a) result).c(states);
                         return;
                     }
                     // An earlier request still waiting for its answer is completed with the current state
                     io.flutter.plugin.common.a pending = PermissionState.pendingResult;
                     if (pending != null) {
                         Iterable pendingPermissions = PermissionState.pendingPermissions;
-                        LinkedHashMap linkedHashMap3 = new LinkedHashMap(
+                        LinkedHashMap pendingStates = new LinkedHashMap(
                                 RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(pendingPermissions, 10)), 16));
-                        for (Object obj8 : pendingPermissions) {
-                            linkedHashMap3.put(obj8, Boolean.valueOf(PermissionState.isGranted(mainActivity, (String) obj8)));
+                        for (Object permission : pendingPermissions) {
+                            pendingStates.put(permission, Boolean.valueOf(PermissionState.isGranted(activity, (String) permission)));
                         }
-                        pending.c(linkedHashMap3);
+                        pending.c(pendingStates);
                     }
                     PermissionState.pendingResult = (io.flutter.plugin.common.a) result;
                     PermissionState.pendingPermissions = requested;
-                    mainActivity.requestPermissions((String[]) arrayList2.toArray(new String[0]), 4025);
+                    activity.requestPermissions((String[]) missing.toArray(new String[0]), 4025);
                     return;
                 }
             default:
-                t.getClass();
-                String str3 = t.method;
-                MainActivity mainActivity2 = this.activity;
-                switch (str3.hashCode()) {
-                    case 95950937:
-                        if (!str3.equals("durum")) {
-                            ((io.flutter.plugin.common.a) result).a();
-                            return;
-                        }
+                call.getClass();
+                switch (call.method) {
+                    case "durum":
                         // Google Play services must be present and current before a token can be requested
                         String reason = "play_services_yok";
                         try {
-                            int status = PlayServicesAvailability.instance.getStatus(mainActivity2,
+                            int status = PlayServicesAvailability.instance.getStatus(activity,
                                     PlayServicesInfo.minimumVersion);
                             if (status != 0) {
                                 if (status == 18 || status == 2 || status == 3) {
@@ -148,56 +133,48 @@ public final class PermissionChannelHandler implements io.flutter.plugin.common.
                             } else {
                                 reason = null;
                             }
-                        } catch (Throwable th) {
+                        } catch (Throwable ignored) {
                         }
                         if (reason != null) {
                             ((io.flutter.plugin.common.a) result).c(
                                     MapsKt.mapOf(TuplesKt.to("jeton", null), TuplesKt.to("sebep", reason)));
                             return;
                         }
-                        boolean z3 = Build.VERSION.SDK_INT < 33
-                                || mainActivity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+                        boolean notificationsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                                || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
                         try {
                             FirebaseMessaging.getInstance().g()
-                                    .addOnCompleteListener(new TokenStatusListener(z3, (io.flutter.plugin.common.a) result))
+                                    .addOnCompleteListener(new TokenStatusListener(notificationsAllowed, (io.flutter.plugin.common.a) result))
                                     .getClass();
-                        } catch (Throwable th2) {
+                        } catch (Throwable e) {
                             ((io.flutter.plugin.common.a) result).c(
                                     MapsKt.mapOf(TuplesKt.to("jeton", null), TuplesKt.to("sebep", "yapilandirma_yok")));
                         }
                         return;
-                    case 110541305:
-                        if (!str3.equals("token")) {
-                            ((io.flutter.plugin.common.a) result).a();
-                            return;
-                        }
+                    case "token":
                         try {
                             FirebaseMessaging.getInstance().g()
                                     .addOnCompleteListener(new ResultCompleteListener((io.flutter.plugin.common.a) result, 2))
                                     .getClass();
-                        } catch (Throwable th3) {
+                        } catch (Throwable e) {
                             ((io.flutter.plugin.common.a) result).c(null);
                         }
                         return;
-                    case 746581438:
-                        if (!str3.equals("requestPermission")) {
-                            ((io.flutter.plugin.common.a) result).a();
-                            return;
-                        }
-                        if (Build.VERSION.SDK_INT < 33) {
+                    case "requestPermission":
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             ((io.flutter.plugin.common.a) result).c(Boolean.TRUE);
                             return;
                         }
-                        if (mainActivity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                        if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                             ((io.flutter.plugin.common.a) result).c(Boolean.TRUE);
                             return;
                         }
-                        io.flutter.plugin.common.a aVar4 = NotificationPermissionState.pendingResult;
-                        if (aVar4 != null) {
-                            aVar4.c(Boolean.FALSE);
+                        io.flutter.plugin.common.a pending = NotificationPermissionState.pendingResult;
+                        if (pending != null) {
+                            pending.c(Boolean.FALSE);
                         }
                         NotificationPermissionState.pendingResult = (io.flutter.plugin.common.a) result;
-                        mainActivity2.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4021);
+                        activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4021);
                         return;
                     default:
                         ((io.flutter.plugin.common.a) result).a();
