@@ -257,7 +257,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                     val deviceSecure = isDeviceSecure()
                     val biometricStrong =
                         BiometricAuthManager.capabilities(activity)["biometricStrong"] == true
-                    sdk in 28..29 && deviceSecure && !biometricStrong
+                    sdk in Build.VERSION_CODES.P..Build.VERSION_CODES.Q && deviceSecure && !biometricStrong
                 } else {
                     true
                 }
@@ -504,7 +504,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
             val deviceSecure = isDeviceSecure()
             // Example: label "k" on API 29 with a PIN and no strong biometrics becomes
             // "k.credential.v1" and is stored.
-            if (sdk in 28..29 && deviceSecure && !biometricStrong) {
+            if (sdk in Build.VERSION_CODES.P..Build.VERSION_CODES.Q && deviceSecure && !biometricStrong) {
                 val fallback = "$label.credential.v1"
                 // commit writes synchronously, so the mapping is persisted before any key is
                 // generated under the fallback alias.

@@ -86,7 +86,7 @@ class DeviceCheckPlugin : FlutterPlugin, MethodCallHandler {
         // Below API 28 StrongBox is reported as false without probing, since setIsStrongBoxBacked
         // is only available from 28.
         info["has_strongbox"] =
-            if (Build.VERSION.SDK_INT >= 28) canGenerateKeystoreKey(strongBox = true) else false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) canGenerateKeystoreKey(strongBox = true) else false
         // Bu köprüde ölçülmez → null.
         info["integrity_passed"] = null
 
@@ -178,7 +178,7 @@ class DeviceCheckPlugin : FlutterPlugin, MethodCallHandler {
                 false to false
             } else {
                 // İzin adı API'ye bağlı: BLUETOOTH_SCAN (≥31), aksi halde konum.
-                val perm = if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_SCAN
+                val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_SCAN
                     else Manifest.permission.ACCESS_FINE_LOCATION
                 // Only the grant state is read; no permission is requested here.
                 true to (appContext.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED)
@@ -209,7 +209,7 @@ class DeviceCheckPlugin : FlutterPlugin, MethodCallHandler {
             )
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-            if (strongBox && Build.VERSION.SDK_INT >= 28) {
+            if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 builder.setIsStrongBoxBacked(true)
             }
             // When StrongBox is requested on a device without it, init or generateKey throws, and

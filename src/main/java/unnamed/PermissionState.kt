@@ -23,12 +23,12 @@ object PermissionState {
     fun requiresRuntimeRequest(permission: String): Boolean = when (permission) {
         Manifest.permission.BLUETOOTH_SCAN,
         Manifest.permission.BLUETOOTH_CONNECT,
-        Manifest.permission.BLUETOOTH_ADVERTISE -> Build.VERSION.SDK_INT >= 31
+        Manifest.permission.BLUETOOTH_ADVERTISE -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         Manifest.permission.POST_NOTIFICATIONS,
         Manifest.permission.NEARBY_WIFI_DEVICES,
         Manifest.permission.READ_MEDIA_IMAGES,
         Manifest.permission.READ_MEDIA_VIDEO,
-        Manifest.permission.READ_MEDIA_AUDIO -> Build.VERSION.SDK_INT >= 33
+        Manifest.permission.READ_MEDIA_AUDIO -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         else -> true
     }
 }
