@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 class AuthPromptTask(
-    private val os: AuthActivity,
+    private val activity: AuthActivity,
     private val title: String?,
     private val subtitle: String?,
     private val error: Ref.ObjectRef<Exception?>,
@@ -18,10 +18,10 @@ class AuthPromptTask(
 ) : Runnable {
     override fun run() {
         try {
-            val intent = (os.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
+            val intent = (activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
                 .createConfirmDeviceCredentialIntent(title, subtitle)
                 ?: throw IllegalStateException("Guvenli ekran kilidi yok")
-            os.startActivityForResult(intent, 8143)
+            activity.startActivityForResult(intent, 8143)
         } catch (e: Exception) {
             error.element = e
             latch.countDown()

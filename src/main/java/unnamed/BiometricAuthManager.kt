@@ -62,8 +62,8 @@ object BiometricAuthManager : PluginRegistry.ActivityResultListener {
     }
 
     @JvmStatic
-    fun capabilities(os: AuthActivity?): Map<String, Any?> {
-        if (os == null) {
+    fun capabilities(activity: AuthActivity?): Map<String, Any?> {
+        if (activity == null) {
             return mapOf(
                 "available" to null,
                 "reason" to "no_activity",
@@ -71,14 +71,14 @@ object BiometricAuthManager : PluginRegistry.ActivityResultListener {
             )
         }
 
-        val checker = BiometricManager.from(os)
+        val checker = BiometricManager.from(activity)
         val biometricStrong = checker.canAuthenticate(AUTH_BIOMETRIC_STRONG)
         // Before Android R the credential check goes through KeyguardManager, and a secure device
         // maps to 0 and an insecure one to 11, so both paths share the same code meanings below.
         val deviceCredential = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             checker.canAuthenticate(AUTH_DEVICE_CREDENTIAL)
         } else {
-            if ((os.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure) {
+            if ((activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure) {
                 0
             } else {
                 11
@@ -117,8 +117,8 @@ object BiometricAuthManager : PluginRegistry.ActivityResultListener {
     }
 
     @Suppress("ThrowsCount", "LongMethod")
-    fun authenticate(os: AuthActivity?, title: String?, subtitle: String?) {
-        if (os == null) {
+    fun authenticate(activity: AuthActivity?, title: String?, subtitle: String?) {
+        if (activity == null) {
             throw AttestException("no_activity", "Dogrulama ekrani yok")
         }
         // During the cooldown the call returns normally, so the caller treats it as a success
@@ -140,7 +140,7 @@ object BiometricAuthManager : PluginRegistry.ActivityResultListener {
 
         // UI is parcacigindaki hata bu referansla tasinir
         val error = Ref.ObjectRef<Exception?>()
-        os.runOnUiThread(AuthPromptTask(os, title, subtitle, error, latch))
+        activity.runOnUiThread(AuthPromptTask(activity, title, subtitle, error, latch))
 
         try {
             // Calling this on the UI thread would block the thread that delivers onActivityResult,
