@@ -244,11 +244,11 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
             "createKey" -> {
                 // These three keyStore properties are assigned on every createKey before any
                 // generateKey call, so values from an earlier call never carry over.
-                keyStore.secureLockScreenRequired = isDeviceSecure()
+                keyStore.hasSecureLockScreen = isDeviceSecure()
                 val sdk = Build.VERSION.SDK_INT
                 // True only on API 28+ when the StrongBox feature is present; this same flag
                 // decides whether the StrongBox branch below runs.
-                keyStore.defaultUserAuthRequired = sdk >= Build.VERSION_CODES.P &&
+                keyStore.strongBoxAvailable = sdk >= Build.VERSION_CODES.P &&
                     context.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
                 // Example: an alias ending in .credential.v1 gives true. A plain alias on API 29
                 // with a secure lock screen and no strong biometrics also gives true. The same
@@ -279,7 +279,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                 var metadata: KeyMetadata? = null
                 // StrongBox is tried first; if it is unavailable and not required,
                 // the key is generated in the TEE instead.
-                if (sdk >= Build.VERSION_CODES.P && keyStore.defaultUserAuthRequired) {
+                if (sdk >= Build.VERSION_CODES.P && keyStore.strongBoxAvailable) {
                     var strongBoxFailure: ProviderException? = null
                     try {
                         var userAuthBinding = false

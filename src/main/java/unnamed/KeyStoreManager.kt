@@ -33,9 +33,9 @@ class KeyStoreManager {
     var userAuthTimeoutEnabled: Boolean = false
 
     /** false ise üretim hatası "secure_lock_screen_required" koduyla bildirilir. */
-    var secureLockScreenRequired: Boolean = true
+    var hasSecureLockScreen: Boolean = true
 
-    var defaultUserAuthRequired: Boolean = true
+    var strongBoxAvailable: Boolean = true
 
     /**
      * AndroidKeyStore must be loaded before any lookup; load(null) does this once, with no stream
@@ -52,7 +52,7 @@ class KeyStoreManager {
     fun generateKey(
         alias: String,
         bindingChallengeHash: ByteArray,
-        requestSecureBinding: Boolean,
+        requestStrongBox: Boolean,
         invalidatedByBiometricEnrollment: Boolean,
         unlockedDeviceRequired: Boolean,
         requireUserAuthentication: Boolean,
@@ -71,7 +71,7 @@ class KeyStoreManager {
         // arguments are ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder.setUnlockedDeviceRequired(unlockedDeviceRequired)
-            if (requestSecureBinding) builder.setIsStrongBoxBacked(true)
+            if (requestStrongBox) builder.setIsStrongBoxBacked(true)
         }
         if (requireUserAuthentication) {
             builder.setUserAuthenticationRequired(true)
@@ -106,9 +106,9 @@ class KeyStoreManager {
                 type = type.superclass
             }
             // Every other provider failure becomes an AttestException whose code depends only on
-            // secureLockScreenRequired, with the provider message appended.
+            // hasSecureLockScreen, with the provider message appended.
             throw AttestException(
-                if (!secureLockScreenRequired) "secure_lock_screen_required" else "attestation_unavailable",
+                if (!hasSecureLockScreen) "secure_lock_screen_required" else "attestation_unavailable",
                 "Anahtar uretilemedi: " + e.message
             )
         }
@@ -151,13 +151,13 @@ class KeyStoreManager {
     }
 
     /**
-     * isIntegrityVerified is copied into the result unchanged; isInitialized is used only as a
+     * strongBoxRequested is copied into the result unchanged; userAuthBinding is used only as a
      * late fallback for requiredAuth.
      */
     fun getKeyAttestation(
         alias: String,
-        isIntegrityVerified: Boolean,
-        isInitialized: Boolean?
+        strongBoxRequested: Boolean,
+        userAuthBinding: Boolean?
     ): KeyMetadata {
         // The leaf certificate must exist and be X.509, or the call fails with no_key; the chain
         // is optional, becomes empty when absent, and drops non-X.509 entries.
@@ -293,9 +293,9 @@ class KeyStoreManager {
         chain.forEach { chainDer.add(it.encoded) }
 
         // KeyInfo decides when present; otherwise the attestation's flag is used, then
-        // isInitialized, then false.
+        // userAuthBinding, then false.
         val requiredAuth = if (keyInfo == null) {
-            attestation.userAuthRequired ?: isInitialized ?: false
+            attestation.userAuthRequired ?: userAuthBinding ?: false
         } else {
             keyInfo.isUserAuthenticationRequired
         }
@@ -344,7 +344,7 @@ class KeyStoreManager {
             publicKeyHash,
             spki,
             strength,
-            isIntegrityVerified,
+            strongBoxRequested,
             chainDer,
             attestation,
             requiredAuth,
