@@ -213,7 +213,6 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                 return signWithPrompt(alias, promptTitle, promptSubtitle, message)
             }
             "integrityToken" -> {
-                val ctx = context
                 // Reading as Number then toLong accepts both Int and Long from the channel codec.
                 val projectNumber = call.argument<Number>("projectNumber")?.toLong()
                 val requestHash = call.argument<String>("requestHash")!!
@@ -224,7 +223,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                         "Play Integrity proje numarasi tanimli degil. Derlerken verin:\n  flutter build apk --dart-define=ATTEST_PLAY_INTEGRITY_PROJECT=<numara>\nBkz. packages/attest/README.md"
                     )
                 }
-                val manager = IntegrityManagerFactory.create(ctx)
+                val manager = IntegrityManagerFactory.create(context)
                 val request = IntegrityTokenRequest.builder()
                     .setCloudProjectNumber(projectNumber)
                     .setNonce(requestHash)
@@ -419,10 +418,10 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                             )
                             userAuthBinding = false
                         }
-                        val kki = keyStore.getKeyInfo(alias)
+                        val keyInfo = keyStore.getKeyInfo(alias)
                         // Missing key info, or a key outside secure hardware, is deleted before
                         // failing, so no software-only key is left under the alias.
-                        if (kki == null || !kki.isInsideSecureHardware) {
+                        if (keyInfo == null || !keyInfo.isInsideSecureHardware) {
                             keyStore.deleteKey(alias)
                             throw AttestException(
                                 "hardware_unavailable",
@@ -605,17 +604,17 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
         /**
          * createdAtMs is the time of this call, not a stored creation time.
          */
-        private fun keyInfoToMap(i: KeyMetadata) = mapOf(
-            "keyId" to i.keyId,
-            "publicKeyDer" to i.publicKeyDer,
-            "securityLevel" to i.securityLevel,
-            "strongBoxRequested" to i.strongBoxRequested,
-            "invalidatedByBiometricEnrollment" to i.invalidatedByBiometricEnrollment,
-            "unlockedDeviceRequired" to i.unlockedDeviceRequired,
-            "userAuthRequired" to i.userAuthRequired,
-            "userAuthType" to i.userAuthType,
-            "userAuthPerUse" to i.userAuthPerUse,
-            "userAuthEnforcedByHardware" to i.userAuthEnforcedByHardware,
+        private fun keyInfoToMap(metadata: KeyMetadata) = mapOf(
+            "keyId" to metadata.keyId,
+            "publicKeyDer" to metadata.publicKeyDer,
+            "securityLevel" to metadata.securityLevel,
+            "strongBoxRequested" to metadata.strongBoxRequested,
+            "invalidatedByBiometricEnrollment" to metadata.invalidatedByBiometricEnrollment,
+            "unlockedDeviceRequired" to metadata.unlockedDeviceRequired,
+            "userAuthRequired" to metadata.userAuthRequired,
+            "userAuthType" to metadata.userAuthType,
+            "userAuthPerUse" to metadata.userAuthPerUse,
+            "userAuthEnforcedByHardware" to metadata.userAuthEnforcedByHardware,
             "createdAtMs" to System.currentTimeMillis(),
         )
 
