@@ -213,7 +213,6 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                 return signWithPrompt(alias, promptTitle, promptSubtitle, message)
             }
             "integrityToken" -> {
-                val ctx = context
                 // Reading as Number then toLong accepts both Int and Long from the channel codec.
                 val projectNumber = call.argument<Number>("projectNumber")?.toLong()
                 val requestHash = call.argument<String>("requestHash")!!
@@ -224,7 +223,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                         "Play Integrity proje numarasi tanimli degil. Derlerken verin:\n  flutter build apk --dart-define=ATTEST_PLAY_INTEGRITY_PROJECT=<numara>\nBkz. packages/attest/README.md"
                     )
                 }
-                val manager = IntegrityManagerFactory.create(ctx)
+                val manager = IntegrityManagerFactory.create(context)
                 val request = IntegrityTokenRequest.builder()
                     .setCloudProjectNumber(projectNumber)
                     .setNonce(requestHash)
@@ -244,11 +243,11 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
             "createKey" -> {
                 // These three keyStore properties are assigned on every createKey before any
                 // generateKey call, so values from an earlier call never carry over.
-                keyStore.secureLockScreenRequired = isDeviceSecure()
+                keyStore.hasSecureLockScreen = isDeviceSecure()
                 val sdk = Build.VERSION.SDK_INT
                 // True only on API 28+ when the StrongBox feature is present; this same flag
                 // decides whether the StrongBox branch below runs.
-                keyStore.defaultUserAuthRequired = sdk >= Build.VERSION_CODES.P &&
+                keyStore.strongBoxAvailable = sdk >= Build.VERSION_CODES.P &&
                     context.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
                 // Example: an alias ending in .credential.v1 gives true. A plain alias on API 29
                 // with a secure lock screen and no strong biometrics also gives true. The same
@@ -257,7 +256,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                     val deviceSecure = isDeviceSecure()
                     val biometricStrong =
                         BiometricAuthManager.capabilities(activity)["biometricStrong"] == true
-                    sdk in 28..29 && deviceSecure && !biometricStrong
+                    sdk in Build.VERSION_CODES.P..Build.VERSION_CODES.Q && deviceSecure && !biometricStrong
                 } else {
                     true
                 }
@@ -279,7 +278,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                 var metadata: KeyMetadata? = null
                 // StrongBox is tried first; if it is unavailable and not required,
                 // the key is generated in the TEE instead.
-                if (sdk >= Build.VERSION_CODES.P && keyStore.defaultUserAuthRequired) {
+                if (sdk >= Build.VERSION_CODES.P && keyStore.strongBoxAvailable) {
                     var strongBoxFailure: ProviderException? = null
                     try {
                         var userAuthBinding = false
@@ -419,10 +418,10 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
                             )
                             userAuthBinding = false
                         }
-                        val kki = keyStore.getKeyInfo(alias)
+                        val keyInfo = keyStore.getKeyInfo(alias)
                         // Missing key info, or a key outside secure hardware, is deleted before
                         // failing, so no software-only key is left under the alias.
-                        if (kki == null || !kki.isInsideSecureHardware) {
+                        if (keyInfo == null || !keyInfo.isInsideSecureHardware) {
                             keyStore.deleteKey(alias)
                             throw AttestException(
                                 "hardware_unavailable",
@@ -504,7 +503,7 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
             val deviceSecure = isDeviceSecure()
             // Example: label "k" on API 29 with a PIN and no strong biometrics becomes
             // "k.credential.v1" and is stored.
-            if (sdk in 28..29 && deviceSecure && !biometricStrong) {
+            if (sdk in Build.VERSION_CODES.P..Build.VERSION_CODES.Q && deviceSecure && !biometricStrong) {
                 val fallback = "$label.credential.v1"
                 // commit writes synchronously, so the mapping is persisted before any key is
                 // generated under the fallback alias.
@@ -605,17 +604,17 @@ class AttestPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
         /**
          * createdAtMs is the time of this call, not a stored creation time.
          */
-        private fun keyInfoToMap(i: KeyMetadata) = mapOf(
-            "keyId" to i.keyId,
-            "publicKeyDer" to i.publicKeyDer,
-            "securityLevel" to i.securityLevel,
-            "strongBoxRequested" to i.strongBoxRequested,
-            "invalidatedByBiometricEnrollment" to i.invalidatedByBiometricEnrollment,
-            "unlockedDeviceRequired" to i.unlockedDeviceRequired,
-            "userAuthRequired" to i.userAuthRequired,
-            "userAuthType" to i.userAuthType,
-            "userAuthPerUse" to i.userAuthPerUse,
-            "userAuthEnforcedByHardware" to i.userAuthEnforcedByHardware,
+        private fun keyInfoToMap(metadata: KeyMetadata) = mapOf(
+            "keyId" to metadata.keyId,
+            "publicKeyDer" to metadata.publicKeyDer,
+            "securityLevel" to metadata.securityLevel,
+            "strongBoxRequested" to metadata.strongBoxRequested,
+            "invalidatedByBiometricEnrollment" to metadata.invalidatedByBiometricEnrollment,
+            "unlockedDeviceRequired" to metadata.unlockedDeviceRequired,
+            "userAuthRequired" to metadata.userAuthRequired,
+            "userAuthType" to metadata.userAuthType,
+            "userAuthPerUse" to metadata.userAuthPerUse,
+            "userAuthEnforcedByHardware" to metadata.userAuthEnforcedByHardware,
             "createdAtMs" to System.currentTimeMillis(),
         )
 
