@@ -108,8 +108,8 @@ class cs1 : zt1 {
         q("\$screen", s2, (map ?: emptyMap()) + ("\$screen_name" to s), null, null, null, s3)
     }
 
-    override fun n(s: String, s2: String?, map: Map<String, Any>?, map2: Map<String, Any?>?, map3: Map<String, Any?>?, date: Date?) =
-        q(s, s2, map, map2, map3, date, null)
+    override fun n(event: String, distinctId: String?, properties: Map<String, Any>?, userProperties: Map<String, Any?>?, userPropertiesSetOnce: Map<String, Any?>?, date: Date?) =
+        q(event, distinctId, properties, userProperties, userPropertiesSetOnce, date, null)
 
     /** Captures one event onto the batch queue. */
     fun q(event: String, distinctId: String?, props: Map<String, Any?>?, set: Map<String, Any?>?, setOnce: Map<String, Any?>?, ts: Date?, personKey: String?) {
@@ -235,7 +235,7 @@ interface zt1 {
     fun d(): Boolean
     fun i(): Boolean
     fun l(s: String?, s2: String?, s3: String?, map: Map<String, Any?>?)
-    fun n(s: String, s2: String?, map: Map<String, Any>?, map2: Map<String, Any?>?, map3: Map<String, Any?>?, date: Date?)
+    fun n(event: String, distinctId: String?, properties: Map<String, Any>?, userProperties: Map<String, Any?>?, userPropertiesSetOnce: Map<String, Any?>?, date: Date?)
 
     companion object {
         /** n with defaults: mask bits 2, 4, 8, 16, 32 drop distinctId, properties, set, setOnce, date. */

@@ -14,12 +14,12 @@ import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 
 interface o30 { fun configure(jd: jd0) }
-interface w20 { fun create(u: u20): Any }
+interface w20 { fun create(container: u20): Any }
 interface gj2 { fun e(byteBuffer: ByteBuffer, callback: a60?) }
-interface tq2 { fun f(s: String, provider: Provider?): Any }
-interface qd1 { fun g(s: String?, provider: Provider?): Any }
+interface tq2 { fun f(algorithm: String, provider: Provider?): Any }
+interface qd1 { fun g(algorithm: String?, provider: Provider?): Any }
 interface qm { fun get(): Any }
-interface kk1 { fun h(); fun k(i: Int, t: Any?) }
+interface kk1 { fun h(); fun k(code: Int, t: Any?) }
 interface qk { fun a(src: ByteArray, offset: Int, length: Int): ByteArray }
 interface jf0 { fun b(value: xc1?, z: Boolean); fun o(value: xc1?): Boolean }
 interface di0 { fun c(key: b72?): Map<*, *> }
